@@ -34,7 +34,7 @@ public class BgTab extends Fragment {
                     @Override
                     public void onClick(View view) {
                         // The host must be MainActivity; the cast throws otherwise.
-                        MainActivity activity = ((MainActivity)getLifecycleActivity());
+                        MainActivity activity = ((MainActivity)getActivity());
                         activity.doActionFor(option_ui.actionDo, History.ComponentType.bg);
                     }
                 });

@@ -41,7 +41,7 @@ public class EffectsTab extends Fragment {
                 option_ui.setActionEvent(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        MainActivity activity = ((MainActivity)getLifecycleActivity());
+                        MainActivity activity = ((MainActivity)getActivity());
                         activity.doActionFor(option_ui.actionDo, History.ComponentType.bg);
                     }
                 });

@@ -43,7 +43,7 @@ public class ShapesTab extends Fragment {
                 option_ui.setActionEvent(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        MainActivity activity = ((MainActivity)getLifecycleActivity());
+                        MainActivity activity = ((MainActivity)getActivity());
                         // Clicks are reported as shape actions; the host must be MainActivity.
                         activity.doActionFor(option_ui.actionDo, History.ComponentType.shape);
                     }

@@ -60,7 +60,7 @@ public class TextTab extends Fragment {
         addClickListenersTo(modeSelect);
         addClickListenersTo(modeSetAction);
 
-        MainActivity parent = (MainActivity)getLifecycleActivity();
+        MainActivity parent = (MainActivity)getActivity();
         // A curr_id of -1 means no text item is selected.
         boolean isSelectionActive = parent.textContain.curr_id != -1;
         togglePanels(isSelectionActive);
@@ -82,7 +82,7 @@ public class TextTab extends Fragment {
                 optionUi.setActionEvent(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity parent = (MainActivity)getLifecycleActivity();
+                        MainActivity parent = (MainActivity)getActivity();
                         // Tags the action as a text action so the activity handles it as one.
                         parent.doActionFor(optionUi.actionDo, History.ComponentType.text);
                     }

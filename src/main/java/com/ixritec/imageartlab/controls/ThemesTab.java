@@ -57,7 +57,7 @@ public class ThemesTab extends Fragment {
         browseProjectsUI.setActionEvent(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity parent = (MainActivity) getLifecycleActivity();
+                MainActivity parent = (MainActivity) getActivity();
                 parent.showProjectBrowser(false);
             }
         });

@@ -125,7 +125,7 @@ public class fontDialogFragment extends DialogFragment {
 
 		// The pages get the same textSelector as the preview, so a font picked in a list changes
 		// the preview directly.
-		viewPager.setAdapter(new FontDialogPagerAdapter(getChildFragmentManager(), getLifecycleActivity().getApplicationContext(), (textSelector)view.findViewById(R.id.textFont)));
+		viewPager.setAdapter(new FontDialogPagerAdapter(getChildFragmentManager(), getActivity().getApplicationContext(), (textSelector)view.findViewById(R.id.textFont)));
 		titleStrip.setDistributeEvenly(true);
 		titleStrip.setViewPager(viewPager);
 	}

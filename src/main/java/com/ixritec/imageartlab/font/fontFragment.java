@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.ixritec.imageartlab.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import com.ixritec.imageartlab.R;
 import com.ixritec.imageartlab.TinyDB;
 import com.ixritec.imageartlab.Utils;
@@ -91,7 +91,7 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 			public void onClick(View v) {
 				// Lets the user pick .ttf/.otf files, which are then copied into the app's font
 				// folder.
-				new FileChooserDialog(getLifecycleActivity(),
+				new FileChooserDialog(getActivity(),
 					FileChooserDialog.ChooserType.FILES_CHOOSER,
 						null,
 						getString(R.string.add_selected),
@@ -115,7 +115,7 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 		changeDirsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new FileChooserDialog(getLifecycleActivity(),
+				new FileChooserDialog(getActivity(),
 						FileChooserDialog.ChooserType.DIRECTORY_CHOOSER,
 						null,
 						getString(R.string.add_directory),
@@ -152,7 +152,7 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 			@Override
 			public void onClick(View view) {
 				searchBar.getText().clear();
-				hideKeyboardFrom(getLifecycleActivity(), searchBar);
+				hideKeyboardFrom(getActivity(), searchBar);
 			}
 		});
 
@@ -182,7 +182,7 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 		// argument counts as SECTION_FONTS.
 		list_fonts_options.setVisibility( context.getInt(ARG_SECTION_NUMBER, SECTION_FONTS) == fontFragment.SECTION_USER_FONTS ? View.VISIBLE : View.GONE);
 
-        listAdapter = new fontListAdapter(getLifecycleActivity(), 0, this, new fontListAdapter.OnContentChangeListener() {
+        listAdapter = new fontListAdapter(getActivity(), 0, this, new fontListAdapter.OnContentChangeListener() {
 			@Override
 			public void contentInvalidated() {
 				reloadFonts();
@@ -191,7 +191,7 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 		listView.setAdapter( listAdapter );
         // copyFontsToStorage depends on this folder, so it works only after the view has been
         // created.
-        file_directory_project = Utils.getCacheFolderFile(getLifecycleActivity());
+        file_directory_project = Utils.getCacheFolderFile(getActivity());
 		return rootView;
 	}
 
@@ -252,7 +252,7 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 				}
 				else{
 						// Lists the scanned directories, one per line, e.g. "-/a" then "-/b".
-						ArrayList<String> ListDirsImportFonts =  fontListAdapter.getDirsImportFonts(getLifecycleActivity());
+						ArrayList<String> ListDirsImportFonts =  fontListAdapter.getDirsImportFonts(getActivity());
 						warningUserFonts.setText(R.string.warning_no_user_fonts_text);
 						for(String path: ListDirsImportFonts){
 							warningUserFonts.append("\n");

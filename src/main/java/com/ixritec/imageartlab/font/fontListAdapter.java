@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixritec.imageartlab.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import com.ixritec.imageartlab.R;
 import com.ixritec.imageartlab.TinyDB;
 import com.ixritec.imageartlab.Utils;

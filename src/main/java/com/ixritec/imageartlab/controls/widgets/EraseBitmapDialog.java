@@ -302,7 +302,9 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
                 eraseView.removeFreeSelection(true);
                 break;
             case R.id.sel_free_delL:
-                eraseView.delLastFreeSelection();
+                // Drops the last segment of the free selection; the path reports the new count.
+                eraseView.currSelectionPath.removeLast();
+                eraseView.invalidate();
                 break;
             case R.id.sel_type_free:
                 eraseView.setSelectionType(ImageEraseView.SelectionShape.free);
