@@ -20,7 +20,7 @@ import com.ixritec.imageartlab.TextObject.TextComponent;
 import com.ixritec.imageartlab.undo.History;
 
 import java.io.File;
-import java.security.SecureRandom;
+import static com.ixritec.imageartlab.commonFuncs.getRandomString;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,9 +38,6 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
     float leftOffset;
     float objectRight;
     float objectBottom;
-    public static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-    static SecureRandom rnd = new SecureRandom();
-    static final int abLength = AB.length();
     float containerWidth;
     float containerHeight;
     public boolean willResize;
@@ -841,18 +838,6 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
         }
     }
 
-
-    /**
-     * 62 symbols over 5 characters give 62^5 = 916,132,832 possible references. No check is made
-     * against references already in use.
-     */
-    static String getRandomString(int len) {
-        StringBuilder sb = new StringBuilder(len);
-        for (int i = 0; i < len; i++) {
-            sb.append(AB.charAt(rnd.nextInt(abLength)));
-        }
-        return sb.toString();
-    }
 
     public void setLayersListener(OnLayersListener listener) {
         layersListener = listener;

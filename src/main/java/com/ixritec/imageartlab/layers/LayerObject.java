@@ -4,7 +4,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -199,13 +198,6 @@ public class LayerObject extends View implements TextComponent.OnTextNotifyLayer
         void deleteMyView(View view);
         void clickedEditButton(LayerObject layerObject, History.ComponentType type, Rect drawableBounds);
         void dragLayerFinish(LayerObject object);
-    }
-
-    /**
-     * Divides by the system density and truncates toward zero.
-     */
-    public static int pxToDp(float pixel) {
-        return (int) (pixel / Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
