@@ -15,6 +15,9 @@ import com.ixritec.imageartlab.models.ApiVersion;
 import com.ixritec.imageartlab.utilities.PreferencesUtility;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.BindException;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +40,21 @@ public class SplashActivityTest {
         assertEquals(ActSelectionMain.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertNotNull(Robolectric.buildActivity(ActSelectionMain.class, next).setup().get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the menu's ad load, when the flag is on
         return PreferencesUtility.getInstance(RuntimeEnvironment.getApplication()).getApiVersion();
     }
 
     @Test
     public void storesTheServedApiVersionAndOpensTheMenu() throws Exception {
-        HttpServer server = ConfigServer.start(ConfigServer.PORT, ConfigServer.JSON);
+        HttpServer server = null;
+        for (int tries = 0; server == null; tries++) { // another build on this machine may hold the port a moment
+            try {
+                server = ConfigServer.start(ConfigServer.PORT, ConfigServer.JSON);
+            } catch (BindException e) {
+                if (tries == 20) throw e;
+                Thread.sleep(500);
+            }
+        }
         try {
             ApiVersion stored = launchAndReachMenu();
             assertEquals("1.0", stored.getAppVersion());
