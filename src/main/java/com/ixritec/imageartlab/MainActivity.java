@@ -1,11 +1,61 @@
 package com.ixritec.imageartlab;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.ixritec.imageartlab.Image.BackgroundImageHolder;
+import com.ixritec.imageartlab.Image.ImageCropperDialog;
+import com.ixritec.imageartlab.ImageInfo.CurrImage;
+import com.ixritec.imageartlab.ImageInfo.ImageSource;
+import com.ixritec.imageartlab.ShapeObject.ArrowPanel;
+import com.ixritec.imageartlab.ShapeObject.BezierPanel;
+import com.ixritec.imageartlab.ShapeObject.ColorPickerTool;
+import com.ixritec.imageartlab.ShapeObject.DrawingPanel;
+import com.ixritec.imageartlab.ShapeObject.PerspectiveTool;
+import com.ixritec.imageartlab.ShapeObject.ShapeComponent;
+import com.ixritec.imageartlab.ShapeObject.ShapesCreator;
+import com.ixritec.imageartlab.TextObject.TextComponent;
+import com.ixritec.imageartlab.controls.ControlsHolder;
+import com.ixritec.imageartlab.controls.TabActions;
+import com.ixritec.imageartlab.controls.optionExpand;
+import com.ixritec.imageartlab.controls.widgets.ZoomButton;
+import com.ixritec.imageartlab.effects.noise_bg;
+import com.ixritec.imageartlab.effects.stripes_bg;
+import com.ixritec.imageartlab.effects.vignette_bg;
+import com.ixritec.imageartlab.layers.LayersHolder;
+import com.ixritec.imageartlab.undo.History;
+import com.ixritec.imageartlab.undo.HistoryType;
+import com.ixritec.imageartlab.undo.UndoOperation;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 
 /**
- * The editor. The menu opens it with ActSelectionMain.KEY_FOR; in CREATE mode it first asks
- * ScreenDimension for the canvas size, which answers with one of the ACTIVITY_RESULT_* codes.
+ * The editor. The canvas (background, effect overlays, the object container and the tool panels, all
+ * of one size) sits in a zoom widget and is fitted to the image aspect; the tool tabs, or an open
+ * option panel, sit below it and the layers panel over it.
  */
 public class MainActivity extends BaseActivity {
 
@@ -15,14 +65,777 @@ public class MainActivity extends BaseActivity {
     public static final int ACTIVITY_RESULT_NO_ACTION = 104;
 
     static final int REQUEST_SCREEN_DIMENSION = 201;
+    static final int REQUEST_PICK_TEXTURE = 202;
+    static final String PROJECT_DATA = "data.plab";
+
+    /**
+     * The views and models that have no activity reference reach the editor through this.
+     */
+    public static MainHelper helperClass;
+
+    public textContainer textContain;
+    public History history;
+    public CurrImage usedImage;
+    public BackgroundImageHolder bg_layout;
+    public vignette_bg vignetteEffect;
+    public noise_bg quoteEffect;
+    public stripes_bg stripesEffect;
+    public DrawingPanel drawingPanel;
+    public ShapesCreator shapesCreatorTool;
+    public BezierPanel bezierPanel;
+    public ArrowPanel arrowPanel;
+    public PerspectiveTool perspectiveTool;
+    public ColorPickerTool colorPickerTool;
+
+    boolean textureForShape;
+    int pendingPick = -1;
+
+    ControlsHolder controlsHolder;
+    optionExpand currentOptionExpand;
+    LayersHolder layersHolder;
+    ScrollView layersScroll;
+    ZoomWidget zoomWidget;
+    ZoomButton zoomButton;
+    FrameLayout canvasFrame;
+    View controlsContainer, optionContainer, undoButton;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        helperClass = new MainHelper();
 
-        String openFor = getIntent().getStringExtra(ActSelectionMain.KEY_FOR);
-        if (savedInstanceState == null && ActSelectionMain.VALUE_FOR_CREATE.equals(openFor)) {
-            startActivityForResult(new Intent(this, ScreenDimension.class), REQUEST_SCREEN_DIMENSION);
+        canvasFrame = findViewById(R.id.canvas_frame);
+        bg_layout = findViewById(R.id.bg_layout);
+        vignetteEffect = findViewById(R.id.vignetteEffect);
+        quoteEffect = findViewById(R.id.quoteEffect);
+        stripesEffect = findViewById(R.id.stripesEffect);
+        zoomWidget = findViewById(R.id.zoomWidget);
+        zoomButton = findViewById(R.id.topbar_zoom);
+        layersScroll = findViewById(R.id.layers_scroll);
+        layersHolder = findViewById(R.id.layers_holder);
+        controlsContainer = findViewById(R.id.controls_container);
+        optionContainer = findViewById(R.id.option_container);
+        undoButton = findViewById(R.id.topbar_undo);
+
+        setUsedImage(new CurrImage(ScreenDimension.currWidth, ScreenDimension.currHeight, Color.WHITE));
+
+        // The object container and the tool panels lie over the background, all of the canvas's size.
+        textContain = new textContainer(this);
+        canvasFrame.addView(textContain, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        drawingPanel = new DrawingPanel(this, Color.BLACK, commonFuncs.dpToPxInt(5));
+        shapesCreatorTool = new ShapesCreator(this);
+        bezierPanel = new BezierPanel(this);
+        arrowPanel = new ArrowPanel(this);
+        perspectiveTool = new PerspectiveTool(this);
+        colorPickerTool = new ColorPickerTool(this);
+        for (View panel : new View[]{drawingPanel, shapesCreatorTool, bezierPanel, arrowPanel, perspectiveTool, colorPickerTool}) {
+            panel.setVisibility(View.GONE);
+            canvasFrame.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+
+        history = new History(new History.OnHistoryListener() {
+            @Override
+            public void countChange(int count) {
+                undoButton.setEnabled(count > 0);
+            }
+        });
+        undoButton.setEnabled(false);
+        textContain.setSelectionListener(selectionListener);
+        textContain.setLayersListener(layersHolder);
+        layersHolder.setButtonsListener(new LayersHolder.OnButtonsListener() {
+            @Override
+            public void clickedQuickEditLayers(View layerObject, History.ComponentType componentType, Rect visipos) {
+                // The object is already selected and its tab shown; the panel steps aside for it.
+                toggleLayers(false);
+            }
+        });
+
+        zoomWidget.setChild(canvasFrame);
+        zoomWidget.setNotifyOnChange(new ZoomWidget.OnZoomListener() {
+            @Override
+            public void zoomChanged(float zoomFactor) {
+                zoomButton.zoomChanged(zoomFactor);
+                bezierPanel.zoomChanged(zoomFactor);
+            }
+        });
+        zoomButton.setZoomListener(new ZoomButton.OnZoomEvent() {
+            @Override
+            public void zoomToggle(boolean checked) {
+                zoomWidget.toggleZoom(checked);
+            }
+
+            @Override
+            public void zoomReset() {
+                zoomWidget.resetZoom(false);
+            }
+        });
+        zoomWidget.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                fitCanvas();
+            }
+        });
+
+        undoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UndoOperation.undo(MainActivity.this);
+            }
+        });
+        findViewById(R.id.topbar_layers).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleLayers(layersScroll.getVisibility() != View.VISIBLE);
+            }
+        });
+
+        FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            // A restored option panel lost its state, so it is dropped; the tabs come back by themselves.
+            Fragment restoredPanel = fm.findFragmentById(R.id.option_container);
+            if (restoredPanel != null) {
+                fm.beginTransaction().remove(restoredPanel).commitNow();
+            }
+            controlsHolder = (ControlsHolder) fm.findFragmentById(R.id.controls_container);
+        }
+        if (controlsHolder == null) {
+            controlsHolder = new ControlsHolder();
+            Bundle args = new Bundle();
+            args.putInt("currTab", 0);
+            controlsHolder.setArguments(args);
+            fm.beginTransaction().replace(R.id.controls_container, controlsHolder).commitNow();
+        }
+
+        if (savedInstanceState == null) {
+            String mode = getIntent().getStringExtra(ActSelectionMain.KEY_FOR);
+            if (ActSelectionMain.VALUE_FOR_CREATE.equals(mode)) {
+                startActivityForResult(new Intent(this, ScreenDimension.class), REQUEST_SCREEN_DIMENSION);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SCREEN_DIMENSION) {
+            if (resultCode == ACTIVITY_RESULT_FOR_SOCIAL_MEDIA) {
+                newCanvas(ScreenDimension.currWidth, ScreenDimension.currHeight);
+            } else if (resultCode == ACTIVITY_RESULT_FOR_CREATE_NEW) {
+                new imageSizeDialog(this, false, usedImage.getWidth(), usedImage.getHeight(), new imageSizeDialog.imageSizeListener() {
+                    @Override
+                    public void onSizePicked(int width, int height, boolean keepCrop) {
+                        newCanvas(width, height);
+                    }
+                }).show();
+            } else if (resultCode == ACTIVITY_RESULT_NO_ACTION) {
+                // Nothing was chosen, so the editor goes back to the menu.
+                finish();
+            }
+        } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+            String path = copyToCache(data.getData());
+            if (path != null && requestCode == REQUEST_PICK_TEXTURE) {
+                cropTexture(new ImageSource(path));
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The pick that waited for the permission goes on once it is granted.
+        if (requestCode == PERM_RQST_CODE && pendingPick != -1 && checkPermission()) {
+            pickImage(pendingPick);
+        }
+    }
+
+    /**
+     * The system picker, once the storage permission is there.
+     */
+    void pickImage(int requestCode) {
+        pendingPick = requestCode;
+        if (isStoragePermissionGranted()) {
+            pendingPick = -1;
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("image/*");
+            startActivityForResult(intent, requestCode);
+        }
+    }
+
+    /**
+     * Copies a picked image into the cache folder, where the objects and the background read it.
+     * Returns null when it cannot be read.
+     */
+    String copyToCache(Uri uri) {
+        File file = commonFuncs.getCacheFile(commonFuncs.generateName("picked"), this);
+        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            return file.getPath();
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
+            return null;
+        }
+    }
+
+    public void pickNewTexture(boolean forShape) {
+        textureForShape = forShape;
+        pickImage(REQUEST_PICK_TEXTURE);
+    }
+
+    /**
+     * The picked texture is cropped, then laid on the selected shape or text after a history step.
+     */
+    void cropTexture(final ImageSource src) {
+        ImageCropperDialog cropper = new ImageCropperDialog(this, src, new RectF(0, 0, 100, 100), 0, false, false, false, false, false);
+        cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+            @Override
+            public void cropDone(RectF bounds, int imageRotation, boolean circular, boolean flipH, boolean flipV, int[] dimensionsIfNeeded) {
+                ShapeComponent s = textContain.getCurrentShape();
+                TextComponent t = textContain.getCurrentText();
+                if (textureForShape && s != null) {
+                    saveCurrShapeState(s);
+                    s.setNewTextureSrc(src, imageRotation, bounds, flipH, flipV);
+                } else if (!textureForShape && t != null) {
+                    history.addAction(t.saveToBundle(), HistoryType.text_action, t.reference);
+                    t.setNewTextureSrc(src, imageRotation, bounds, flipH, flipV);
+                }
+            }
+        });
+        cropper.show();
+    }
+
+    /**
+     * A blank white canvas of width x height; the export size defaults to it.
+     */
+    void newCanvas(int width, int height) {
+        textContain.resetAll();
+        history.clearHistory();
+        CurrImage img = new CurrImage(width, height, Color.WHITE);
+        img.setForcedDims(width, height, true, this);
+        setUsedImage(img);
+        updateBackground(true);
+    }
+
+    /**
+     * Sizes the canvas to the image aspect, as large as the zoom widget allows, centred in it.
+     */
+    void fitCanvas() {
+        int availW = zoomWidget.getWidth();
+        int availH = zoomWidget.getHeight();
+        if (availW <= 0 || availH <= 0) {
+            return;
+        }
+        float aspect = usedImage.getWidth() / (float) usedImage.getHeight();
+        int w = availW;
+        int h = Math.round(availW / aspect);
+        if (h > availH) {
+            h = availH;
+            w = Math.round(availH * aspect);
+        }
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) canvasFrame.getLayoutParams();
+        if (params.width != w || params.height != h) {
+            // Objects keep their relative places when the canvas changes size.
+            textContain.willResize = textContain.getWidth() > 0;
+            params.width = w;
+            params.height = h;
+            canvasFrame.setLayoutParams(params);
+        }
+    }
+
+    void toggleLayers(boolean show) {
+        if (show) {
+            layersScroll.setVisibility(View.VISIBLE);
+            layersHolder.enable();
+        } else {
+            layersHolder.disable();
+            layersScroll.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isOptionExpandOpen()) {
+            optionExpandCancelAction();
+        } else if (layersScroll.getVisibility() == View.VISIBLE) {
+            toggleLayers(false);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private final textContainer.OnSelectionChangedListener selectionListener = new textContainer.OnSelectionChangedListener() {
+        @Override
+        public void onTextSelectionChanged(boolean selected) {
+            if (controlsHolder != null) controlsHolder.informTextSelectionChanged(selected);
+        }
+
+        @Override
+        public void onShapeSelectionChanged(boolean selected, int shapeType) {
+            if (controlsHolder != null) controlsHolder.informShapeSelectionChanged(selected, shapeType);
+        }
+
+        @Override
+        public void onTextCreate(String reference) {
+            history.addObjectCreation(reference, History.ComponentType.text);
+        }
+
+        @Override
+        public void onShapeCreate(String reference) {
+            history.addObjectCreation(reference, History.ComponentType.shape);
+        }
+
+        @Override
+        public void onTextDelete(Bundle b, int index, String reference) {
+            history.addObjectDeletion(b, index, reference, History.ComponentType.text);
+        }
+
+        @Override
+        public void onShapeDelete(Bundle b, int index, String reference) {
+            history.addObjectDeletion(b, index, reference, History.ComponentType.shape);
+        }
+
+        @Override
+        public void onTextGeometryChanged(Bundle oldGeoBundle, String reference) {
+            history.addAction(oldGeoBundle, HistoryType.text_action, reference);
+        }
+
+        @Override
+        public void onShapeGeometryChanged(Bundle oldGeoBundle, String reference) {
+            history.addAction(oldGeoBundle, HistoryType.shape_action, reference);
+        }
+
+        @Override
+        public void onTextDoubleTap() {
+        }
+
+        @Override
+        public void onObjectZChanged(String reference, int index) {
+            // No history type exists for the order of objects.
+        }
+
+        @Override
+        public void objectTouch() {
+        }
+
+        @Override
+        public void onNothingCliked() {
+            if (controlsHolder != null) controlsHolder.informNothingClick();
+        }
+    };
+
+    // ---------------------------------------------------------------- actions and option panels
+
+    /**
+     * A tab button: a direct action (TabActions) runs here, any other code opens its option panel.
+     */
+    public void doActionFor(int action, History.ComponentType type) {
+        if (isOptionExpandOpen()) {
+            return;
+        }
+        ShapeComponent currShape = textContain.getCurrentShape();
+        switch (action) {
+            case TabActions.ADD_TEXT:
+                textContain.addNewText(bg_layout.getContrastColor());
+                return;
+            case TabActions.DUPLICATE:
+                if (type == History.ComponentType.text && textContain.getCurrentText() != null) {
+                    textContain.copyCurrentText();
+                } else if (type == History.ComponentType.shape && currShape != null) {
+                    textContain.copyCurrentShape();
+                }
+                return;
+            case TabActions.DELETE:
+                textContain.removeCurrentObject();
+                return;
+            case TabActions.TO_FRONT:
+                if (type == History.ComponentType.text && textContain.getCurrentText() != null) {
+                    textContain.moveCurrTextToFront();
+                } else if (type == History.ComponentType.shape && currShape != null) {
+                    textContain.moveCurrShapeToFront();
+                }
+                return;
+            case TabActions.TO_BACK:
+                if (type == History.ComponentType.text) {
+                    textContain.moveCurrTextToBack();
+                } else if (type == History.ComponentType.shape) {
+                    textContain.moveCurrShapeToBack();
+                }
+                return;
+            case TabActions.NEW_STICKER:
+                // An empty sticker that panel 21 fills; its cancel takes the sticker away again.
+                int size = commonFuncs.dpToPxInt(60);
+                textContain.addNewShape(ShapeComponent.SHAPE_TYPE_STICKER, new ImageSource("misc/empty", true), true, 0, 0, size, size);
+                openOptionExpand(21, type, null);
+                return;
+            case TabActions.RESELECT:
+                if (currShape != null && currShape.getShapeType() == ShapeComponent.SHAPE_TYPE_STICKER) {
+                    openOptionExpand(22, type, null);
+                }
+                return;
+            case TabActions.EDIT_ARROW:
+                if (currShape != null) {
+                    arrowPanel.prepareEdit(currShape);
+                    openOptionExpand(-84, type, null);
+                }
+                return;
+            case TabActions.EDIT_SHAPE:
+                if (currShape != null) {
+                    shapesCreatorTool.prepareEdit(currShape);
+                    openOptionExpand(-60, type, null);
+                }
+                return;
+            case TabActions.EDIT_BEZIER:
+                if (currShape != null) {
+                    bezierPanel.prepareEdit(currShape);
+                    openOptionExpand(-82, type, null);
+                }
+                return;
+            case TabActions.ROTATE:
+                history.addAction(getBgBundle(), HistoryType.bg_action, null);
+                usedImage.rotate90();
+                updateBackground(true);
+                return;
+        }
+        if (type == History.ComponentType.bg) {
+            // Background and effect panels take no snapshot of their own; cancel drops this one.
+            history.addAction(getBgBundle(), HistoryType.bg_action, null);
+        }
+        openOptionExpand(action, type, type == History.ComponentType.multiple ? layersHolder.getSelectedReferences() : null);
+    }
+
+    void openOptionExpand(int editFor, History.ComponentType type, ArrayList<String> references) {
+        currentOptionExpand = optionExpand.newInstance(editFor, type, references);
+        controlsContainer.setVisibility(View.GONE);
+        optionContainer.setVisibility(View.VISIBLE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.option_container, currentOptionExpand).commitNow();
+    }
+
+    public boolean isOptionExpandOpen() {
+        return currentOptionExpand != null;
+    }
+
+    public void optionExpandCancelAction() {
+        if (currentOptionExpand != null) {
+            currentOptionExpand.doCancelAction();
+        }
+    }
+
+    /**
+     * Closes the option panel and puts every tool overlay back at rest. The panel's onDestroyView
+     * calls this again, so the field is cleared before the fragment goes.
+     */
+    public void doneEditing() {
+        optionExpand closing = currentOptionExpand;
+        currentOptionExpand = null;
+        FragmentManager fm = getSupportFragmentManager();
+        if (closing != null && !fm.isStateSaved() && !fm.isDestroyed()) {
+            fm.beginTransaction().remove(closing).commitNow();
+        }
+        optionContainer.setVisibility(View.GONE);
+        controlsContainer.setVisibility(View.VISIBLE);
+
+        drawingPanel.clearMe();
+        drawingPanel.setVisibility(View.GONE);
+        shapesCreatorTool.clearMe();
+        shapesCreatorTool.setVisibility(View.GONE);
+        arrowPanel.clearMe();
+        arrowPanel.setVisibility(View.GONE);
+        bezierPanel.clearMe();
+        bezierPanel.setVisibility(View.GONE);
+        perspectiveTool.disable();
+        colorPickerTool.disable();
+        AbstractComponent selected = textContain.getSelectedComponent();
+        if (selected != null) {
+            selected.clearListeners();
+        }
+    }
+
+    public void undoAddLastHistory() {
+        history.undoAddLastStep();
+    }
+
+    public void saveCurrShapeState(ShapeComponent s) {
+        history.addAction(s.saveToBundle(), HistoryType.shape_action, s.reference);
+    }
+
+    /**
+     * One undo restores all of them.
+     */
+    public void saveStatesForReferences(ArrayList<String> references) {
+        history.startGrouping();
+        for (String reference : references) {
+            TextComponent t = textContain.getTextByRef(reference);
+            if (t != null) {
+                history.addAction(t.saveToBundle(), HistoryType.text_action, reference);
+            } else {
+                ShapeComponent s = textContain.getShapeByRef(reference);
+                if (s != null) {
+                    history.addAction(s.saveToBundle(), HistoryType.shape_action, reference);
+                }
+            }
+        }
+        history.endGrouping();
+    }
+
+    // ---------------------------------------------------------------- background
+
+    public boolean hasBitmapBg() {
+        return usedImage.getType() == CurrImage.TYPE_PHOTO;
+    }
+
+    public void setUsedImage(CurrImage img) {
+        usedImage = img;
+        bg_layout.setUsedImage(img);
+        img.setChangeListener(new CurrImage.OnChangeListener() {
+            @Override
+            public void typeChanged(int newType) {
+                if (controlsHolder != null) controlsHolder.informBgTypeChanged(newType == CurrImage.TYPE_PHOTO);
+            }
+        });
+    }
+
+    public void setBgFillOptions(int type, int color, GradientMaker.GradientFill gradient) {
+        usedImage.setFillOptionsNoUpdate(type, color, gradient);
+        updateBackground();
+    }
+
+    public void updateBackground() {
+        bg_layout.invalidate();
+    }
+
+    /**
+     * After the background model changed, maybe in size: the canvas is fitted again.
+     */
+    public void updateBackground(boolean force) {
+        bg_layout.setUsedImage(usedImage);
+        fitCanvas();
+        bg_layout.invalidate();
+        if (controlsHolder != null) controlsHolder.informBgTypeChanged(hasBitmapBg());
+    }
+
+    /**
+     * The background step of the history: the image model, the colour effects and the overlays.
+     */
+    public Bundle getBgBundle() {
+        Bundle b = new Bundle();
+        b.putBundle("src", usedImage.getImageSource().toBundle());
+        b.putInt("color", usedImage.getCurrColor());
+        b.putString("gradient", usedImage.getCurrGradient().convertToStringV2());
+        b.putInt("type", usedImage.getType());
+        b.putInt("width", usedImage.getWidth());
+        b.putInt("height", usedImage.getHeight());
+        b.putInt("actualWidth", usedImage.getActualWidth());
+        b.putInt("actualHeight", usedImage.getActualHeight());
+        b.putBoolean("forcedDims", usedImage.forcedDims);
+        b.putInt("rotation", usedImage.getRotation());
+        b.putParcelable("portion", usedImage.getBitmapPortion(true));
+        b.putBoolean("circular", usedImage.isCircular());
+        b.putBoolean("flipH", usedImage.isFlipH());
+        b.putBoolean("flipV", usedImage.isFlipV());
+        b.putIntArray("effects", new int[]{bg_layout.getBrightness(), bg_layout.getContrast(), bg_layout.getSaturation(), bg_layout.getHue()});
+        b.putIntArray("vignette", new int[]{vignetteEffect.getVisibility(), vignetteEffect.getVignetteColor(), vignetteEffect.getVignetteColorAlpha()});
+        b.putIntArray("noise", new int[]{quoteEffect.getVisibility(), quoteEffect.getEffectAlpha(), quoteEffect.getNumberToRepeat()});
+        b.putIntArray("stripes", new int[]{stripesEffect.getVisibility(), stripesEffect.getEffectAlpha(), stripesEffect.getNumberToRepeat()});
+        return b;
+    }
+
+    public void recreatePreviewBg(Bundle b) {
+        usedImage.setOptions(new ImageSource(b.getBundle("src")), b.getInt("color"), new GradientMaker.GradientFill(b.getString("gradient")),
+                b.getInt("type"), b.getInt("width"), b.getInt("height"), b.getInt("actualWidth"), b.getInt("actualHeight"),
+                b.getBoolean("forcedDims"), b.getInt("rotation"), (RectF) b.getParcelable("portion"),
+                b.getBoolean("circular"), b.getBoolean("flipH"), b.getBoolean("flipV"));
+        int[] effects = b.getIntArray("effects");
+        bg_layout.setEffectsNoUpdate(effects[0], effects[1], effects[2], effects[3]);
+        int[] vignette = b.getIntArray("vignette");
+        vignetteEffect.setVisibility(vignette[0]);
+        vignetteEffect.setVignetteColor(vignette[1]);
+        vignetteEffect.setVignetteAlpha(vignette[2]);
+        int[] noise = b.getIntArray("noise");
+        quoteEffect.setVisibility(noise[0]);
+        quoteEffect.setEffectAlpha(noise[1]);
+        quoteEffect.setNumberToRepeat(noise[2]);
+        int[] stripes = b.getIntArray("stripes");
+        stripesEffect.setVisibility(stripes[0]);
+        stripesEffect.setEffectAlpha(stripes[1]);
+        stripesEffect.setNumberToRepeat(stripes[2]);
+    }
+
+    // ---------------------------------------------------------------- projects
+
+    public void showProjectBrowser(boolean pickPLP) {
+        new projectsBrowser(this, this, pickPLP, projectPickEvent).show();
+    }
+
+    final projectsBrowser.projectPickEvent projectPickEvent = new projectsBrowser.projectPickEvent() {
+        @Override
+        public void loadProject(String path) {
+            try (InputStream in = new FileInputStream(new File(path, PROJECT_DATA))) {
+                applyProject(readProjectBundle(in));
+            } catch (Exception e) {
+                Toast.makeText(MainActivity.this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        /**
+         * A removed project keeps its files and only gets the marker that hides it from the lists.
+         */
+        @Override
+        public void removeProject(String path) {
+            try {
+                new File(path, "deleted").createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (controlsHolder != null) controlsHolder.informPresetsChanged();
+        }
+    };
+
+    /**
+     * A bundled project or template: the folder under the assets, as a saved project has it.
+     */
+    public void loadPresetFromAsset(String assetDir) {
+        try (InputStream in = getAssets().open(assetDir + "/" + PROJECT_DATA)) {
+            applyProject(readProjectBundle(in));
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * A project's data file holds one Bundle, as Parcel.marshall wrote it.
+     */
+    static Bundle readProjectBundle(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, count);
+        }
+        byte[] data = bytes.toByteArray();
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
+            return parcel.readBundle(MainActivity.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
+     * The background first; the objects follow once the canvas has its new size, since their
+     * places are kept relative to the container.
+     */
+    void applyProject(final Bundle project) {
+        textContain.resetAll();
+        history.clearHistory();
+        recreatePreviewBg(project.getBundle("background"));
+        updateBackground(true);
+        textContain.post(new Runnable() {
+            @Override
+            public void run() {
+                textContain.recreateObjects(project.getBundle("objectsBundle"), project.getStringArrayList("objectsIds"));
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- helper
+
+    /**
+     * The editor as the views see it: the container's size, the zoom, the visible corner and the
+     * snapping to the canvas's edges and middle.
+     */
+    public class MainHelper {
+
+        public int getContainerWidth() {
+            return textContain.getWidth();
+        }
+
+        public int getContainerHeight() {
+            return textContain.getHeight();
+        }
+
+        public textContainer getTextContain() {
+            return textContain;
+        }
+
+        public ScrollView getLayerHolderScroll() {
+            return layersScroll;
+        }
+
+        public CurrImage getUsedImageInfoBg() {
+            return usedImage;
+        }
+
+        public Bitmap getUsedBitmapBg() {
+            return bg_layout.getCurrentBitmap();
+        }
+
+        public float getZoomFactor() {
+            return zoomWidget.getZoomFactor();
+        }
+
+        /**
+         * The top-left corner of the part of the canvas that shows in the zoom widget, in container
+         * coordinates.
+         */
+        public PointF getViewOrigin() {
+            float[] corner = {-canvasFrame.getLeft(), -canvasFrame.getTop()};
+            Matrix inverse = new Matrix();
+            canvasFrame.getMatrix().invert(inverse);
+            inverse.mapPoints(corner);
+            return new PointF(Math.max(0, corner[0]), Math.max(0, corner[1]));
+        }
+
+        public void motionActionUp() {
+            // Snapping draws no guides, so there is nothing to take away when a drag ends.
+        }
+
+        public boolean safetyCheck() {
+            return textContain != null && textContain.getWidth() > 0 && textContain.getHeight() > 0;
+        }
+
+        public boolean snapEnabled() {
+            return true;
+        }
+
+        /**
+         * Snaps to the edges, and with withMiddle also to the middle, when within a few pixels.
+         */
+        public float snapPosX(float pos, boolean withMiddle) {
+            return snap(pos, 0, getContainerWidth(), withMiddle);
+        }
+
+        public float snapPosY(float pos, boolean withMiddle) {
+            return snap(pos, 0, getContainerHeight(), withMiddle);
+        }
+
+        /**
+         * pos is the top-left of an object halfSize*2 wide; its edges or its middle snap.
+         */
+        public float snapPosX(float pos, float halfSize, boolean withMiddle) {
+            return snap(pos, halfSize, getContainerWidth(), withMiddle);
+        }
+
+        public float snapPosY(float pos, float halfSize, boolean withMiddle) {
+            return snap(pos, halfSize, getContainerHeight(), withMiddle);
+        }
+
+        private float snap(float pos, float halfSize, int size, boolean withMiddle) {
+            float range = commonFuncs.dpToPx(4) / getZoomFactor();
+            float[] guides = withMiddle ? new float[]{0, size / 2f, size} : new float[]{0, size};
+            for (float guide : guides) {
+                for (float offset : new float[]{0, halfSize, halfSize * 2}) {
+                    if (Math.abs(pos + offset - guide) < range) {
+                        return guide - offset;
+                    }
+                }
+            }
+            return pos;
         }
     }
 }
