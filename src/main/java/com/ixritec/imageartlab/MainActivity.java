@@ -211,6 +211,8 @@ public class MainActivity extends BaseActivity {
             String mode = getIntent().getStringExtra(ActSelectionMain.KEY_FOR);
             if (ActSelectionMain.VALUE_FOR_CREATE.equals(mode)) {
                 startActivityForResult(new Intent(this, ScreenDimension.class), REQUEST_SCREEN_DIMENSION);
+            } else if (ActSelectionMain.VALUE_FOR_SAVED.equals(mode)) {
+                showProjectBrowser(false);
             }
         }
     }
@@ -228,6 +230,8 @@ public class MainActivity extends BaseActivity {
                         newCanvas(width, height);
                     }
                 }).show();
+            } else if (resultCode == ACTIVITY_RESULT_FOR_SAVED_PROJECT) {
+                showProjectBrowser(false);
             } else if (resultCode == ACTIVITY_RESULT_NO_ACTION) {
                 // Nothing was chosen, so the editor goes back to the menu.
                 finish();
@@ -410,6 +414,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onTextDoubleTap() {
+            editText();
         }
 
         @Override
@@ -440,6 +445,9 @@ public class MainActivity extends BaseActivity {
         switch (action) {
             case TabActions.ADD_TEXT:
                 textContain.addNewText(bg_layout.getContrastColor());
+                return;
+            case TabActions.EDIT_TEXT:
+                editText();
                 return;
             case TabActions.DUPLICATE:
                 if (type == History.ComponentType.text && textContain.getCurrentText() != null) {
@@ -505,6 +513,25 @@ public class MainActivity extends BaseActivity {
             history.addAction(getBgBundle(), HistoryType.bg_action, null);
         }
         openOptionExpand(action, type, type == History.ComponentType.multiple ? layersHolder.getSelectedReferences() : null);
+    }
+
+    /**
+     * The selected text in the text editor; a changed text is a history step.
+     */
+    void editText() {
+        final TextComponent t = textContain.getCurrentText();
+        if (t == null) {
+            return;
+        }
+        new textEditorDialog(this, t.returnText(), new textEditorDialog.onTextChangedListener() {
+            @Override
+            public void onTextDone(String text) {
+                if (!text.equals(t.returnText())) {
+                    history.addAction(t.saveToBundle(), HistoryType.text_action, t.reference);
+                    textContain.editCurrentText(text);
+                }
+            }
+        }).show();
     }
 
     void openOptionExpand(int editFor, History.ComponentType type, ArrayList<String> references) {
