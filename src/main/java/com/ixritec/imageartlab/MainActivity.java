@@ -24,6 +24,7 @@ import com.ixritec.imageartlab.Image.ImageCropperDialog;
 import com.ixritec.imageartlab.ImageInfo.CurrImage;
 import com.ixritec.imageartlab.ImageInfo.ImageSource;
 import com.ixritec.imageartlab.ShapeObject.ArrowPanel;
+import com.ixritec.imageartlab.ShapeObject.BmpPathMasks;
 import com.ixritec.imageartlab.ShapeObject.BezierPanel;
 import com.ixritec.imageartlab.ShapeObject.ColorPickerTool;
 import com.ixritec.imageartlab.ShapeObject.DrawingPanel;
@@ -34,6 +35,7 @@ import com.ixritec.imageartlab.TextObject.TextComponent;
 import com.ixritec.imageartlab.controls.ControlsHolder;
 import com.ixritec.imageartlab.controls.TabActions;
 import com.ixritec.imageartlab.controls.optionExpand;
+import com.ixritec.imageartlab.controls.widgets.EraseBitmapDialog;
 import com.ixritec.imageartlab.controls.widgets.ZoomButton;
 import com.ixritec.imageartlab.effects.noise_bg;
 import com.ixritec.imageartlab.effects.stripes_bg;
@@ -66,6 +68,9 @@ public class MainActivity extends BaseActivity {
 
     static final int REQUEST_SCREEN_DIMENSION = 201;
     static final int REQUEST_PICK_TEXTURE = 202;
+    static final int REQUEST_PICK_SHAPE = 203;
+    static final int REQUEST_RESELECT_SHAPE = 204;
+    static final int REQUEST_PICK_BG = 205;
     static final String PROJECT_DATA = "data.plab";
 
     /**
@@ -238,8 +243,15 @@ public class MainActivity extends BaseActivity {
             }
         } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             String path = copyToCache(data.getData());
-            if (path != null && requestCode == REQUEST_PICK_TEXTURE) {
+            if (path == null) {
+                return;
+            }
+            if (requestCode == REQUEST_PICK_TEXTURE) {
                 cropTexture(new ImageSource(path));
+            } else if (requestCode == REQUEST_PICK_SHAPE || requestCode == REQUEST_RESELECT_SHAPE) {
+                cropGalleryShape(new ImageSource(path), requestCode == REQUEST_RESELECT_SHAPE);
+            } else if (requestCode == REQUEST_PICK_BG) {
+                cropNewBackground(path);
             }
         }
     }
@@ -457,7 +469,14 @@ public class MainActivity extends BaseActivity {
                 }
                 return;
             case TabActions.DELETE:
-                textContain.removeCurrentObject();
+                if (type == History.ComponentType.multiple) {
+                    // Each object reports its own deletion; one undo brings them all back.
+                    history.startGrouping();
+                    textContain.removeObjectsByReferences(layersHolder.getSelectedReferences());
+                    history.endGrouping();
+                } else {
+                    textContain.removeCurrentObject();
+                }
                 return;
             case TabActions.TO_FRONT:
                 if (type == History.ComponentType.text && textContain.getCurrentText() != null) {
@@ -479,10 +498,40 @@ public class MainActivity extends BaseActivity {
                 textContain.addNewShape(ShapeComponent.SHAPE_TYPE_STICKER, new ImageSource("misc/empty", true), true, 0, 0, size, size);
                 openOptionExpand(21, type, null);
                 return;
+            case TabActions.GALLERY_IMAGE:
+                pickImage(REQUEST_PICK_SHAPE);
+                return;
             case TabActions.RESELECT:
                 if (currShape != null && currShape.getShapeType() == ShapeComponent.SHAPE_TYPE_STICKER) {
                     openOptionExpand(22, type, null);
+                } else if (currShape != null) {
+                    pickImage(REQUEST_RESELECT_SHAPE);
                 }
+                return;
+            case TabActions.CROP:
+                if (type == History.ComponentType.bg) {
+                    cropBackground();
+                } else {
+                    cropShape();
+                }
+                return;
+            case TabActions.ERASE:
+                eraseShape();
+                return;
+            case TabActions.MERGE:
+                history.startGrouping();
+                textContain.mergeObjects(layersHolder.getSelectedReferences());
+                history.endGrouping();
+                return;
+            case TabActions.HIDE:
+            case TabActions.LOCK:
+                textContain.hideLockObjects(layersHolder.getSelectedReferences(), action == TabActions.HIDE);
+                return;
+            case TabActions.PHOTO_BG:
+                pickImage(REQUEST_PICK_BG);
+                return;
+            case TabActions.RESIZE:
+                resizeCanvas();
                 return;
             case TabActions.EDIT_ARROW:
                 if (currShape != null) {
@@ -689,6 +738,121 @@ public class MainActivity extends BaseActivity {
         stripesEffect.setVisibility(stripes[0]);
         stripesEffect.setEffectAlpha(stripes[1]);
         stripesEffect.setNumberToRepeat(stripes[2]);
+    }
+
+    // ---------------------------------------------------------------- crop, erase and resize
+
+    /**
+     * A picked image becomes a new gallery shape, or the selected one's new image, as cropped.
+     */
+    void cropGalleryShape(final ImageSource src, final boolean reselect) {
+        ImageCropperDialog cropper = new ImageCropperDialog(this, src, new RectF(0, 0, 100, 100), 0, false, false, false, false, false);
+        cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+            @Override
+            public void cropDone(RectF bounds, int imageRotation, boolean circular, boolean flipH, boolean flipV, int[] dimensionsIfNeeded) {
+                ShapeComponent s = textContain.getCurrentShape();
+                if (reselect && s != null) {
+                    saveCurrShapeState(s);
+                    textContain.editCurrShape(0, src, false, 1, 1);
+                } else {
+                    // setCrop fits the crop's aspect into this square.
+                    int size = Math.max(1, Math.min(textContain.getWidth(), textContain.getHeight()) / 2);
+                    textContain.addNewShape(ShapeComponent.SHAPE_TYPE_GALLERY, src, true, 0, 0, size, size);
+                    s = textContain.getCurrentShape();
+                }
+                s.setCrop(bounds, imageRotation, circular, flipH, flipV);
+            }
+        });
+        cropper.show();
+    }
+
+    void cropShape() {
+        final ShapeComponent s = textContain.getCurrentShape();
+        if (s == null) {
+            return;
+        }
+        ImageCropperDialog cropper = new ImageCropperDialog(this, s.getImageSource(), s.getBitmapPortion(true), s.getBitmapInRotation(),
+                s.isBitmapCircularCrop(), true, s.isFlipHor(), s.isFlipVer(), false);
+        cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+            @Override
+            public void cropDone(RectF bounds, int imageRotation, boolean circular, boolean flipH, boolean flipV, int[] dimensionsIfNeeded) {
+                if (!s.compareCrop(bounds, imageRotation, circular, flipH, flipV)) {
+                    saveCurrShapeState(s);
+                    s.setCrop(bounds, imageRotation, circular, flipH, flipV);
+                }
+            }
+        });
+        cropper.show();
+    }
+
+    void eraseShape() {
+        final ShapeComponent s = textContain.getCurrentShape();
+        if (s == null || s.getCurrBitmap() == null) {
+            return;
+        }
+        new EraseBitmapDialog(this, s.getBmpPathMasks(), s.getCurrBitmap(), new EraseBitmapDialog.EraseBitmapInterface() {
+            @Override
+            public void OnDoneErase(BmpPathMasks eraser) {
+                saveCurrShapeState(s);
+                s.setBmpPathMasks(eraser);
+            }
+        }).show();
+    }
+
+    /**
+     * A picked photo becomes the background, cropped; the canvas takes the crop's aspect.
+     */
+    void cropNewBackground(final String path) {
+        ImageCropperDialog cropper = new ImageCropperDialog(this, new ImageSource(path), new RectF(0, 0, 100, 100), 0, false, false, false, false, false);
+        cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+            @Override
+            public void cropDone(RectF bounds, int imageRotation, boolean circular, boolean flipH, boolean flipV, int[] dimensionsIfNeeded) {
+                history.addAction(getBgBundle(), HistoryType.bg_action, null);
+                usedImage.setAsBitmap(MainActivity.this, path, bounds, imageRotation);
+                usedImage.setCircular(circular);
+                usedImage.setFlipH(flipH);
+                usedImage.setFlipV(flipV);
+                updateBackground(true);
+            }
+        });
+        cropper.show();
+    }
+
+    void cropBackground() {
+        if (!hasBitmapBg()) {
+            return;
+        }
+        ImageCropperDialog cropper = new ImageCropperDialog(this, usedImage.getImageSource(), usedImage.getBitmapPortion(true), usedImage.getRotation(),
+                usedImage.isCircular(), true, usedImage.isFlipH(), usedImage.isFlipV(), true);
+        cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+            @Override
+            public void cropDone(RectF bounds, int imageRotation, boolean circular, boolean flipH, boolean flipV, int[] dimensionsIfNeeded) {
+                history.addAction(getBgBundle(), HistoryType.bg_action, null);
+                usedImage.updateBitmapPortion(bounds, imageRotation, MainActivity.this);
+                usedImage.setCircular(circular);
+                usedImage.setFlipH(flipH);
+                usedImage.setFlipV(flipV);
+                if (dimensionsIfNeeded != null) {
+                    usedImage.setForcedDims(dimensionsIfNeeded[0], dimensionsIfNeeded[1], true, MainActivity.this);
+                }
+                updateBackground(true);
+            }
+        });
+        cropper.show();
+    }
+
+    /**
+     * The image's size; with a photo, keepCrop keeps the crop and the aspect follows the size.
+     */
+    void resizeCanvas() {
+        new imageSizeDialog(this, hasBitmapBg(), usedImage.getActualWidth(), usedImage.getActualHeight(), new imageSizeDialog.imageSizeListener() {
+            @Override
+            public void onSizePicked(int width, int height, boolean keepCrop) {
+                history.addAction(getBgBundle(), HistoryType.bg_action, null);
+                usedImage.setForcedDims(width, height, keepCrop, MainActivity.this);
+                updateBackground(true);
+            }
+        }).show();
     }
 
     // ---------------------------------------------------------------- projects
