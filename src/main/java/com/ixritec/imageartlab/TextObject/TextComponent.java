@@ -654,7 +654,7 @@ public class TextComponent extends AbstractComponent {
 	public void setColorFill(int color, int start, int end) {
 		fill_type = FILL_COLOR;
 		colors.addInterval(new interval(start, end, color));
-		fullRedraw();
+		remeasure();
 	}
 
 	public GradientMaker.GradientFill getGradientFill() {
@@ -1456,7 +1456,7 @@ public class TextComponent extends AbstractComponent {
 				if (SelectListener != null) {
 					if (!isSelected) {
 						SelectListener.onEvent_SelectText(assigned_id);
-					} else if (dragID == 4 && SystemClock.uptimeMillis() - lastTapUp <= ViewConfiguration.getDoubleTapTimeout()) {
+					} else if (dragID == 4 && lastTapUp > 0 && SystemClock.uptimeMillis() - lastTapUp <= ViewConfiguration.getDoubleTapTimeout()) {
 						SelectListener.onEvent_doubleTapText();
 					}
 				}

@@ -71,6 +71,8 @@ public class TextComponentTest {
         t.setStroke(false, 4, 1, Color.BLUE, null);
         t.setOuterShadow(true, false, 2, 10, 10, Color.GREEN);
         assertFalse(draw(t).sameAs(plain));
+        t.setColorFill(Color.BLUE, 0, 5);
+        assertEquals(0, count(draw(t), Color.RED));
     }
 
     @Test
