@@ -39,11 +39,10 @@ public class ColorPicker extends View {
     }
 
     /**
-     * Keeps the current alpha.
+     * The alpha comes from the colour too.
      */
     public void setColor(int color) {
-        Color.colorToHSV(color, hsv);
-        changed();
+        setColor(color, Color.alpha(color));
     }
 
     public int getColor() {

@@ -83,8 +83,8 @@ public class WidgetDialogsTest {
         advanced.findViewById(R.id.acceptHex).performClick();
         ok(advanced);
         ok(dialog);
-        // The advanced colour keeps the picker's alpha.
-        assertEquals(0, Color.alpha(picked[0]));
+        // The advanced dialog gives an opaque colour.
+        assertEquals(255, Color.alpha(picked[0]));
         assertEquals(0x10, Color.red(picked[0]), 1);
         assertEquals(0x20, Color.green(picked[0]), 1);
         assertEquals(0x30, Color.blue(picked[0]), 1);
