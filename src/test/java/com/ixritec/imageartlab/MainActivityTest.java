@@ -16,10 +16,15 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 
 import com.ixritec.imageartlab.ShapeObject.ShapeComponent;
 import com.ixritec.imageartlab.TextObject.TextComponent;
+import com.ixritec.imageartlab.controls.EffectsTab;
+import com.ixritec.imageartlab.controls.ShapesTab;
 import com.ixritec.imageartlab.controls.TabActions;
+import com.ixritec.imageartlab.controls.TextTab;
+import com.ixritec.imageartlab.controls.widgets.option_ui;
 import com.ixritec.imageartlab.undo.History;
 
 import org.junit.Before;
@@ -64,9 +69,9 @@ public class MainActivityTest {
 
     @Test
     public void textAndShapeGoOnCanvasAndInLayers() {
-        editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
+        tapTabButton(R.id.textTabButton, TextTab.class, TabActions.ADD_TEXT);
         // A new geometric shape: its panel's OK adds it.
-        editor.doActionFor(-60, History.ComponentType.shape);
+        tapTabButton(R.id.shapeTabButton, ShapesTab.class, -60);
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.option_edit_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void panelOkAppliesAndCancelRestores() {
-        editor.doActionFor(40, History.ComponentType.bg);
+        tapTabButton(R.id.effectsTabButton, EffectsTab.class, 40);
         findSwitch(editor.findViewById(R.id.option_container)).performClick();
         editor.findViewById(R.id.option_edit_done).performClick();
         assertEquals(View.VISIBLE, editor.vignetteEffect.getVisibility());
@@ -138,6 +143,34 @@ public class MainActivityTest {
         editor.findViewById(R.id.topbar_zoom).performLongClick();
         assertEquals(1f, MainActivity.helperClass.getZoomFactor(), 0.001f);
         assertEquals(0f, MainActivity.helperClass.getViewOrigin().x, 0.001f);
+    }
+
+    /**
+     * Shows the tab, then taps its visible button for the action.
+     */
+    private void tapTabButton(int tabButtonId, Class<? extends Fragment> tab, int action) {
+        editor.findViewById(tabButtonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : editor.controlsHolder.getChildFragmentManager().getFragments()) {
+            if (tab.isInstance(f)) {
+                option_ui button = findOption(f.getView(), action);
+                button.findViewById(R.id.option_ui_icon).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    private static option_ui findOption(View v, int action) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof option_ui && ((option_ui) v).actionDo == action) return (option_ui) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                option_ui found = findOption(((ViewGroup) v).getChildAt(i), action);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static MotionEvent pinch(long time, int action, int pointers, float cx, float cy, float half) {
