@@ -36,10 +36,13 @@ import com.ixritec.imageartlab.controls.ControlsHolder;
 import com.ixritec.imageartlab.controls.TabActions;
 import com.ixritec.imageartlab.controls.optionExpand;
 import com.ixritec.imageartlab.controls.widgets.EraseBitmapDialog;
+import com.ixritec.imageartlab.controls.widgets.option_ui;
 import com.ixritec.imageartlab.controls.widgets.ZoomButton;
+import com.ixritec.imageartlab.controls.functions.spansIntervals;
 import com.ixritec.imageartlab.effects.noise_bg;
 import com.ixritec.imageartlab.effects.stripes_bg;
 import com.ixritec.imageartlab.effects.vignette_bg;
+import com.ixritec.imageartlab.font.fontDialogFragment;
 import com.ixritec.imageartlab.layers.LayersHolder;
 import com.ixritec.imageartlab.undo.History;
 import com.ixritec.imageartlab.undo.HistoryType;
@@ -71,6 +74,7 @@ public class MainActivity extends BaseActivity {
     static final int REQUEST_PICK_SHAPE = 203;
     static final int REQUEST_RESELECT_SHAPE = 204;
     static final int REQUEST_PICK_BG = 205;
+    static final int REQUEST_QUOTE = 206;
     static final String PROJECT_DATA = "data.plab";
 
     /**
@@ -99,6 +103,7 @@ public class MainActivity extends BaseActivity {
     optionExpand currentOptionExpand;
     LayersHolder layersHolder;
     ScrollView layersScroll;
+    View layersPanel;
     ZoomWidget zoomWidget;
     ZoomButton zoomButton;
     FrameLayout canvasFrame;
@@ -117,6 +122,7 @@ public class MainActivity extends BaseActivity {
         stripesEffect = findViewById(R.id.stripesEffect);
         zoomWidget = findViewById(R.id.zoomWidget);
         zoomButton = findViewById(R.id.topbar_zoom);
+        layersPanel = findViewById(R.id.layers_panel);
         layersScroll = findViewById(R.id.layers_scroll);
         layersHolder = findViewById(R.id.layers_holder);
         controlsContainer = findViewById(R.id.controls_container);
@@ -191,9 +197,27 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.topbar_layers).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleLayers(layersScroll.getVisibility() != View.VISIBLE);
+                toggleLayers(layersPanel.getVisibility() != View.VISIBLE);
             }
         });
+        findViewById(R.id.layers_select).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                layersHolder.toggleSelectionMode();
+            }
+        });
+        ViewGroup layersActions = findViewById(R.id.layers_actions);
+        for (int i = 0; i < layersActions.getChildCount(); i++) {
+            if (layersActions.getChildAt(i) instanceof option_ui) {
+                final option_ui optionUi = (option_ui) layersActions.getChildAt(i);
+                optionUi.setActionEvent(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        doActionFor(optionUi.actionDo, History.ComponentType.multiple);
+                    }
+                });
+            }
+        }
 
         FragmentManager fm = getSupportFragmentManager();
         if (savedInstanceState != null) {
@@ -240,6 +264,17 @@ public class MainActivity extends BaseActivity {
             } else if (resultCode == ACTIVITY_RESULT_NO_ACTION) {
                 // Nothing was chosen, so the editor goes back to the menu.
                 finish();
+            }
+        } else if (requestCode == REQUEST_QUOTE) {
+            // The quotes screen answers with code 12 and the quote, which becomes a new text.
+            if (resultCode == 12 && data != null && data.getStringExtra(quotes_browser.QUOTE_EXPORTED) != null) {
+                textContain.addNewText(bg_layout.getContrastColor());
+                textContain.editCurrentText(data.getStringExtra(quotes_browser.QUOTE_EXPORTED));
+            }
+        } else if (requestCode == 21) {
+            // Back from the app's settings: a pick that waited for the permission goes on.
+            if (pendingPick != -1 && checkPermission()) {
+                pickImage(pendingPick);
             }
         } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             String path = copyToCache(data.getData());
@@ -364,11 +399,11 @@ public class MainActivity extends BaseActivity {
 
     void toggleLayers(boolean show) {
         if (show) {
-            layersScroll.setVisibility(View.VISIBLE);
+            layersPanel.setVisibility(View.VISIBLE);
             layersHolder.enable();
         } else {
             layersHolder.disable();
-            layersScroll.setVisibility(View.GONE);
+            layersPanel.setVisibility(View.GONE);
         }
     }
 
@@ -376,7 +411,7 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         if (isOptionExpandOpen()) {
             optionExpandCancelAction();
-        } else if (layersScroll.getVisibility() == View.VISIBLE) {
+        } else if (layersPanel.getVisibility() == View.VISIBLE) {
             toggleLayers(false);
         } else {
             super.onBackPressed();
@@ -450,13 +485,19 @@ public class MainActivity extends BaseActivity {
      * A tab button: a direct action (TabActions) runs here, any other code opens its option panel.
      */
     public void doActionFor(int action, History.ComponentType type) {
-        if (isOptionExpandOpen()) {
+        if (isOptionExpandOpen() || (type == History.ComponentType.multiple && layersHolder.getSelectedReferences().isEmpty())) {
             return;
         }
         ShapeComponent currShape = textContain.getCurrentShape();
         switch (action) {
             case TabActions.ADD_TEXT:
                 textContain.addNewText(bg_layout.getContrastColor());
+                return;
+            case TabActions.QUOTES:
+                startActivityForResult(new Intent(this, quotes_browser.class), REQUEST_QUOTE);
+                return;
+            case TabActions.FONT:
+                pickFont();
                 return;
             case TabActions.EDIT_TEXT:
                 editText();
@@ -581,6 +622,26 @@ public class MainActivity extends BaseActivity {
                 }
             }
         }).show();
+    }
+
+    /**
+     * The font dialog on the selected text; its fonts come back as spans over the text.
+     */
+    void pickFont() {
+        final TextComponent t = textContain.getCurrentText();
+        if (t == null) {
+            return;
+        }
+        fontDialogFragment dialog = new fontDialogFragment();
+        dialog.setInitParams(t.returnText(), t.getFonts());
+        dialog.setInterface(new fontDialogFragment.fontDialogInterface() {
+            @Override
+            public void onOkButton(spansIntervals fontSpans) {
+                history.addAction(t.saveToBundle(), HistoryType.text_action, t.reference);
+                t.setFonts(fontSpans);
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "font");
     }
 
     void openOptionExpand(int editFor, History.ComponentType type, ArrayList<String> references) {
