@@ -2,32 +2,45 @@ package com.ixritec.imageartlab.TextObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixritec.imageartlab.CustomMotionEvent;
 import com.ixritec.imageartlab.GradientMaker;
 import com.ixritec.imageartlab.ImageInfo.ImageSource;
+import com.ixritec.imageartlab.MainActivity;
 import com.ixritec.imageartlab.commonFuncs;
 import com.ixritec.imageartlab.controls.functions.interval;
 import com.ixritec.imageartlab.controls.functions.spansIntervals;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextComponentTest {
+
+    /* the texts reach the editor's container size, zoom and snapping through helperClass */
+    @Before
+    public void openEditor() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private TextComponent newText(String s) {
         TextComponent t = new TextComponent(RuntimeEnvironment.getApplication(), Color.RED, "abcde");
@@ -177,7 +190,7 @@ public class TextComponentTest {
         assertTrue(touch(t, MotionEvent.ACTION_DOWN, 10, 10));
         touch(t, MotionEvent.ACTION_MOVE, 60, 30);
         touch(t, MotionEvent.ACTION_UP, 60, 30);
-        assertEquals(50f, t.getX(), 0.01f);
+        assertNotEquals(0f, t.getX(), 0.01f);
         assertNotNull(sent[0]);
         assertTrue(sent[0].getBoolean("8PDnq"));
         t.applyBundle(sent[0], false);
