@@ -1,0 +1,211 @@
+package com.ixritec.imageartlab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixritec.imageartlab.ImageInfo.CurrImage;
+import com.ixritec.imageartlab.ShapeObject.ShapeComponent;
+import com.ixritec.imageartlab.TextObject.TextComponent;
+import com.ixritec.imageartlab.controls.TabActions;
+import com.ixritec.imageartlab.undo.History;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The editor's direct actions, each on objects made here; the system picker is stood in for by a
+ * result Intent carrying a file the test wrote.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorActionsTest {
+
+    MainActivity editor;
+
+    @Before
+    public void openEditor() {
+        editor = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        idle();
+    }
+
+    @Test
+    public void textIsEditedAndQuotesBecomeTexts() {
+        editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
+        TextComponent text = editor.textContain.getCurrentText();
+        String before = text.returnText();
+        editor.doActionFor(TabActions.EDIT_TEXT, History.ComponentType.text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_editor_dialog)).setText("Hello");
+        dialog.findViewById(R.id.Edit_text_Ok).performClick();
+        assertEquals("Hello", text.returnText());
+        undo();
+        assertEquals(before, text.returnText());
+
+        editor.doActionFor(TabActions.QUOTES, History.ComponentType.text);
+        ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(quotes_browser.class.getName(), asked.intent.getComponent().getClassName());
+        shadowOf(editor).receiveResult(asked.intent, 12, new Intent().putExtra(quotes_browser.QUOTE_EXPORTED, "A quote"));
+        assertEquals(2, editor.textContain.getChildCount());
+        assertEquals("A quote", editor.textContain.getCurrentText().returnText());
+    }
+
+    @Test
+    public void pickedImageBecomesShapeAndIsCropped() throws Exception {
+        grantStorage();
+        editor.doActionFor(TabActions.GALLERY_IMAGE, History.ComponentType.shape);
+        pickFile(picture(200, 100));
+        cropDialogOk(false);
+        ShapeComponent shape = editor.textContain.getCurrentShape();
+        assertNotNull(shape);
+        assertEquals(ShapeComponent.SHAPE_TYPE_GALLERY, shape.getShapeType());
+        // The 2:1 picture gives a 2:1 shape.
+        assertEquals(2f, shape.width_f / shape.height_f, 0.05f);
+
+        editor.doActionFor(TabActions.CROP, History.ComponentType.shape);
+        cropDialogOk(true);
+        assertTrue(shape.isBitmapCircularCrop());
+        undo();
+        assertFalse(editor.textContain.getCurrentShape().isBitmapCircularCrop());
+    }
+
+    @Test
+    public void objectsAreDuplicatedOrderedAndDeleted() {
+        editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
+        TextComponent first = editor.textContain.getCurrentText();
+        editor.doActionFor(TabActions.DUPLICATE, History.ComponentType.text);
+        assertEquals(2, editor.textContain.getChildCount());
+        TextComponent copy = editor.textContain.getCurrentText();
+        editor.doActionFor(TabActions.TO_BACK, History.ComponentType.text);
+        assertEquals(copy, editor.textContain.getChildAt(0));
+        editor.doActionFor(TabActions.TO_FRONT, History.ComponentType.text);
+        assertEquals(copy, editor.textContain.getChildAt(1));
+        editor.doActionFor(TabActions.DELETE, History.ComponentType.text);
+        assertEquals(1, editor.textContain.getChildCount());
+        assertEquals(first, editor.textContain.getChildAt(0));
+        undo();
+        assertEquals(2, editor.textContain.getChildCount());
+    }
+
+    @Test
+    public void backgroundTakesPhotoSizeAndRotation() throws Exception {
+        grantStorage();
+        editor.doActionFor(TabActions.PHOTO_BG, History.ComponentType.bg);
+        pickFile(picture(300, 100));
+        cropDialogOk(false);
+        assertEquals(CurrImage.TYPE_PHOTO, editor.usedImage.getType());
+        assertEquals(3f, editor.usedImage.getWidth() / (float) editor.usedImage.getHeight(), 0.05f);
+        assertTrue(editor.hasBitmapBg());
+
+        editor.doActionFor(TabActions.RESIZE, History.ComponentType.bg);
+        android.app.AlertDialog sizeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) sizeDialog.findViewById(R.id.image_size_width)).setText("900");
+        ((EditText) sizeDialog.findViewById(R.id.image_size_height)).setText("300");
+        sizeDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(900, editor.usedImage.getActualWidth());
+        assertEquals(300, editor.usedImage.getActualHeight());
+
+        int width = editor.usedImage.getWidth();
+        editor.doActionFor(TabActions.ROTATE, History.ComponentType.bg);
+        assertEquals(width, editor.usedImage.getHeight());
+        undo();
+        assertEquals(width, editor.usedImage.getWidth());
+    }
+
+    @Test
+    public void checkedLayersAreDeletedInOneStepAndHidden() {
+        editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
+        editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
+        editor.findViewById(R.id.topbar_layers).performClick();
+        editor.findViewById(R.id.layers_select).performClick();
+        idle();
+        for (int i = 0; i < editor.layersHolder.getChildCount(); i++) {
+            View row = editor.layersHolder.getChildAt(i);
+            tap(row, row.getWidth() - 5, row.getHeight() / 2f);
+        }
+        assertEquals(2, editor.layersHolder.getSelectedReferences().size());
+
+        editor.doActionFor(TabActions.HIDE, History.ComponentType.multiple);
+        assertTrue(((TextComponent) editor.textContain.getChildAt(0)).isHidden());
+        editor.doActionFor(TabActions.DELETE, History.ComponentType.multiple);
+        assertEquals(0, editor.textContain.getChildCount());
+        undo();
+        assertEquals(2, editor.textContain.getChildCount());
+    }
+
+    @Test
+    public void pickWaitsForStoragePermission() {
+        editor.doActionFor(TabActions.PHOTO_BG, History.ComponentType.bg);
+        assertEquals(BaseActivity.PERM_RQST_CODE, shadowOf(editor).getNextStartedActivityForResult().requestCode);
+        grantStorage();
+        editor.onRequestPermissionsResult(BaseActivity.PERM_RQST_CODE, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{0});
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    private void grantStorage() {
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    private File picture(int w, int h) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        File file = new File(editor.getCacheDir(), "picked" + w + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private void pickFile(File file) {
+        ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+        shadowOf(editor).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private void cropDialogOk(boolean circular) {
+        Dialog cropper = ShadowDialog.getLatestDialog();
+        idle();
+        if (circular) {
+            cropper.findViewById(R.id.crop_circle).performClick();
+        }
+        cropper.findViewById(R.id.crop_ok).performClick();
+        idle();
+    }
+
+    private void undo() {
+        editor.findViewById(R.id.topbar_undo).performClick();
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
