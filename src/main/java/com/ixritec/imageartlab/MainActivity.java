@@ -1,7 +1,10 @@
 package com.ixritec.imageartlab;
 
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -12,10 +15,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -34,6 +39,7 @@ import com.ixritec.imageartlab.ShapeObject.ShapesCreator;
 import com.ixritec.imageartlab.TextObject.TextComponent;
 import com.ixritec.imageartlab.controls.ControlsHolder;
 import com.ixritec.imageartlab.controls.TabActions;
+import com.ixritec.imageartlab.controls.ThemesTab;
 import com.ixritec.imageartlab.controls.optionExpand;
 import com.ixritec.imageartlab.controls.widgets.EraseBitmapDialog;
 import com.ixritec.imageartlab.controls.widgets.option_ui;
@@ -502,6 +508,12 @@ public class MainActivity extends BaseActivity {
             case TabActions.EDIT_TEXT:
                 editText();
                 return;
+            case TabActions.TEXT_STYLES:
+                new stylesBrowser(this, stylePickEvent).show();
+                return;
+            case TabActions.SAVE_TEXT_STYLE:
+                saveTextStyle();
+                return;
             case TabActions.DUPLICATE:
                 if (type == History.ComponentType.text && textContain.getCurrentText() != null) {
                     textContain.copyCurrentText();
@@ -926,7 +938,10 @@ public class MainActivity extends BaseActivity {
         @Override
         public void loadProject(String path) {
             try (InputStream in = new FileInputStream(new File(path, PROJECT_DATA))) {
-                applyProject(readProjectBundle(in));
+                Bundle project = readProjectBundle(in);
+                findImagesIn(project, new File(path), null);
+                applyProject(project);
+                currentProjectDir = new File(path);
             } catch (Exception e) {
                 Toast.makeText(MainActivity.this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
             }
@@ -942,6 +957,9 @@ public class MainActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (new File(path).equals(currentProjectDir)) {
+                currentProjectDir = null;
+            }
             if (controlsHolder != null) controlsHolder.informPresetsChanged();
         }
     };
@@ -951,7 +969,10 @@ public class MainActivity extends BaseActivity {
      */
     public void loadPresetFromAsset(String assetDir) {
         try (InputStream in = getAssets().open(assetDir + "/" + PROJECT_DATA)) {
-            applyProject(readProjectBundle(in));
+            Bundle project = readProjectBundle(in);
+            findImagesIn(project, null, assetDir);
+            applyProject(project);
+            currentProjectDir = null;
         } catch (Exception e) {
             Toast.makeText(this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
         }
@@ -993,6 +1014,346 @@ public class MainActivity extends BaseActivity {
                 textContain.recreateObjects(project.getBundle("objectsBundle"), project.getStringArrayList("objectsIds"));
             }
         });
+    }
+
+    // ---------------------------------------------------------------- saving, text styles and export
+
+    static final String PROJECTS_FOLDER = BaseActivity.DIRECTORY_NAME + "/presets";
+    static final String STYLES_FOLDER = BaseActivity.DIRECTORY_NAME + "/textstyles";
+    static final int THUMB_SIZE = 300;
+
+    /**
+     * The folder of the project being edited, where Save and the autosave write; null until the
+     * project is saved or opened from a folder.
+     */
+    File currentProjectDir;
+    /**
+     * The last custom export size, 0 until one is chosen.
+     */
+    int exportWidth, exportHeight;
+
+    /**
+     * The top bar's save and export, and in TEMPLATE mode the bundled templates under the canvas.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        findViewById(R.id.topbar_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveProjectAsked();
+            }
+        });
+        findViewById(R.id.topbar_export).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showExportDialog();
+            }
+        });
+        if (ActSelectionMain.VALUE_FOR_TEMPLATE.equals(getIntent().getStringExtra(ActSelectionMain.KEY_FOR))) {
+            findViewById(R.id.themes_container).setVisibility(View.VISIBLE);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.themes_container, new ThemesTab()).commitNow();
+            }
+        }
+    }
+
+    /**
+     * Leaving the editor keeps what changed since the last save.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (isFinishing() && history.hasHistory() && history.shouldAutoSave()) {
+            saveProject(currentProjectDir != null ? currentProjectDir
+                    : commonFuncs.returnAvailableFile(new File(file_directory_project, PROJECTS_FOLDER), getString(R.string.project_name_default)));
+        }
+    }
+
+    /**
+     * Save from the top bar: into the project's own folder, or else under a name the user gives.
+     */
+    void saveProjectAsked() {
+        if (currentProjectDir != null) {
+            saveProject(currentProjectDir);
+            return;
+        }
+        final EditText name = new EditText(this);
+        name.setText(R.string.project_name_default);
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.save_project).setView(name)
+                .setPositiveButton(R.string.word_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String given = name.getText().toString().trim().replace('/', '_');
+                        saveProject(commonFuncs.returnAvailableFile(new File(file_directory_project, PROJECTS_FOLDER),
+                                given.isEmpty() ? getString(R.string.project_name_default) : given));
+                    }
+                }).setNegativeButton(R.string.word_cancel, null).show();
+    }
+
+    /**
+     * Writes the project folder: data.plab (the objects and the background bundle, with the image
+     * files copied beside it) and the thumb. A removed project saved again shows again.
+     */
+    boolean saveProject(File dir) {
+        Bundle project = new Bundle();
+        textContain.bundleObjects(project);
+        project.putBundle("background", getBgBundle());
+        try {
+            dir.mkdirs();
+            keepImagesIn(project, dir);
+            writeBundle(project, new File(dir, PROJECT_DATA));
+            float thumbScale = THUMB_SIZE / (float) Math.max(textContain.getWidth(), textContain.getHeight());
+            commonFuncs.saveFile(renderImage(Math.round(textContain.getWidth() * thumbScale), Math.round(textContain.getHeight() * thumbScale)), new File(dir, "thumb"), 1);
+            new File(dir, "deleted").delete();
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.saving_failed, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        currentProjectDir = dir;
+        history.autoSaveDone();
+        if (controlsHolder != null) controlsHolder.informPresetsChanged();
+        Toast.makeText(this, R.string.project_saved, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    static void writeBundle(Bundle b, File file) throws IOException {
+        Parcel parcel = Parcel.obtain();
+        try (OutputStream out = new FileOutputStream(file)) {
+            parcel.writeBundle(b);
+            out.write(parcel.marshall());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
+     * Every local image file a bundle (or a bundle in it) names is copied into dir and named
+     * relative to it, so that the folder, and the .plp made of it, opens anywhere.
+     */
+    static void keepImagesIn(Bundle b, File dir) throws IOException {
+        for (String key : b.keySet()) {
+            if (b.get(key) instanceof Bundle) {
+                keepImagesIn(b.getBundle(key), dir);
+            }
+        }
+        ImageSource src = new ImageSource(b);
+        if (src.checkValid() && src.getSourceType() == ImageSource.SourceType.local_file) {
+            File file = new File(src.getPath());
+            if (file.isAbsolute() && file.exists()) {
+                if (!dir.equals(file.getParentFile())) {
+                    commonFuncs.copyDirectory(file, new File(dir, file.getName()));
+                }
+                b.putString("imgSrcPath", file.getName());
+            }
+        }
+    }
+
+    /**
+     * The other way: names relative to a project folder become its files again. From the assets
+     * (assetDir), the files are first copied out into the cache folder.
+     */
+    void findImagesIn(Bundle b, File dir, String assetDir) throws IOException {
+        for (String key : b.keySet()) {
+            if (b.get(key) instanceof Bundle) {
+                findImagesIn(b.getBundle(key), dir, assetDir);
+            }
+        }
+        ImageSource src = new ImageSource(b);
+        if (src.checkValid() && src.getSourceType() == ImageSource.SourceType.local_file && !new File(src.getPath()).isAbsolute()) {
+            File file = new File(dir, src.getPath());
+            if (assetDir != null) {
+                file = commonFuncs.getCacheFile(src.getPath(), this);
+                try (InputStream in = getAssets().open(assetDir + "/" + src.getPath()); OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, count);
+                    }
+                }
+            }
+            b.putString("imgSrcPath", file.getPath());
+        }
+    }
+
+    final stylesBrowser.stylePickEvent stylePickEvent = new stylesBrowser.stylePickEvent() {
+        /**
+         * The style goes on the selected text, or on a new one, as a history step. The text keeps
+         * its words, place, size and angle; spans that reached the end of the style's text reach
+         * the end of this one.
+         */
+        @Override
+        public void loadStyle(String styleDir, boolean isDefault) {
+            try (InputStream in = isDefault ? getAssets().open(styleDir + "/" + PROJECT_DATA) : new FileInputStream(new File(styleDir, PROJECT_DATA))) {
+                Bundle style = readProjectBundle(in);
+                findImagesIn(style, new File(styleDir), isDefault ? styleDir : null);
+                if (textContain.getCurrentText() == null) {
+                    textContain.addNewText(bg_layout.getContrastColor());
+                }
+                TextComponent t = textContain.getCurrentText();
+                Bundle own = t.saveToBundle();
+                history.addAction(own, HistoryType.text_action, t.reference);
+                int styleLength = style.getString("textString", "").length();
+                for (String key : new String[]{"textColors", "textBolds", "textItalics", "textUnders", "textFonts"}) {
+                    ArrayList<String> spans = style.getStringArrayList(key);
+                    for (int i = 0; spans != null && i < spans.size(); i++) {
+                        String[] parts = spans.get(i).split(",", 3);
+                        if (Integer.parseInt(parts[1]) >= styleLength) {
+                            spans.set(i, parts[0] + "," + t.returnText().length() + "," + parts[2]);
+                        }
+                    }
+                }
+                style.putString("textString", own.getString("textString"));
+                style.putString("textSize", own.getString("textSize"));
+                style.putInt("textRotation", own.getInt("textRotation"));
+                style.putInt("textOldContainerWidth", own.getInt("textOldContainerWidth"));
+                style.putInt("textOldContainerHeight", own.getInt("textOldContainerHeight"));
+                t.applyBundle(style, true);
+            } catch (Exception e) {
+                Toast.makeText(MainActivity.this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        /**
+         * Like a project, a removed style keeps its files and gets the marker that hides it.
+         */
+        @Override
+        public void removeStyle(String styleDir) {
+            try {
+                new File(styleDir, "deleted").createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * The selected text's bundle, with its thumb, becomes a style of the user's list.
+     */
+    void saveTextStyle() {
+        TextComponent t = textContain.getCurrentText();
+        if (t == null) {
+            return;
+        }
+        File dir = new File(file_directory_project, STYLES_FOLDER + "/style" + System.currentTimeMillis());
+        Bundle style = t.saveToBundle();
+        Bitmap thumb = Bitmap.createBitmap(Math.max(1, t.getWidth()), Math.max(1, t.getHeight()), Bitmap.Config.ARGB_8888);
+        t.setRenderMode(true, 1);
+        t.draw(new Canvas(thumb));
+        t.setRenderMode(false, 1);
+        try {
+            dir.mkdirs();
+            keepImagesIn(style, dir);
+            writeBundle(style, new File(dir, PROJECT_DATA));
+            commonFuncs.saveFile(thumb, new File(dir, "thumb"), 1);
+            Toast.makeText(this, R.string.style_saved, Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            Toast.makeText(this, R.string.saving_failed, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The export dialog opens on the image's size (its forced size if it has one), on the last
+     * custom size once there is one, and on PNG when the background lets light through.
+     */
+    void showExportDialog() {
+        int width = usedImage.forcedDims ? usedImage.getActualWidth() : usedImage.getWidth();
+        int height = usedImage.forcedDims ? usedImage.getActualHeight() : usedImage.getHeight();
+        final export_image_dialog dialog = new export_image_dialog(this, width, height, exportWidth > 0, exportWidth, exportHeight, bg_layout.hasTransparency());
+        dialog.setOnGalleryButtonClicked(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                exportImage(dialog);
+            }
+        });
+        dialog.setOnShareButtonClicked(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareImage(exportImage(dialog), null);
+            }
+        });
+        dialog.setOnSocialMediaShare(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String app = v.getId() == R.id.share_facebook ? "com.facebook.katana"
+                        : v.getId() == R.id.share_instagram ? "com.instagram.android"
+                        : v.getId() == R.id.share_twitter ? "com.twitter.android" : "com.pinterest";
+                shareImage(exportImage(dialog), app);
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * Renders at the dialog's size, compresses to its format and writes the file to the Output
+     * folder. Null when it could not be written.
+     */
+    File exportImage(export_image_dialog dialog) {
+        boolean png = dialog.getSelectedFormat() == Bitmap.CompressFormat.PNG;
+        File file = new File(getFilePathCache(this, "image_" + System.currentTimeMillis() + (png ? ".png" : ".jpg")));
+        try (OutputStream out = new FileOutputStream(file)) {
+            int width = Integer.parseInt(dialog.widthVal.getText().toString());
+            int height = Integer.parseInt(dialog.heightVal.getText().toString());
+            if (dialog.quality.getSelectedItemPosition() == 1) {
+                exportWidth = width;
+                exportHeight = height;
+            }
+            renderImage(width, height).compress(dialog.getSelectedFormat(), 100, out);
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.error_save_image, Toast.LENGTH_SHORT).show();
+            return null;
+        }
+        dialog.dismiss();
+        Toast.makeText(this, getString(R.string.saved_as) + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+        return file;
+    }
+
+    /**
+     * Through the FileProvider, to the given app or, without one or when it is missing, to the
+     * app the user picks.
+     */
+    void shareImage(File file, String app) {
+        if (file == null) {
+            return;
+        }
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType(file.getName().endsWith(".png") ? "image/png" : "image/jpeg");
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (app != null) {
+            try {
+                startActivity(new Intent(share).setPackage(app));
+                return;
+            } catch (ActivityNotFoundException e) {
+                // Not installed: the user picks the app.
+            }
+        }
+        startActivity(Intent.createChooser(share, null));
+    }
+
+    /**
+     * The canvas at width x height without selection handles: the background, the visible effect
+     * overlays and the objects, drawn in render mode as textContainer.mergeObjects does.
+     */
+    public Bitmap renderImage(int width, int height) {
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        float scaleX = width / (float) textContain.getWidth();
+        float scaleY = height / (float) textContain.getHeight();
+        canvas.scale(scaleX, scaleY);
+        bg_layout.setRenderMode(true, Math.max(scaleX, scaleY));
+        textContain.setRenderMode(true, Math.max(scaleX, scaleY));
+        usedImage.shouldUnloadBitmap = true;
+        for (View layer : new View[]{bg_layout, vignetteEffect, quoteEffect, stripesEffect, textContain}) {
+            if (layer.getVisibility() == View.VISIBLE) {
+                layer.draw(canvas);
+            }
+        }
+        bg_layout.setRenderMode(false, 1);
+        textContain.setRenderMode(false, 1);
+        usedImage.shouldUnloadBitmap = true;
+        bg_layout.invalidate();
+        return bmp;
     }
 
     // ---------------------------------------------------------------- helper
