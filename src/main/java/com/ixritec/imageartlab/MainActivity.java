@@ -82,6 +82,10 @@ public class MainActivity extends BaseActivity {
     static final int REQUEST_PICK_BG = 205;
     static final int REQUEST_QUOTE = 206;
     static final String PROJECT_DATA = "data.plab";
+    /**
+     * The background type that BackgroundImageHolder draws as the blurred photo.
+     */
+    static final int BG_TYPE_BLURRED = 10;
 
     /**
      * The views and models that have no activity reference reach the editor through this.
@@ -583,6 +587,13 @@ public class MainActivity extends BaseActivity {
             case TabActions.PHOTO_BG:
                 pickImage(REQUEST_PICK_BG);
                 return;
+            case TabActions.BLUR_BG:
+                if (hasBitmapBg()) {
+                    history.addAction(getBgBundle(), HistoryType.bg_action, null);
+                    usedImage.setType(usedImage.getType() == BG_TYPE_BLURRED ? CurrImage.TYPE_PHOTO : BG_TYPE_BLURRED);
+                    updateBackground(true);
+                }
+                return;
             case TabActions.RESIZE:
                 resizeCanvas();
                 return;
@@ -733,7 +744,7 @@ public class MainActivity extends BaseActivity {
     // ---------------------------------------------------------------- background
 
     public boolean hasBitmapBg() {
-        return usedImage.getType() == CurrImage.TYPE_PHOTO;
+        return usedImage.getType() == CurrImage.TYPE_PHOTO || usedImage.getType() == BG_TYPE_BLURRED;
     }
 
     public void setUsedImage(CurrImage img) {
@@ -742,7 +753,7 @@ public class MainActivity extends BaseActivity {
         img.setChangeListener(new CurrImage.OnChangeListener() {
             @Override
             public void typeChanged(int newType) {
-                if (controlsHolder != null) controlsHolder.informBgTypeChanged(newType == CurrImage.TYPE_PHOTO);
+                if (controlsHolder != null) controlsHolder.informBgTypeChanged(newType == CurrImage.TYPE_PHOTO || newType == BG_TYPE_BLURRED);
             }
         });
     }

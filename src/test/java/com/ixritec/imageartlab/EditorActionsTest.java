@@ -3,6 +3,7 @@ package com.ixritec.imageartlab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,29 @@ public class EditorActionsTest {
     }
 
     @Test
+    public void existingShapeIsEditedAndTextured() throws Exception {
+        editor.doActionFor(-60, History.ComponentType.shape);
+        idle();
+        editor.findViewById(R.id.option_edit_done).performClick();
+        ShapeComponent shape = editor.textContain.getCurrentShape();
+        editor.doActionFor(TabActions.EDIT_SHAPE, History.ComponentType.shape);
+        idle();
+        assertEquals(shape, editor.shapesCreatorTool.editShapeReference);
+        editor.findViewById(R.id.option_edit_done).performClick();
+        assertNull(editor.shapesCreatorTool.editShapeReference);
+        assertEquals(1, editor.textContain.getChildCount());
+
+        grantStorage();
+        editor.pickNewTexture(true);
+        File texture = picture(40, 40);
+        pickFile(texture);
+        cropDialogOk(false);
+        assertTrue(editor.textContain.getCurrentShape().getTextureSrc().checkValid());
+        undo();
+        assertFalse(editor.textContain.getCurrentShape().getTextureSrc().checkValid());
+    }
+
+    @Test
     public void objectsAreDuplicatedOrderedAndDeleted() {
         editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
         TextComponent first = editor.textContain.getCurrentText();
@@ -127,6 +151,11 @@ public class EditorActionsTest {
         idle();
         assertEquals(900, editor.usedImage.getActualWidth());
         assertEquals(300, editor.usedImage.getActualHeight());
+
+        editor.doActionFor(TabActions.BLUR_BG, History.ComponentType.bg);
+        assertEquals(MainActivity.BG_TYPE_BLURRED, editor.usedImage.getType());
+        undo();
+        assertEquals(CurrImage.TYPE_PHOTO, editor.usedImage.getType());
 
         int width = editor.usedImage.getWidth();
         editor.doActionFor(TabActions.ROTATE, History.ComponentType.bg);

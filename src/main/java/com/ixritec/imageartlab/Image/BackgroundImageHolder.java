@@ -37,6 +37,7 @@ public class BackgroundImageHolder extends View {
     int hue = 0;
 
     private Bitmap currBitmap = null;
+    private Bitmap blurredBitmap = null;
 
     boolean renderMode = false;
     float renderScaleF = 1f;
@@ -160,13 +161,17 @@ public class BackgroundImageHolder extends View {
         // Type 10: blurred image
         if(usedImage.getType()==10)
         {
+            if(currBitmap==null)
+                loadBitmap();
             if(currBitmap != null)
             {
-                currBitmap = blur(currBitmap);
+                // Blurred once per loaded bitmap, so redraws do not blur it further.
+                if(blurredBitmap==null)
+                    blurredBitmap = blur(currBitmap);
                 canvas.save();
                 canvas.scale(usedImage.isFlipH()?-1:1,usedImage.isFlipV()?-1:1,bounds.exactCenterX(), bounds.exactCenterY());
                 canvas.rotate(usedImage.getRotation(), bounds.exactCenterX(), bounds.exactCenterY());
-                canvas.drawBitmap(currBitmap,absolutePortion(flipPortion(usedImage.getBitmapPortion(),usedImage.isFlipH(),usedImage.isFlipV()),currBitmap.getWidth(), currBitmap.getHeight()), rotateRect(bounds,rotation), pntImage);
+                canvas.drawBitmap(blurredBitmap,absolutePortion(flipPortion(usedImage.getBitmapPortion(),usedImage.isFlipH(),usedImage.isFlipV()),blurredBitmap.getWidth(), blurredBitmap.getHeight()), rotateRect(bounds,rotation), pntImage);
                 pntImageCircle.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 if(usedImage.isCircular())
                     canvas.drawPath(getOvalPath(rotateRect(bounds,rotation)),pntImageCircle);
@@ -331,6 +336,7 @@ public class BackgroundImageHolder extends View {
 
     public void loadBitmap()
     {
+        blurredBitmap = null;
         try
         {
             if(usedImage.getImageSource().checkValid()) {
