@@ -183,6 +183,16 @@ public class ProjectsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    @Test
+    public void leavingAnEditedCanvasAutosavesIt() {
+        MainActivity editor = openCreated();
+        File autosaved = new File(editor.getFilesDir(), "Pixel Art/presets/My project");
+        editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
+        editor.onBackPressed();
+        editor.onPause();
+        assertTrue(new File(autosaved, "data.plab").exists());
+    }
+
     static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
