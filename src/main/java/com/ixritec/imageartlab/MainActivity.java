@@ -82,6 +82,7 @@ public class MainActivity extends BaseActivity {
     static final int REQUEST_PICK_BG = 205;
     static final int REQUEST_QUOTE = 206;
     static final String PROJECT_DATA = "data.plab";
+    static final String STATE_PROJECT = "editorProject";
     /**
      * The background type that BackgroundImageHolder draws as the blurred photo.
      */
@@ -237,6 +238,8 @@ public class MainActivity extends BaseActivity {
                 fm.beginTransaction().remove(restoredPanel).commitNow();
             }
             controlsHolder = (ControlsHolder) fm.findFragmentById(R.id.controls_container);
+            // The canvas as it was before the activity was recreated.
+            applyProject(savedInstanceState.getBundle(STATE_PROJECT));
         }
         if (controlsHolder == null) {
             controlsHolder = new ControlsHolder();
@@ -367,6 +370,22 @@ public class MainActivity extends BaseActivity {
             }
         });
         cropper.show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle(STATE_PROJECT, getProjectBundle());
+    }
+
+    /**
+     * What a project holds: the background with its effects, and the objects in their order.
+     */
+    public Bundle getProjectBundle() {
+        Bundle project = new Bundle();
+        project.putBundle("background", getBgBundle());
+        textContain.bundleObjects(project);
+        return project;
     }
 
     /**

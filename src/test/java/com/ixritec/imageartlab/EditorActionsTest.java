@@ -65,6 +65,14 @@ public class EditorActionsTest {
         undo();
         assertEquals(before, text.returnText());
 
+        int steps = editor.history.getCount();
+        editor.doActionFor(TabActions.FONT, History.ComponentType.text);
+        idle();
+        androidx.fragment.app.DialogFragment fonts = (androidx.fragment.app.DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("font");
+        fonts.getDialog().findViewById(R.id.font_dialog_ok).performClick();
+        idle();
+        assertEquals(steps + 1, editor.history.getCount());
+
         editor.doActionFor(TabActions.QUOTES, History.ComponentType.text);
         ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(quotes_browser.class.getName(), asked.intent.getComponent().getClassName());

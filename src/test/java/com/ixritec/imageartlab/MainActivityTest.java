@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -43,10 +44,13 @@ public class MainActivityTest {
 
     MainActivity editor;
 
+    ActivityController<MainActivity> controller;
+
     @Before
     public void openFromCreateCard() {
         Intent intent = new Intent().putExtra(ActSelectionMain.KEY_FOR, ActSelectionMain.VALUE_FOR_CREATE);
-        editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        editor = controller.get();
         ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
 
         // The 1280x720 tile of the size screen.
@@ -110,6 +114,21 @@ public class MainActivityTest {
         editor.findViewById(R.id.option_edit_cancel).performClick();
         assertEquals(View.VISIBLE, editor.vignetteEffect.getVisibility());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.controls_container).getVisibility());
+    }
+
+    @Test
+    public void recreatedEditorKeepsCanvasAndDropsTheOpenPanel() {
+        tapTabButton(R.id.textTabButton, TextTab.class, TabActions.ADD_TEXT);
+        editor.doActionFor(40, History.ComponentType.bg);
+        editor = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isOptionExpandOpen());
+        assertNull(editor.getSupportFragmentManager().findFragmentById(R.id.option_container));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.controls_container).getVisibility());
+        assertEquals(720, editor.usedImage.getHeight());
+        assertEquals(1, editor.textContain.getChildCount());
+        tapTabButton(R.id.textTabButton, TextTab.class, TabActions.ADD_TEXT);
+        assertEquals(2, editor.textContain.getChildCount());
     }
 
     @Test
