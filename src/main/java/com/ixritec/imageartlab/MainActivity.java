@@ -1126,9 +1126,7 @@ public class MainActivity extends BaseActivity {
      * files copied beside it) and the thumb. A removed project saved again shows again.
      */
     boolean saveProject(File dir) {
-        Bundle project = new Bundle();
-        textContain.bundleObjects(project);
-        project.putBundle("background", getBgBundle());
+        Bundle project = getProjectBundle();
         try {
             dir.mkdirs();
             keepImagesIn(project, dir);
