@@ -890,6 +890,10 @@ public class MainActivity extends BaseActivity {
 
     void eraseShape() {
         final ShapeComponent s = textContain.getCurrentShape();
+        if (s != null && s.getCurrBitmap() == null) {
+            // Not drawn yet, so its image is not loaded.
+            s.loadResources();
+        }
         if (s == null || s.getCurrBitmap() == null) {
             return;
         }
