@@ -174,6 +174,9 @@ public class textSelector extends AppCompatTextView  {
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        // Once per new text: updateFonts asks for another layout, which would
+                        // call this again without end.
+                        getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         updateFonts();
                     }
                 });
