@@ -18,12 +18,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixritec.imageartlab.ImageInfo.CurrImage;
 import com.ixritec.imageartlab.ShapeObject.ShapeComponent;
 import com.ixritec.imageartlab.TextObject.TextComponent;
 import com.ixritec.imageartlab.controls.TabActions;
+import com.ixritec.imageartlab.controls.functions.interval;
+import com.ixritec.imageartlab.controls.widgets.textSelector;
+import com.ixritec.imageartlab.font.fontItem;
 import com.ixritec.imageartlab.undo.History;
 
 import org.junit.Before;
@@ -65,13 +70,22 @@ public class EditorActionsTest {
         undo();
         assertEquals(before, text.returnText());
 
-        int steps = editor.history.getCount();
+        // A font picked from the list lands on the range selected in the dialog's preview.
         editor.doActionFor(TabActions.FONT, History.ComponentType.text);
         idle();
-        androidx.fragment.app.DialogFragment fonts = (androidx.fragment.app.DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("font");
-        fonts.getDialog().findViewById(R.id.font_dialog_ok).performClick();
+        Dialog fonts = ((androidx.fragment.app.DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("font")).getDialog();
+        ((textSelector) fonts.findViewById(R.id.textFont)).setSelection(0, 6);
+        ListView list = fonts.findViewById(R.id.font_listView);
+        fontItem font = (fontItem) list.getAdapter().getItem(1);
+        list.getAdapter().getView(1, null, list).performClick();
+        fonts.findViewById(R.id.font_dialog_ok).performClick();
         idle();
-        assertEquals(steps + 1, editor.history.getCount());
+        interval picked = text.getFonts().getLastAttr();
+        assertEquals(font.font_path, picked.getFont().getPath());
+        assertEquals(0, picked.getStart());
+        assertEquals(6, picked.getEnd());
+        undo();
+        assertTrue(text.getFonts().getIntervals().isEmpty());
 
         editor.doActionFor(TabActions.QUOTES, History.ComponentType.text);
         ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
@@ -97,7 +111,27 @@ public class EditorActionsTest {
         cropDialogOk(true);
         assertTrue(shape.isBitmapCircularCrop());
         undo();
-        assertFalse(editor.textContain.getCurrentShape().isBitmapCircularCrop());
+        shape = editor.textContain.getCurrentShape();
+        assertFalse(shape.isBitmapCircularCrop());
+
+        // A stroke across the middle of the erase dialog's image clears the shape's middle.
+        editor.doActionFor(TabActions.ERASE, History.ComponentType.shape);
+        Dialog eraser = ShadowDialog.getLatestDialog();
+        idle();
+        View eraseView = ((ViewGroup) eraser.findViewById(R.id.erase_bmp_content)).getChildAt(1);
+        drawn(eraseView); // shown, as before a finger can touch it
+        float y = eraseView.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        eraseView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
+        for (int x = 10; x <= eraseView.getWidth(); x += 10) {
+            eraseView.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        eraseView.dispatchTouchEvent(MotionEvent.obtain(t, t + 999, MotionEvent.ACTION_UP, eraseView.getWidth(), y, 0));
+        eraser.findViewById(R.id.erase_bmp_ok).performClick();
+        assertTrue(Color.alpha(drawn(shape).getPixel(2 * shape.getWidth() / 3, shape.getHeight() / 2)) < 50);
+        assertEquals(Color.RED, drawn(shape).getPixel(2 * shape.getWidth() / 3, 3));
+        undo();
+        assertEquals(Color.RED, drawn(editor.textContain.getCurrentShape()).getPixel(2 * shape.getWidth() / 3, shape.getHeight() / 2));
     }
 
     @Test
@@ -230,6 +264,12 @@ public class EditorActionsTest {
         }
         cropper.findViewById(R.id.crop_ok).performClick();
         idle();
+    }
+
+    private static Bitmap drawn(View v) {
+        Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(bmp));
+        return bmp;
     }
 
     private void undo() {
