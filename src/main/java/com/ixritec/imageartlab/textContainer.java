@@ -1056,27 +1056,33 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
         switch (type) {
             case left:
                 leftOffset = -bound.left;
+                positionObjects(references, leftOffset, 0);
                 break;
             case center_hor:
                 containerWidth = 0.5f * MainActivity.helperClass.getContainerWidth();
                 objectRight = bound.centerX();
+                positionObjects(references, containerWidth - objectRight, 0);
                 break;
             case right:
                 containerWidth = MainActivity.helperClass.getContainerWidth();
                 objectRight = bound.right;
+                positionObjects(references, containerWidth - objectRight, 0);
                 break;
 
             case top:
                 float objectTop = bound.top;
+                positionObjects(references, 0, -objectTop);
                 break;
 
             case center_ver:
                 containerHeight = 0.5f * MainActivity.helperClass.getContainerHeight();
                 objectBottom = bound.centerY();
+                positionObjects(references, 0, containerHeight - objectBottom);
                 break;
             case bottom:
                 containerHeight = MainActivity.helperClass.getContainerHeight();
                 objectBottom = bound.bottom;
+                positionObjects(references, 0, containerHeight - objectBottom);
                 break;
 
             default:
