@@ -27,6 +27,7 @@ import com.ixritec.imageartlab.ShapeObject.ShapeComponent;
 import com.ixritec.imageartlab.TextObject.TextComponent;
 import com.ixritec.imageartlab.controls.TabActions;
 import com.ixritec.imageartlab.controls.functions.interval;
+import com.ixritec.imageartlab.controls.widgets.slider_ui;
 import com.ixritec.imageartlab.controls.widgets.textSelector;
 import com.ixritec.imageartlab.font.fontItem;
 import com.ixritec.imageartlab.undo.History;
@@ -207,24 +208,60 @@ public class EditorActionsTest {
     }
 
     @Test
-    public void checkedLayersAreDeletedInOneStepAndHidden() {
+    public void checkedLayersAreArrangedMergedLockedHiddenAndDeleted() {
         editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
         editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
         editor.findViewById(R.id.topbar_layers).performClick();
         editor.findViewById(R.id.layers_select).performClick();
+        checkAllLayers();
+        TextComponent first = (TextComponent) editor.textContain.getChildAt(0);
+
+        // align right (left, centre, right, top, centre, bottom), rotate, scale: one undo each
+        editor.doActionFor(74, History.ComponentType.multiple);
+        imageButtons(editor.findViewById(R.id.controls_layout)).get(2).performClick();
+        editor.findViewById(R.id.option_edit_done).performClick();
+        assertEquals(editor.textContain.getWidth(), first.getX() + first.textWidth, 1f);
+        undo();
+        assertEquals(0, first.getX(), 0.01f);
+        editor.doActionFor(68, History.ComponentType.multiple);
+        slider().setBarValue(90);
+        editor.findViewById(R.id.option_edit_done).performClick();
+        assertEquals(90, first.angle);
+        undo();
+        assertEquals(0, first.angle);
+        float width = first.textWidth;
+        editor.doActionFor(70, History.ComponentType.multiple);
+        slider().setBarValue(40);
+        editor.findViewById(R.id.option_edit_done).performClick();
+        assertTrue(first.textWidth > width * 1.5f);
+        undo();
+        assertEquals(width, first.textWidth, 1f);
+
+        editor.doActionFor(TabActions.LOCK, History.ComponentType.multiple);
+        assertTrue(first.isLocked());
+        editor.doActionFor(TabActions.HIDE, History.ComponentType.multiple);
+        assertTrue(first.isHidden());
+        editor.doActionFor(TabActions.DELETE, History.ComponentType.multiple);
+        assertEquals(0, editor.textContain.getChildCount());
+        undo();
+        assertEquals(2, editor.textContain.getChildCount());
+        // the restored objects have new rows, to be checked again; hidden ones would draw nothing
+        checkAllLayers();
+        editor.doActionFor(TabActions.HIDE, History.ComponentType.multiple);
+        editor.doActionFor(TabActions.MERGE, History.ComponentType.multiple);
+        assertEquals(1, editor.textContain.getChildCount());
+        assertTrue(editor.textContain.getChildAt(0) instanceof ShapeComponent);
+        undo();
+        assertEquals(2, editor.textContain.getChildCount());
+    }
+
+    private void checkAllLayers() {
         idle();
         for (int i = 0; i < editor.layersHolder.getChildCount(); i++) {
             View row = editor.layersHolder.getChildAt(i);
             tap(row, row.getWidth() - 5, row.getHeight() / 2f);
         }
         assertEquals(2, editor.layersHolder.getSelectedReferences().size());
-
-        editor.doActionFor(TabActions.HIDE, History.ComponentType.multiple);
-        assertTrue(((TextComponent) editor.textContain.getChildAt(0)).isHidden());
-        editor.doActionFor(TabActions.DELETE, History.ComponentType.multiple);
-        assertEquals(0, editor.textContain.getChildCount());
-        undo();
-        assertEquals(2, editor.textContain.getChildCount());
     }
 
     @Test
@@ -264,6 +301,21 @@ public class EditorActionsTest {
         }
         cropper.findViewById(R.id.crop_ok).performClick();
         idle();
+    }
+
+    private slider_ui slider() {
+        ViewGroup panel = editor.findViewById(R.id.controls_layout);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (panel.getChildAt(i) instanceof slider_ui) return (slider_ui) panel.getChildAt(i);
+        }
+        throw new AssertionError("no slider");
+    }
+
+    private static java.util.List<View> imageButtons(View v) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        if (v instanceof android.widget.ImageButton) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) found.addAll(imageButtons(((ViewGroup) v).getChildAt(i)));
+        return found;
     }
 
     private static Bitmap drawn(View v) {
