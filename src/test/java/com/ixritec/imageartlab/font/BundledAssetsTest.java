@@ -1,17 +1,22 @@
 package com.ixritec.imageartlab.font;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.ixritec.imageartlab.MainActivity;
 import com.ixritec.imageartlab.R;
+import com.ixritec.imageartlab.controls.TabActions;
 import com.ixritec.imageartlab.quotes_browser;
+import com.ixritec.imageartlab.undo.History;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +60,35 @@ public class BundledAssetsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(quotes, cards.getChildCount());
+    }
+
+    @Test
+    public void stickerAndBackgroundPanelsListTheBundledFolders() throws Exception {
+        MainActivity editor = Robolectric.buildActivity(MainActivity.class).setup().get();
+        editor.doActionFor(TabActions.NEW_STICKER, History.ComponentType.shape);
+        waitForEntries(editor, editor.getAssets().list("stickers").length);
+        editor.findViewById(R.id.emoji_rButton).performClick();
+        waitForEntries(editor, editor.getAssets().list("emojis").length);
+        editor.findViewById(R.id.sticker_rButton).performClick();
+        waitForEntries(editor, editor.getAssets().list("stickers").length).getChildAt(0).findViewById(R.id.preset_clickable).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.textContain.getCurrentShape().isEmptySticker());
+        editor.findViewById(R.id.option_edit_done).performClick();
+
+        editor.doActionFor(43, History.ComponentType.bg);
+        waitForEntries(editor, editor.getAssets().list("bg").length).getChildAt(0).findViewById(R.id.preset_clickable).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.hasBitmapBg());
+    }
+
+    /** The entries of the open panel's list, once the background job has added them all. */
+    private static ViewGroup waitForEntries(MainActivity editor, int count) throws InterruptedException {
+        ViewGroup entries = editor.findViewById(R.id.option_container).findViewById(R.id.addingSpace);
+        for (int i = 0; i < 100 && entries.getChildCount() != count; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, entries.getChildCount());
+        return entries;
     }
 }
