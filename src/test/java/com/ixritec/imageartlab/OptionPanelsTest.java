@@ -78,6 +78,29 @@ public class OptionPanelsTest {
     }
 
     @Test
+    public void shapeMoveCancelAndHandleRotationInPanels() {
+        editor.textContain.addNewShape(ShapeComponent.SHAPE_TYPE_STICKER, new ImageSource("stickers/circle", true), false, 40, 40, 100, 100);
+        ShapeComponent shape = editor.textContain.getCurrentShape();
+        float x = shape.getX(), y = shape.getY();
+
+        // The canvas keeps its size while a panel is open, so cancel puts the shape back in place.
+        editor.doActionFor(36, History.ComponentType.shape);
+        shadowOf(Looper.getMainLooper()).idle();
+        buttons(editor.findViewById(R.id.controls_layout), new ArrayList<ImageButton>()).get(1).performClick();
+        cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(x, shape.getX(), 0.01f);
+        assertEquals(y, shape.getY(), 0.01f);
+
+        // A turn of the on-canvas handle moves the angle slider and the shape stays turned.
+        editor.doActionFor(25, History.ComponentType.shape);
+        shape.rotateShape(30);
+        shape.rotationListener.rotated(30);
+        assertEquals(30, shape.angle);
+        assertEquals(30, sliders().get(0).getBarValue());
+    }
+
+    @Test
     public void backgroundHuePanel() {
         int before = editor.bg_layout.getHue();
 

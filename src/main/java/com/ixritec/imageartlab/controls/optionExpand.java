@@ -1253,12 +1253,12 @@ public class optionExpand extends Fragment {
                     final int originalRotate = getSelectedShape().angle;
                     final slider_ui sliderAngle = new slider_ui(v.getContext(), -180, 180, originalRotate);
                     final option_label labelAngle = new option_label(v.getContext(), callback.getString(R.string.option_angle), true, originalRotate, 1);
-                    // When the user rotates the shape with its on-canvas handle, the slider is
-                    // reset to 0.
+                    // Rotating the shape with its on-canvas handle moves this slider to the new
+                    // angle.
                     getSelectedShape().setRotationListener(new AbstractComponent.OnHandleRotate() {
                         @Override
                         public final void rotated(int angle) {
-                            sliderAngle.setBarValue(0);
+                            sliderAngle.setBarValue(angle);
                         }
                     });
                     sliderAngle.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
