@@ -1415,10 +1415,6 @@ public class TextComponent extends AbstractComponent {
 		rotator.set(-getBigRadius() * 0.3f, textHeight + getBigRadius() * 0.3f);
 	}
 
-	private float dist(float fromX, float fromY, PointF to) {
-		return (float) Math.hypot(fromX - to.x, fromY - to.y);
-	}
-
 	/**
 	 * Same gestures as a shape: a drag on the body moves, the corner handle changes the text size,
 	 * the rotate handle turns it. A second tap on a selected text asks for the editor.
@@ -1441,13 +1437,13 @@ public class TextComponent extends AbstractComponent {
 				oldAngle = angle;
 				float rad = getBigRadius();
 				boolean inRegion = touchX <= textWidth && touchY <= textHeight && touchY >= 0 && touchX >= 0;
-				if (isSelected && dist(touchX, touchY, resizor) <= rad) {
+				if (isSelected && commonFuncs.dist(touchX, touchY, resizor.x, resizor.y) <= rad) {
 					dragID = 0;
 				} else if (inRegion) {
 					dragID = 4;
-				} else if (isSelected && dist(touchX, touchY, resizor) <= 2 * rad) {
+				} else if (isSelected && commonFuncs.dist(touchX, touchY, resizor.x, resizor.y) <= 2 * rad) {
 					dragID = 0;
-				} else if (isSelected && dist(touchX, touchY, rotator) <= 2 * rad) {
+				} else if (isSelected && commonFuncs.dist(touchX, touchY, rotator.x, rotator.y) <= 2 * rad) {
 					dragID = 5;
 				} else {
 					// touched nothing, go to the below components
