@@ -5,9 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.ixritec.imageartlab.commonFuncs;
 
 /**
  * A horizontal slider over whole values from min to max, where min may be negative. The progress
@@ -33,14 +34,14 @@ public class DiscreteSeekBar extends View {
     OnProgressChangeListener listener = null;
     Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    float thumbRadius = dpToPixels(8);
+    float thumbRadius = commonFuncs.dpToPx(8);
 
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         trackPaint.setColor(Color.parseColor("#b0b0b0"));
-        trackPaint.setStrokeWidth(dpToPixels(2));
+        trackPaint.setStrokeWidth(commonFuncs.dpToPx(2));
         trackPaint.setTextAlign(Paint.Align.CENTER);
-        trackPaint.setTextSize(dpToPixels(12));
+        trackPaint.setTextSize(commonFuncs.dpToPx(12));
         thumbPaint.setColor(Color.parseColor("#0079ff"));
     }
 
@@ -120,7 +121,7 @@ public class DiscreteSeekBar extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int h = (int) (thumbRadius * 2 + (bubbleEnabled ? dpToPixels(16) : 0)) + getPaddingTop() + getPaddingBottom();
+        int h = (int) (thumbRadius * 2 + (bubbleEnabled ? commonFuncs.dpToPx(16) : 0)) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(h, heightMeasureSpec));
     }
 
@@ -133,7 +134,7 @@ public class DiscreteSeekBar extends View {
         canvas.drawCircle(x, cy, dragging ? thumbRadius : thumbRadius * 0.75f, thumbPaint);
         // The bubble shows the value above the thumb while it is dragged.
         if (bubbleEnabled && dragging)
-            canvas.drawText(String.valueOf(progress), x, cy - thumbRadius - dpToPixels(4), trackPaint);
+            canvas.drawText(String.valueOf(progress), x, cy - thumbRadius - commonFuncs.dpToPx(4), trackPaint);
     }
 
     @Override
@@ -163,9 +164,5 @@ public class DiscreteSeekBar extends View {
                 return true;
         }
         return false;
-    }
-
-    private float dpToPixels(int dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 }

@@ -5,10 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.util.TypedValue;
 import android.view.View;
 
 import com.ixritec.imageartlab.GradientMaker;
+import com.ixritec.imageartlab.commonFuncs;
 
 /**
  * A colour swatch over a checkerboard, so alpha shows. It can show a small number (a 1-based
@@ -73,20 +73,20 @@ public class colorButton extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = (int) dpToPixels(40);
+        int size = commonFuncs.dpToPxInt(40);
         setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float inset = dpToPixels(2);
+        float inset = commonFuncs.dpToPx(2);
         bounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
-        float corner = dpToPixels(4);
+        float corner = commonFuncs.dpToPx(4);
         canvas.save();
         canvas.clipRect(bounds);
         // Checkerboard under the swatch.
-        float cell = dpToPixels(6);
+        float cell = commonFuncs.dpToPx(6);
         pnt.setShader(null);
         pnt.setStyle(Paint.Style.FILL);
         for (int i = 0; i * cell < getWidth(); i++)
@@ -113,12 +113,8 @@ public class colorButton extends View {
             boolean light = Color.alpha(color) < 128 || (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000 > 150;
             pnt.setColor(light ? Color.BLACK : Color.WHITE);
             pnt.setTextAlign(Paint.Align.CENTER);
-            pnt.setTextSize(Math.min(getHeight() / 2f, dpToPixels(16)));
+            pnt.setTextSize(Math.min(getHeight() / 2f, commonFuncs.dpToPx(16)));
             canvas.drawText(String.valueOf(number), bounds.centerX(), bounds.centerY() - (pnt.ascent() + pnt.descent()) / 2, pnt);
         }
-    }
-
-    private float dpToPixels(int dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 }

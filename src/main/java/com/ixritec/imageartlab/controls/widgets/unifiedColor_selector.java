@@ -1,7 +1,6 @@
 package com.ixritec.imageartlab.controls.widgets;
 
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -11,6 +10,7 @@ import android.widget.Spinner;
 import com.ixritec.imageartlab.GradientMaker;
 import com.ixritec.imageartlab.R;
 import com.ixritec.imageartlab.colorPickerDialog;
+import com.ixritec.imageartlab.commonFuncs;
 
 /**
  * A fill picker for the option panels: a solid colour and, when allowed, a two-colour gradient,
@@ -66,7 +66,7 @@ public class unifiedColor_selector extends LinearLayout {
             addView(gradientToggle);
         }
 
-        LayoutParams swatchParams = new LayoutParams(dpToPixels(48), dpToPixels(40));
+        LayoutParams swatchParams = new LayoutParams(commonFuncs.dpToPxInt(48), commonFuncs.dpToPxInt(40));
         colorSwatch = new colorButton(ctx, TYPE_COLOR, color, null, false);
         colorSwatch.setOnClickListener(v -> pick(this.color, picked -> {
             this.color = picked;
@@ -185,9 +185,5 @@ public class unifiedColor_selector extends LinearLayout {
 
     public boolean isAutomatic() {
         return automatic;
-    }
-
-    private int dpToPixels(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 }
