@@ -4,6 +4,8 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 
+import com.ixritec.imageartlab.commonFuncs;
+
 public class ColorFilterGenerator {
 
     /**
@@ -13,10 +15,10 @@ public class ColorFilterGenerator {
      */
     public static ColorFilter adjustColor(int brightness, int contrast, int saturation, int hue) {
         ColorMatrix cm = new ColorMatrix();
-        cm.postConcat(hueMatrix(clip(hue, -180, 180)));
+        cm.postConcat(hueMatrix(commonFuncs.clipValue(hue, -180, 180)));
 
-        float scale = 1f + clip(contrast, 0, 100) / 100f;
-        float offset = (1f - scale) * 127.5f + clip(brightness, -100, 100);
+        float scale = 1f + commonFuncs.clipValue(contrast, 0, 100) / 100f;
+        float offset = (1f - scale) * 127.5f + commonFuncs.clipValue(brightness, -100, 100);
         cm.postConcat(new ColorMatrix(new float[]{
                 scale, 0, 0, 0, offset,
                 0, scale, 0, 0, offset,
@@ -24,13 +26,9 @@ public class ColorFilterGenerator {
                 0, 0, 0, 1, 0}));
 
         ColorMatrix sat = new ColorMatrix();
-        sat.setSaturation(1f + clip(saturation, -100, 100) / 100f);
+        sat.setSaturation(1f + commonFuncs.clipValue(saturation, -100, 100) / 100f);
         cm.postConcat(sat);
         return new ColorMatrixColorFilter(cm);
-    }
-
-    private static int clip(int value, int min, int max) {
-        return Math.max(min, Math.min(max, value));
     }
 
     /**
