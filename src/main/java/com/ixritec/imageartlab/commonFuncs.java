@@ -569,7 +569,7 @@ public class commonFuncs {
     }
 
     /**
-     * The name before its last dot; "" when there is none.
+     * The name before its last dot; the whole name when there is none.
      */
     public static String getFileNameNoExtension(File f) {
         String name = f.getName();
