@@ -2,6 +2,7 @@ package com.ixritec.imageartlab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,16 @@ public class EditorActionsTest {
         shape = editor.textContain.getCurrentShape();
         assertFalse(shape.isBitmapCircularCrop());
 
+        // reselect: another picked image in the same shape, one undo brings the first back
+        String first = shape.getImageSource().getPath();
+        editor.doActionFor(TabActions.RESELECT, History.ComponentType.shape);
+        pickFile(picture(100, 100));
+        cropDialogOk(false);
+        assertNotEquals(first, shape.getImageSource().getPath());
+        undo();
+        shape = editor.textContain.getCurrentShape();
+        assertEquals(first, shape.getImageSource().getPath());
+
         // A stroke across the middle of the erase dialog's image clears the shape's middle.
         editor.doActionFor(TabActions.ERASE, History.ComponentType.shape);
         Dialog eraser = ShadowDialog.getLatestDialog();
@@ -156,6 +167,67 @@ public class EditorActionsTest {
         assertTrue(editor.textContain.getCurrentShape().getTextureSrc().checkValid());
         undo();
         assertFalse(editor.textContain.getCurrentShape().getTextureSrc().checkValid());
+    }
+
+    @Test
+    public void drawingArrowAndBezierBecomeShapesAndAreEditedAgain() {
+        int[] panels = {-30, -84, -82};
+        View[] overlays = {editor.drawingPanel, editor.arrowPanel, editor.bezierPanel};
+        for (int i = 0; i < panels.length; i++) {
+            editor.doActionFor(panels[i], History.ComponentType.shape);
+            idle();
+            View o = overlays[i];
+            drag(o, o.getWidth() / 4f, o.getHeight() / 4f, o.getWidth() * 3 / 4f, o.getHeight() * 3 / 4f);
+            editor.findViewById(R.id.option_edit_done).performClick();
+            assertEquals(i + 1, editor.textContain.getChildCount());
+        }
+        ShapeComponent bezier = editor.textContain.getCurrentShape();
+        editor.doActionFor(TabActions.EDIT_BEZIER, History.ComponentType.shape);
+        idle();
+        assertEquals(bezier, editor.bezierPanel.editShapeReference);
+        editor.findViewById(R.id.option_edit_done).performClick();
+        editor.textContain.selectByReference(((ShapeComponent) editor.textContain.getChildAt(1)).reference);
+        editor.doActionFor(TabActions.EDIT_ARROW, History.ComponentType.shape);
+        idle();
+        assertEquals(editor.textContain.getChildAt(1), editor.arrowPanel.editShapeReference);
+        editor.findViewById(R.id.option_edit_done).performClick();
+        assertNull(editor.arrowPanel.editShapeReference);
+        assertEquals(3, editor.textContain.getChildCount());
+        undo();
+        undo();
+        undo();
+        assertEquals(2, editor.textContain.getChildCount());
+    }
+
+    @Test
+    public void stickerIsPickedAndReselected() throws Exception {
+        editor.doActionFor(TabActions.NEW_STICKER, History.ComponentType.shape);
+        stickerThumb(0).performClick();
+        editor.findViewById(R.id.option_edit_done).performClick();
+        ShapeComponent sticker = editor.textContain.getCurrentShape();
+        assertEquals("stickers/circle", sticker.getImageSource().getPath());
+
+        // another one, then Cancel puts the first back
+        editor.doActionFor(TabActions.RESELECT, History.ComponentType.shape);
+        stickerThumb(1).performClick();
+        assertEquals("stickers/square", sticker.getImageSource().getPath());
+        editor.findViewById(R.id.option_edit_cancel).performClick();
+        assertEquals("stickers/circle", sticker.getImageSource().getPath());
+        assertEquals(1, editor.textContain.getChildCount());
+    }
+
+    /** The nth sticker of the open panel, once its thumbnails have loaded. */
+    private View stickerThumb(int n) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            java.util.List<View> thumbs = new java.util.ArrayList<>();
+            for (View b : imageButtons(editor.findViewById(R.id.controls_layout))) {
+                if (b.getId() == R.id.preset_clickable && b.hasOnClickListeners()) thumbs.add(b);
+            }
+            if (thumbs.size() > n) return thumbs.get(n);
+            Thread.sleep(20); // real time: the thumbnails load on a worker thread
+        }
+        throw new AssertionError("no sticker " + n);
     }
 
     @Test
@@ -326,6 +398,15 @@ public class EditorActionsTest {
 
     private void undo() {
         editor.findViewById(R.id.topbar_undo).performClick();
+    }
+
+    private static void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int step = 1; step <= 10; step++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * step / 10, y0 + (y1 - y0) * step / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     private static void tap(View v, float x, float y) {
