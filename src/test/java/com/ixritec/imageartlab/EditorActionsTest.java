@@ -71,6 +71,11 @@ public class EditorActionsTest {
         assertEquals("Hello", text.returnText());
         undo();
         assertEquals(before, text.returnText());
+        // a double tap on the selected text opens the editor too
+        tap(editor.textContain, 10, 10);
+        tap(editor.textContain, 10, 10);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof textEditorDialog);
+        ShadowDialog.getLatestDialog().dismiss();
 
         // A font picked from the list lands on the range selected in the dialog's preview.
         editor.doActionFor(TabActions.FONT, History.ComponentType.text);
@@ -167,6 +172,14 @@ public class EditorActionsTest {
         assertTrue(editor.textContain.getCurrentShape().getTextureSrc().checkValid());
         undo();
         assertFalse(editor.textContain.getCurrentShape().getTextureSrc().checkValid());
+
+        editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
+        editor.pickNewTexture(false);
+        pickFile(texture);
+        cropDialogOk(false);
+        assertTrue(editor.textContain.getCurrentText().getTextureSrc().checkValid());
+        undo();
+        assertFalse(editor.textContain.getCurrentText().getTextureSrc().checkValid());
     }
 
     @Test
@@ -258,6 +271,12 @@ public class EditorActionsTest {
         assertEquals(3f, editor.usedImage.getWidth() / (float) editor.usedImage.getHeight(), 0.05f);
         assertTrue(editor.hasBitmapBg());
 
+        editor.doActionFor(TabActions.CROP, History.ComponentType.bg);
+        cropDialogOk(true);
+        assertTrue(editor.usedImage.isCircular());
+        undo();
+        assertFalse(editor.usedImage.isCircular());
+
         editor.doActionFor(TabActions.RESIZE, History.ComponentType.bg);
         android.app.AlertDialog sizeDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) sizeDialog.findViewById(R.id.image_size_width)).setText("900");
@@ -337,12 +356,20 @@ public class EditorActionsTest {
     }
 
     @Test
-    public void pickWaitsForStoragePermission() {
+    public void pickWaitsForStoragePermissionOrTheSettings() {
         editor.doActionFor(TabActions.PHOTO_BG, History.ComponentType.bg);
         assertEquals(BaseActivity.PERM_RQST_CODE, shadowOf(editor).getNextStartedActivityForResult().requestCode);
         grantStorage();
         editor.onRequestPermissionsResult(BaseActivity.PERM_RQST_CODE, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{0});
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
+
+        // back from the app's settings (21) with the permission: the waiting pick goes on
+        shadowOf(editor.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        editor.doActionFor(TabActions.GALLERY_IMAGE, History.ComponentType.shape);
+        shadowOf(editor).getNextStartedActivityForResult();
+        grantStorage();
+        editor.onActivityResult(21, Activity.RESULT_CANCELED, null);
+        assertEquals(MainActivity.REQUEST_PICK_SHAPE, shadowOf(editor).getNextStartedActivityForResult().requestCode);
     }
 
     private void grantStorage() {
