@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The editor as the menu's Create card opens it: ScreenDimension picks the size, then the tabs'
@@ -69,6 +72,35 @@ public class MainActivityTest {
         int h = MainActivity.helperClass.getContainerHeight();
         assertTrue(w > 0);
         assertEquals(720f / 1280f, h / (float) w, 0.01f);
+    }
+
+    @Test
+    public void customSizeTileAsksTheSizeAndSavedTileOpensTheProjects() {
+        editor.onActivityResult(MainActivity.REQUEST_SCREEN_DIMENSION, MainActivity.ACTIVITY_RESULT_FOR_CREATE_NEW, new Intent());
+        android.app.AlertDialog size = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) size.findViewById(R.id.image_size_width)).setText("500");
+        ((EditText) size.findViewById(R.id.image_size_height)).setText("1000");
+        size.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, editor.usedImage.getWidth());
+        assertEquals(1000, editor.usedImage.getHeight());
+
+        editor.onActivityResult(MainActivity.REQUEST_SCREEN_DIMENSION, MainActivity.ACTIVITY_RESULT_FOR_SAVED_PROJECT, new Intent());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof projectsBrowser);
+    }
+
+    @Test
+    public void backCancelsThePanelThenClosesLayersThenLeaves() {
+        editor.doActionFor(40, History.ComponentType.bg);
+        editor.findViewById(R.id.topbar_layers).performClick();
+        editor.onBackPressed();
+        assertFalse(editor.isOptionExpandOpen());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.layers_panel).getVisibility());
+        editor.onBackPressed();
+        assertEquals(View.GONE, editor.findViewById(R.id.layers_panel).getVisibility());
+        assertFalse(editor.isFinishing());
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
     }
 
     @Test
