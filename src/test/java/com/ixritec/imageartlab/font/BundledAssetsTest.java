@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -45,7 +44,7 @@ public class BundledAssetsTest {
     }
 
     @Test
-    public void quotesShowLanguagesSectionsAndCards() {
+    public void quotesShowLanguagesSectionsAndCards() throws InterruptedException {
         quotes_browser browser = Robolectric.buildActivity(quotes_browser.class).setup().get();
         Spinner lang = browser.findViewById(R.id.quote_lang);
         Spinner section = browser.findViewById(R.id.quote_section);
@@ -56,7 +55,7 @@ public class BundledAssetsTest {
         LinearLayout cards = browser.findViewById(R.id.quotesHolder);
         int quotes = 6; // in quotes/en/01.Wisdom
         for (int i = 0; i < 100 && cards.getChildCount() < quotes; i++) {
-            SystemClock.sleep(20);
+            Thread.sleep(20); // real time: the cards load on a worker thread (SystemClock.sleep only moves Robolectric's clock)
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(quotes, cards.getChildCount());
