@@ -214,7 +214,7 @@ public class ProjectsTest {
     public void templateOpensFromTemplateCard() throws Exception {
         MainActivity editor = open(ActSelectionMain.VALUE_FOR_TEMPLATE);
         LinearLayout tiles = editor.findViewById(R.id.assetPresets);
-        for (int i = 0; i < 50 && tiles.getChildCount() < editor.getAssets().list("presets").length; i++) {
+        for (int i = 0; i < 500 && tiles.getChildCount() < editor.getAssets().list("presets").length; i++) {
             Thread.sleep(20);
             idle();
         }

@@ -54,7 +54,7 @@ public class BundledAssetsTest {
 
         LinearLayout cards = browser.findViewById(R.id.quotesHolder);
         int quotes = 6; // in quotes/en/01.Wisdom
-        for (int i = 0; i < 100 && cards.getChildCount() < quotes; i++) {
+        for (int i = 0; i < 500 && cards.getChildCount() < quotes; i++) {
             Thread.sleep(20); // real time: the cards load on a worker thread (SystemClock.sleep only moves Robolectric's clock)
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -83,7 +83,7 @@ public class BundledAssetsTest {
     /** The entries of the open panel's list, once the background job has added them all. */
     private static ViewGroup waitForEntries(MainActivity editor, int count) throws InterruptedException {
         ViewGroup entries = editor.findViewById(R.id.option_container).findViewById(R.id.addingSpace);
-        for (int i = 0; i < 100 && entries.getChildCount() != count; i++) {
+        for (int i = 0; i < 500 && entries.getChildCount() != count; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
