@@ -33,30 +33,21 @@ public class GradientMaker {
             this.endColor = endColor;
         }
 
-        /**
-         * Reads what convertToStringV2 wrote. The prefix is optional and colours may also be
-         * written as "#rrggbb"; a null or unreadable string gives the default gradient.
-         */
+        /** Reads what convertToStringV2 wrote; a null or unreadable string gives the default gradient. */
         public GradientFill(String saved) {
-            if (saved == null) return;
-            String body = saved.trim();
-            if (body.startsWith(V2_PREFIX)) body = body.substring(V2_PREFIX.length());
-            String[] parts = body.split("[,;|\\s]+");
-            if (parts.length < 3) return;
+            if (saved == null || !saved.startsWith(V2_PREFIX)) return;
+            String[] parts = saved.substring(V2_PREFIX.length()).split(",");
+            if (parts.length != 3) return;
             try {
                 int t = Integer.parseInt(parts[0]);
-                int s = parseColor(parts[1]);
-                int e = parseColor(parts[2]);
+                int s = Integer.parseInt(parts[1]);
+                int e = Integer.parseInt(parts[2]);
                 type = t;
                 startColor = s;
                 endColor = e;
-            } catch (IllegalArgumentException ex) {
+            } catch (NumberFormatException ex) {
                 // keeps the default
             }
-        }
-
-        private static int parseColor(String s) {
-            return s.startsWith("#") ? Color.parseColor(s) : (int) Long.parseLong(s);
         }
 
         public String convertToStringV2() {

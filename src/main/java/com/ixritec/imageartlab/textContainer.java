@@ -20,7 +20,6 @@ import com.ixritec.imageartlab.TextObject.TextComponent;
 import com.ixritec.imageartlab.undo.History;
 
 import java.io.File;
-import static com.ixritec.imageartlab.commonFuncs.getRandomString;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -175,7 +174,7 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
 
     public String addNewText(int textType) {
         lastInserted = lastInserted + 1;
-        String reference = getRandomString(5);
+        String reference = commonFuncs.getRandomString(5);
         TextComponent tag = new TextComponent(getContext(), textType, reference);
         texts.put(lastInserted, tag);
         tag.assigned_id = lastInserted;
@@ -200,7 +199,7 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
         // Utils.lastindex receives the old counter value, and the shape is keyed by the new one.
         // For example, starting from -1, lastindex gets -1 and the shape gets key 0.
         Utils.lastindex = lastInserted_shape++;
-        String reference = getRandomString(5);
+        String reference = commonFuncs.getRandomString(5);
         ShapeComponent tag = new ShapeComponent(mContext, shapeType, src, width, height, reference);
         shapes.put(lastInserted_shape, tag);
         tag.assigned_id_shape = lastInserted_shape;
@@ -334,7 +333,7 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
                     // increment.
                     Utils.lastindex = lastInserted_shape++;
                     lastInserted_shape = lastInserted_shape + 1;
-                    String reference = getRandomString(5);
+                    String reference = commonFuncs.getRandomString(5);
                     ShapeComponent tag = new ShapeComponent(mContext, objectsBundle.getBundle(objectId), false, reference);
                     shapes.put(lastInserted_shape, tag);
                     tag.assigned_id_shape = lastInserted_shape;
@@ -344,7 +343,7 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
 
                 } else if (objectId.contains("text")) {
                     lastInserted = lastInserted + 1;
-                    String reference = getRandomString(5);
+                    String reference = commonFuncs.getRandomString(5);
                     TextComponent tag = new TextComponent(getContext(), objectsBundle.getBundle(objectId), false, reference);
                     texts.put(lastInserted, tag);
                     tag.assigned_id = lastInserted;
@@ -466,7 +465,7 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
     public void copyCurrentShape() {
         Utils.lastindex = lastInserted_shape++;
         lastInserted_shape = lastInserted_shape + 1;
-        String reference = getRandomString(5);
+        String reference = commonFuncs.getRandomString(5);
         // A shape must be selected. The copy gets a new reference, is placed at the view origin
         // and is selected.
         ShapeComponent currShape = new ShapeComponent(mContext, shapes.get(curr_id_shape).saveToBundle(), true, reference);
@@ -486,7 +485,7 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
 
     public void copyCurrentText() {
         lastInserted = lastInserted + 1;
-        String reference = getRandomString(5);
+        String reference = commonFuncs.getRandomString(5);
         // A text must be selected. The copy gets a new reference, is placed at the view origin and
         // is selected.
         TextComponent newTag = new TextComponent(getContext(), texts.get(curr_id).saveToBundle(), true, reference);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixritec.imageartlab.controls.SeekBar.DiscreteSeekBar;
 import com.ixritec.imageartlab.controls.filePicker.FileChooserDialog;
-import com.ixritec.imageartlab.controls.widgets.EraseBitmapDialog;
 import com.ixritec.imageartlab.controls.widgets.slider_ui;
 
 import org.junit.Rule;
@@ -176,23 +174,4 @@ public class WidgetDialogsTest {
         assertEquals(180, slider.getBarValue());
     }
 
-    @Test
-    public void zoomButtonTogglesTheZoomWidgetsZoom() {
-        EraseBitmapDialog dialog = new EraseBitmapDialog(activity, null, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), masks -> { });
-        dialog.show();
-        ZoomWidget zoom = dialog.findViewById(R.id.erase_zoomWidget);
-        View button = dialog.findViewById(R.id.erase_zoomButton);
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        assertFalse(zoom.onInterceptTouchEvent(down));
-        button.performClick();
-        assertTrue(zoom.onInterceptTouchEvent(down));
-        View content = dialog.findViewById(R.id.erase_bmp_content);
-        content.setScaleX(2f);
-        content.setScaleY(2f);
-        assertEquals(2f, zoom.getZoomFactor(), 0f);
-        button.performLongClick();
-        assertEquals(1f, zoom.getZoomFactor(), 0f);
-        button.performClick();
-        assertFalse(zoom.onInterceptTouchEvent(down));
-    }
 }

@@ -19,10 +19,6 @@ public class vignette_bg extends View {
 	int vignetteAlpha = 150;
 	Paint paint = new Paint();
 
-	public vignette_bg(Context context) {
-		super(context);
-	}
-
 	public vignette_bg(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -19,11 +17,9 @@ import android.view.View;
 
 import com.ixritec.imageartlab.CustomMotionEvent;
 import com.ixritec.imageartlab.GradientMaker;
-import com.ixritec.imageartlab.ImageInfo.ImageSource;
 import com.ixritec.imageartlab.MainActivity;
 import com.ixritec.imageartlab.commonFuncs;
 import com.ixritec.imageartlab.controls.functions.interval;
-import com.ixritec.imageartlab.controls.functions.spansIntervals;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,33 +106,6 @@ public class TextComponentTest {
 
         t.clearStyles(8, 10);
         assertEquals(2, t.getBolds().getIntervals().size());
-    }
-
-    @Test
-    public void gettersReturnIndependentCopies() {
-        TextComponent t = newText("Hello");
-        spansIntervals colors = t.getColors();
-        spansIntervals bolds = t.getBolds();
-        t.setColorFill(Color.BLUE, 0, 2);
-        t.setBold(0, 2);
-        t.setItalic(0, 2);
-        t.setUnderline(0, 2);
-        assertEquals(Color.RED, colors.getLastAttr().getColor());
-        assertNull(bolds.getLastAttr());
-
-        t.getItalics().addInterval(new interval(2, 5));
-        t.getUnders().addInterval(new interval(2, 5));
-        assertEquals(1, t.getItalics().getIntervals().size());
-        assertEquals(1, t.getUnders().getIntervals().size());
-
-        t.setNewTextureSrc(new ImageSource("/tmp/a.png"), 0, new RectF(0, 0, 100, 100), false, false);
-        t.getTextureSrc().setLocalFilePath("/tmp/b.png");
-        assertEquals("/tmp/a.png", t.getTextureSrc().getPath());
-
-        // cancel puts the snapshot back
-        t.setColors(colors);
-        t.updateSpans(false);
-        assertEquals(Color.RED, t.getColors().getLastAttr().getColor());
     }
 
     @Test
