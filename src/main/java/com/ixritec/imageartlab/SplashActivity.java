@@ -48,6 +48,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void openMenu(ApiVersion apiVersion) {
+        if (isFinishing()) {
+            return; // Back left the launcher before the answer came
+        }
         PreferencesUtility.getInstance(this).setApiVersion(apiVersion != null ? apiVersion : new ApiVersion());
         startActivity(new Intent(this, ActSelectionMain.class));
         finish();

@@ -66,6 +66,14 @@ public class SplashActivityTest {
 
     @Test
     public void withoutServerStoresAnEmptyApiVersionAndOpensTheMenu() throws Exception {
+        // Back before the answer: when it comes, no menu opens
+        SplashActivity left = Robolectric.buildActivity(SplashActivity.class).create().get();
+        left.getOnBackPressedDispatcher().onBackPressed();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(left).getNextStartedActivity());
         ApiVersion stored = launchAndReachMenu();
         assertNull(stored.getAppVersion());
         assertFalse(stored.getMenuscreen_ads());
