@@ -130,6 +130,9 @@ public class MainActivityTest {
         assertEquals(0, editor.controlsHolder.getTab());
         tapCanvas(editor.textContain.getWidth() - 2, editor.textContain.getHeight() - 2);
         assertEquals(2, editor.controlsHolder.getTab());
+        // the dropped sticker left no step: undo takes the text away
+        editor.findViewById(R.id.topbar_undo).performClick();
+        assertEquals(0, editor.textContain.getChildCount());
     }
 
     @Test

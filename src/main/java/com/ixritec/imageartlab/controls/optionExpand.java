@@ -917,8 +917,13 @@ public class optionExpand extends Fragment {
                         public void run() {
                             //If user adds a new sticker, but positively accepts, we should delete the empty default sticker...
                             if(finalI == 21){
-                                if(getSelectedShape().isEmptySticker())
-                                    getTextContainer().removeCurrentObject();
+                                if(getSelectedShape().isEmptySticker()) {
+                                    // Removed unrecorded, with the steps that name it, so undo reaches the step before it.
+                                    String reference = getSelectedShape().reference;
+                                    getTextContainer().undoCreateShape(reference);
+                                    while (callback.history.hasHistory() && reference.equals(callback.history.getLast().getString(History.HISTORY_REFERENCE)))
+                                        callback.history.undoneLast();
+                                }
                             }
                         }
                     };
