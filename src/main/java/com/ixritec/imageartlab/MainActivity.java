@@ -495,7 +495,9 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onObjectZChanged(String reference, int index) {
-            // No history type exists for the order of objects.
+            Bundle oldIndex = new Bundle();
+            oldIndex.putInt(History.HISTORY_LAYOUT_ID, index);
+            history.addAction(oldIndex, HistoryType.z_change, reference);
         }
 
         @Override
@@ -637,6 +639,10 @@ public class MainActivity extends BaseActivity {
             case TabActions.ROTATE:
                 history.addAction(getBgBundle(), HistoryType.bg_action, null);
                 usedImage.rotate90();
+                if (usedImage.forcedDims) {
+                    // rotate90 keeps the forced size; the editor turns it with the canvas.
+                    usedImage.setForcedDims(usedImage.getActualHeight(), usedImage.getActualWidth(), true, this);
+                }
                 updateBackground(true);
                 return;
         }
@@ -1323,14 +1329,17 @@ public class MainActivity extends BaseActivity {
     File exportImage(export_image_dialog dialog) {
         boolean png = dialog.getSelectedFormat() == Bitmap.CompressFormat.PNG;
         File file = new File(getFilePathCache(this, "image_" + System.currentTimeMillis() + (png ? ".png" : ".jpg")));
-        try (OutputStream out = new FileOutputStream(file)) {
+        try {
             int width = Integer.parseInt(dialog.widthVal.getText().toString());
             int height = Integer.parseInt(dialog.heightVal.getText().toString());
             if (dialog.quality.getSelectedItemPosition() == 1) {
                 exportWidth = width;
                 exportHeight = height;
             }
-            renderImage(width, height).compress(dialog.getSelectedFormat(), 100, out);
+            Bitmap image = renderImage(width, height);
+            try (OutputStream out = new FileOutputStream(file)) {
+                image.compress(dialog.getSelectedFormat(), 100, out);
+            }
         } catch (Exception e) {
             Toast.makeText(this, R.string.error_save_image, Toast.LENGTH_SHORT).show();
             return null;

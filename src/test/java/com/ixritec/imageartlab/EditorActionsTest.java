@@ -254,6 +254,9 @@ public class EditorActionsTest {
         assertEquals(copy, editor.textContain.getChildAt(0));
         editor.doActionFor(TabActions.TO_FRONT, History.ComponentType.text);
         assertEquals(copy, editor.textContain.getChildAt(1));
+        undo(); // the order alone goes back
+        assertEquals(copy, editor.textContain.getChildAt(0));
+        assertEquals(2, editor.textContain.getChildCount());
         editor.doActionFor(TabActions.DELETE, History.ComponentType.text);
         assertEquals(1, editor.textContain.getChildCount());
         assertEquals(first, editor.textContain.getChildAt(0));
@@ -294,6 +297,10 @@ public class EditorActionsTest {
         int width = editor.usedImage.getWidth();
         editor.doActionFor(TabActions.ROTATE, History.ComponentType.bg);
         assertEquals(width, editor.usedImage.getHeight());
+        editor.findViewById(R.id.topbar_export).performClick();
+        export_image_dialog export = (export_image_dialog) ShadowDialog.getLatestDialog();
+        assertEquals(3f, Float.parseFloat(export.heightVal.getText().toString()) / Float.parseFloat(export.widthVal.getText().toString()), 0.05f);
+        export.dismiss();
         undo();
         assertEquals(width, editor.usedImage.getWidth());
     }
@@ -350,7 +357,12 @@ public class EditorActionsTest {
         idle();
         for (int i = 0; i < editor.layersHolder.getChildCount(); i++) {
             View row = editor.layersHolder.getChildAt(i);
-            tap(row, row.getWidth() - 5, row.getHeight() / 2f);
+            // a tap that moves by a pixel checks the row once
+            float x = row.getWidth() - 5, y = row.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 1, y, 0));
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - 1, y, 0));
         }
         assertEquals(2, editor.layersHolder.getSelectedReferences().size());
     }

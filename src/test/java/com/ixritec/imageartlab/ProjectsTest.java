@@ -261,6 +261,9 @@ public class ProjectsTest {
         ((Spinner) dialog.findViewById(R.id.formatSpinner)).setSelection(1);
         ((Spinner) dialog.findViewById(R.id.qualiySpinner)).setSelection(1);
         idle();
+        dialog.widthVal.setText("0");
+        dialog.gallerySaveButton.performClick(); // refused: no file
+        assertEquals(0, new File(editor.getFilePathCache(editor, "x")).getParentFile().listFiles().length);
         dialog.widthVal.setText("400");
         dialog.heightVal.setText("225");
         dialog.gallerySaveButton.performClick();

@@ -527,6 +527,7 @@ public class LayerObject extends View implements TextComponent.OnTextNotifyLayer
                     setConfinedY(getY() + dY);
                     previousY = rawY;
                 }
+                break;
             }
             default: {
                 // Runs on release and cancel: restores size and opacity, stops auto-scroll and

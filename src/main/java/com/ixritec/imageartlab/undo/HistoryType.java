@@ -6,5 +6,5 @@ package com.ixritec.imageartlab.undo;
 public enum HistoryType {
     text_action, text_create, text_delete,
     shape_action, shape_create, shape_delete,
-    bg_action
+    bg_action, z_change
 }

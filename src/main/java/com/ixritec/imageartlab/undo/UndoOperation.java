@@ -58,7 +58,9 @@ public class UndoOperation {
                     String strRef = lastStep.getString(History.HISTORY_REFERENCE);
                     Bundle data = lastStep.getBundle(History.HISTORY_DATA);
 
-                    if (getComponentType(type) == History.ComponentType.bg) {
+                    if (type == HistoryType.z_change) {
+                        ctx.textContain.undoObjectZChange(strRef, data.getInt(History.HISTORY_LAYOUT_ID));
+                    } else if (getComponentType(type) == History.ComponentType.bg) {
                         ctx.recreatePreviewBg(data);
                         ctx.updateBackground(true);
                     } else if (getComponentType(type) == History.ComponentType.text) {
