@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixritec.imageartlab.Image.ImageCropPreview;
 import com.ixritec.imageartlab.controls.SeekBar.DiscreteSeekBar;
 import com.ixritec.imageartlab.controls.filePicker.FileChooserDialog;
 import com.ixritec.imageartlab.controls.widgets.slider_ui;
@@ -172,6 +175,19 @@ public class WidgetDialogsTest {
         assertEquals(List.of("-100 true", "-180 true", "180 false"), reports);
         assertEquals(-180, slider.getMin());
         assertEquals(180, slider.getBarValue());
+    }
+
+    @Test
+    public void cropPreviewFitsAnImageSetBeforeLayoutAndKeepsACropWhenACornerIsDraggedOverAnother() {
+        ImageCropPreview preview = new ImageCropPreview(activity, null);
+        preview.setImage(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), new RectF(0, 0, 100, 100), 0, false, false, false);
+        preview.layout(0, 0, 400, 400);
+        assertEquals(100, preview.getCropBounds().width(), 0.01f);
+        long t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 390, 390, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        RectF crop = preview.getCropBounds();
+        assertTrue(crop.width() > 0 && crop.height() > 0);
     }
 
 }

@@ -81,6 +81,7 @@ public class ImageCropPreview extends View {
 
 	public ImageCropPreview(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.touchRadius = dpToPixels(14);
 		this.minDim = touchRadius * 2.5f;
 		this.padding = (int) Math.ceil(touchRadius / 2.0f);
         pntImage = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -88,7 +89,6 @@ public class ImageCropPreview extends View {
 		this.rotation = 0;
 		this.shouldUseDarkOnBitmap = false;
 		this.top = 20;
-		this.touchRadius = dpToPixels(14);
 		zoomWidgetReference = null;
 
 		pntImage.setFilterBitmap(true);
@@ -293,13 +293,13 @@ public class ImageCropPreview extends View {
 		float gridX = bounds.width()/divisions;
 		float gridY = bounds.height()/divisions;
 
-		for (int i=0; gridX>10 && i + gridX < bounds.width(); i+=gridX){
-			float x = cropArea.left + (i + gridX);
+		for (int i=1; gridX>10 && i < divisions; i++){
+			float x = cropArea.left + i*gridX;
 			canvas.drawLine(x, bounds.top, x, bounds.bottom, p);
 		}
 
-		for (int j=0; gridY>10 && j + gridY < bounds.height(); j+=gridY){
-			float y = cropArea.top + (j + gridY);
+		for (int j=1; gridY>10 && j < divisions; j++){
+			float y = cropArea.top + j*gridY;
 			canvas.drawLine(bounds.left, y, bounds.right, y, p);
 		}
 		p.setStrokeWidth(lw);
@@ -500,6 +500,9 @@ public class ImageCropPreview extends View {
 		this.bounds = new Rect();
 		this.bounds.set(0,0, w, h);
 		this.bounds.inset(this.padding, this.padding);
+		// An image set before layout is fitted now, and a shown one is refitted with its crop kept.
+		if (this.cropArea != null) updateCropAreaPercentage();
+		if (this.image != null) imageUpdated();
 	}
 
 	public float dpToPixels(int dpInt) {
