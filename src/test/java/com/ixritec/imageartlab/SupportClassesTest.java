@@ -15,6 +15,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixritec.imageartlab.ImageInfo.CurrImage;
 import com.ixritec.imageartlab.ImageInfo.ImageSource;
 import com.ixritec.imageartlab.ShapeObject.DrawingPanelRenderer;
 import com.ixritec.imageartlab.controls.functions.interval;
@@ -37,6 +38,10 @@ public class SupportClassesTest {
         String def = new GradientMaker.GradientFill().convertToStringV2();
         assertEquals(def, new GradientMaker.GradientFill((String) null).convertToStringV2());
         assertEquals(def, new GradientMaker.GradientFill("gradV2:x,1").convertToStringV2());
+
+        CurrImage bg = new CurrImage(10, 10, Color.WHITE);
+        bg.setAsGradient(null);
+        assertEquals(def, bg.copy().getCurrGradient().convertToStringV2());
     }
 
     @Test

@@ -372,7 +372,9 @@ public class BackgroundImageHolder extends View {
 
     public Bitmap blur(Bitmap image) {
         if (null == image) return null;
-        Bitmap outputBitmap = Bitmap.createBitmap(image);
+        // A new bitmap: createBitmap(image) gives back a decoded (immutable) image itself, which the
+        // blur would then overwrite.
+        Bitmap outputBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
         RenderScript renderScript = RenderScript.create(getContext());
         Allocation tmpIn = Allocation.createFromBitmap(renderScript, image);
         Allocation tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap);
@@ -382,6 +384,11 @@ public class BackgroundImageHolder extends View {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        // The RenderScript context and its objects hold native resources until destroyed.
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        renderScript.destroy();
         return outputBitmap;
     }
 

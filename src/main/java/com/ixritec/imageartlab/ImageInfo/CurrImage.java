@@ -98,7 +98,8 @@ public class CurrImage {
     }
 
     public GradientMaker.GradientFill getCurrGradient() {
-        return currGradient.copy();
+        // setAsGradient allows a null gradient; it reads as the default gradient.
+        return currGradient!=null ? currGradient.copy() : new GradientMaker.GradientFill();
     }
 
     public void setType(int type) {
@@ -270,7 +271,7 @@ public class CurrImage {
         CurrImage retval=new CurrImage();
         retval.imgSource=imgSource.copy();
         retval.currColor=currColor;
-        retval.currGradient=currGradient.copy();
+        retval.currGradient=currGradient!=null ? currGradient.copy() : null;
         // The copy has no listener yet, so this sets the type without notifying anyone.
         retval.setType(type);
         retval.rotation=rotation;
