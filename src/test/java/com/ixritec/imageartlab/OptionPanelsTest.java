@@ -2,6 +2,7 @@ package com.ixritec.imageartlab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -53,6 +54,25 @@ public class OptionPanelsTest {
 
         cancel();
         assertEquals(before, text.getTextOpacity());
+    }
+
+    @Test
+    public void textSpacingModeCancelAndObliqueDepth() {
+        editor.doActionFor(TabActions.ADD_TEXT, History.ComponentType.text);
+        TextComponent text = editor.textContain.getCurrentText();
+
+        editor.doActionFor(10, History.ComponentType.text);
+        editor.findViewById(R.id.words_rButton).performClick();
+        assertTrue(text.isSpaceWords());
+        cancel();
+        assertFalse(text.isSpaceWords());
+
+        // Oblique depth is a percent of 60% of the canvas diagonal.
+        text.set3dViewType(3);
+        editor.doActionFor(48, History.ComponentType.text);
+        sliders().get(0).setValueFromUser(50);
+        int diagonal = (int) (0.6f * Math.hypot(editor.textContain.getWidth(), editor.textContain.getHeight()));
+        assertEquals(diagonal / 2, text.getThreeDDepth(), 1);
     }
 
     @Test

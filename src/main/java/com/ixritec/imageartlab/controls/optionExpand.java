@@ -2246,10 +2246,10 @@ public class optionExpand extends Fragment {
 
 
                     // The depth is turned into a percentage against the 60%-diagonal base when the
-                    // fill type is 3, and against 120dp otherwise. The label and the slider use
-                    // the same conversion.
-                    final option_label depthLab = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(originalDepth, originalFillType == 3 ? observableMaxLen : observableMin), 3);
-                    final slider_ui depthSlider = new slider_ui(v.getContext(), 1, 100, toPercent(originalDepth, originalFillType == 3 ? observableMaxLen : observableMin));
+                    // view type is 3 (oblique), and against 120dp otherwise. The label and the
+                    // slider use the same conversion.
+                    final option_label depthLab = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(originalDepth, originalViewType == 3 ? observableMaxLen : observableMin), 3);
+                    final slider_ui depthSlider = new slider_ui(v.getContext(), 1, 100, toPercent(originalDepth, originalViewType == 3 ? observableMaxLen : observableMin));
                     final option_label depthColorLab = new option_label(v.getContext(), callback.getString(R.string.depth_color), false, 0, 3);
                     final unifiedColor_selector depthFilLColor = new unifiedColor_selector(v.getContext(), true, originalFillType, originalFillColor, originalFillGradient);
                     // Automatic mode is set on the selector from the shape's state, and the
@@ -2388,9 +2388,9 @@ public class optionExpand extends Fragment {
                         @Override
                         public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                             // The percentage goes back to pixels against the base chosen from the
-                            // fill type captured at open. Depth color changes made here do not
+                            // view type captured at open. Switching the view type here does not
                             // change which base is used.
-                            getSelectedShape().set3dDepth(toNum(value, originalFillType == 3 ? observableMaxLen : observableMin), getSelectedShape().getThreeDDepthDarken(), getSelectedShape().getThreeDQuality(), getSelectedShape().isThreeDStokeInclude());
+                            getSelectedShape().set3dDepth(toNum(value, originalViewType == 3 ? observableMaxLen : observableMin), getSelectedShape().getThreeDDepthDarken(), getSelectedShape().getThreeDQuality(), getSelectedShape().isThreeDStokeInclude());
                             depthLab.setValue(value);
                         }
                     };
@@ -4740,6 +4740,9 @@ public class optionExpand extends Fragment {
                 @Override
                 public void run()
                 {
+                    // The captured mode is put back and the spacing nudged so it is recomputed.
+                    getSelectedText().setSpaceWords(initialFull);
+                    getSelectedText().setLetterSpacing(initialLetterSpacing + 1);
                     getSelectedText().setLetterSpacing(initialLetterSpacing);
                 }
             };
@@ -5136,11 +5139,11 @@ public class optionExpand extends Fragment {
                 }
             });
 
-            // Depth is shown as a percent of maximumPerspective when the depth fill type is 3, and
-            // of MAX_MARGIN otherwise. The depth listener must use the same choice, or the slider
-            // and the stored depth drift apart.
-            final option_label depthAmountLabel = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(threeDepth, colorType == 3 ? maximumPerspective : MAX_MARGIN), 3);
-            final slider_ui depthAmount = new slider_ui(v.getContext(), 1, 100, toPercent(threeDepth, colorType == 3 ? maximumPerspective : MAX_MARGIN));
+            // Depth is shown as a percent of maximumPerspective when the view type is 3 (oblique),
+            // and of MAX_MARGIN otherwise. The depth listener must use the same choice, or the
+            // slider and the stored depth drift apart.
+            final option_label depthAmountLabel = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(threeDepth, viewType == 3 ? maximumPerspective : MAX_MARGIN), 3);
+            final slider_ui depthAmount = new slider_ui(v.getContext(), 1, 100, toPercent(threeDepth, viewType == 3 ? maximumPerspective : MAX_MARGIN));
 
             option_label depthColorLabel = new option_label(v.getContext(), callback.getString(R.string.depth_color), false, 0, 3);
 
@@ -5312,9 +5315,9 @@ public class optionExpand extends Fragment {
                 public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser)
                 {
                     // The percent goes back to a depth using the same scale that was chosen at
-                    // entry. colorType is captured once, so changing the depth fill type while the
-                    // panel is open does not switch the scale.
-                    int nProgress = toNum(progress, colorType == 3 ? maximumPerspective : MAX_MARGIN);
+                    // entry. viewType is captured once, so changing the view type while the panel
+                    // is open does not switch the scale.
+                    int nProgress = toNum(progress, viewType == 3 ? maximumPerspective : MAX_MARGIN);
 
                     getSelectedText().set3dDepth(nProgress, getSelectedText().getThreeDDepthDarken(), getSelectedText().getThreeDQuality(), getSelectedText().isThreeDStokeInclude());
                     depthAmountLabel.setValue(progress);
