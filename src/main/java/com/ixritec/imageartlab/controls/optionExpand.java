@@ -252,6 +252,7 @@ public class optionExpand extends Fragment {
                                         if (!cancelled && v != null && v.getContext() != null && jobId == currentStickersJob) {
                                             InputStream is = assets.open(assetPath);
                                             bitmap = BitmapFactory.decodeStream(is);
+                                            is.close();
                                         }
                                     } catch (IOException e) {
                                         // A failed open takes the empty slot back out of the
@@ -408,6 +409,7 @@ public class optionExpand extends Fragment {
                                         if (!cancelled && v != null && v.getContext() != null) {
                                             InputStream is = assets.open(assetPath);
                                             bitmap = BitmapFactory.decodeStream(is);
+                                            is.close();
                                         }
                                     } catch (IOException e) {
                                         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
@@ -3122,6 +3124,7 @@ public class optionExpand extends Fragment {
                             getTextContainer().getShapeByRef(ref).setShapeData(b);
                         } catch(Exception err){
                             err.printStackTrace();
+                            Toast.makeText(v.getContext(), callback.getString(R.string.error_save_image), Toast.LENGTH_SHORT).show();
                         }
                     }
                 };
@@ -3194,6 +3197,7 @@ public class optionExpand extends Fragment {
                             getTextContainer().getShapeByRef(ref).setBezierShapeData(b);
                         } catch(Exception err){
                             err.printStackTrace();
+                            Toast.makeText(v.getContext(), callback.getString(R.string.error_save_image), Toast.LENGTH_SHORT).show();
                         }
                     }
                 };
