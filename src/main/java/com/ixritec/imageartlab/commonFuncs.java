@@ -650,14 +650,16 @@ public class commonFuncs {
     }
 
     /**
-     * Unzips into destDir through ZipManager, which skips entries that would land outside it and
-     * logs failures.
+     * Unzips into destDir through ZipManager, which skips entries that would land outside it.
+     * False on any failure, which is logged.
      */
-    public static void unzipFile(File zip, File destDir) {
+    public static boolean unzipFile(File zip, File destDir) {
         try {
             ZipManager.unzip(zip.getAbsolutePath(), destDir.getAbsolutePath());
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "unzipFile " + zip, e);
+            return false;
         }
     }
 }

@@ -184,7 +184,8 @@ public class projectsBrowser extends AlertDialog {
                     }
                 });
                 // The thumbnail is the "thumb" file inside the project directory. decodeFile
-                // returns null when it is missing or undecodable.
+                // returns null when it is missing or undecodable, and the row then shows none.
+                ((ImageView)convertView.findViewById(R.id.project_thumb)).setImageBitmap(null);
                 Bitmap bmp = BitmapFactory.decodeFile(new File(projectItem.projectDir,"thumb").getAbsolutePath());
                 if (bmp!=null)
                     if (bmp.getWidth()>0 && bmp.getHeight()>0)
@@ -401,7 +402,12 @@ public class projectsBrowser extends AlertDialog {
     public void openPLP(File file,boolean keep){
         String outDir = ((BaseActivity)activity).file_directory_project.getAbsoluteFile()+"/Pixel Art/presets";
         File dir = commonFuncs.returnAvailableFile(new File(outDir),commonFuncs.getFileNameNoExtension(file));
-        commonFuncs.unzipFile(file,dir);
+        // A failed unzip opens nothing, and its partial folder is hidden as a removed project is.
+        if (!commonFuncs.unzipFile(file,dir)) {
+            projectEvent.removeProject(dir.getAbsolutePath());
+            Toast.makeText(getContext(),R.string.error_invalid,Toast.LENGTH_SHORT).show();
+            return;
+        }
         projectEvent.loadProject(dir.getAbsolutePath());
         if (!keep)
             projectEvent.removeProject(dir.getAbsolutePath());

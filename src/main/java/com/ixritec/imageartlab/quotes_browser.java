@@ -196,6 +196,7 @@ public class quotes_browser extends AppCompatActivity {
                         while ((n = reader.read(b)) > 0) {
                             out.append(b, 0, n);
                         }
+                        reader.close();
 
                         if (!currJob.equals(jobKey)) return;
                         if (getApplicationContext() == null) return;
@@ -222,6 +223,7 @@ public class quotes_browser extends AppCompatActivity {
                             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                 @Override
                                 public void doInUIThread() {
+                                    if (!currJob.equals(jobKey)) return;
                                     quotesHolder.addView(new quoteCard(getApplicationContext(), string, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -246,7 +248,12 @@ public class quotes_browser extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(),getString(R.string.error_quotes_load),Toast.LENGTH_SHORT).show();
+                        AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+                            @Override
+                            public void doInUIThread() {
+                                Toast.makeText(getApplicationContext(),getString(R.string.error_quotes_load),Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     } catch (JSONException e) {
                         // A malformed file is only logged, so the list stays empty.
                         e.printStackTrace();
@@ -328,8 +335,9 @@ public class quotes_browser extends AppCompatActivity {
 
         int selectId = spinnerArray.indexOf(selectedLangDir);
         // If the folder is not in the list, indexOf returns -1 and the first folder is selected
-        // instead.
+        // and loaded instead.
         selectedLangId = Math.max(0, selectId);
+        selectedLangDir = spinnerArray.get(selectedLangId);
         quotesLang.setSelection(selectedLangId);
 
         // The listeners are not attached yet, so this is the first load. The later language

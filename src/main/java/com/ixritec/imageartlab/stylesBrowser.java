@@ -21,6 +21,7 @@ import com.ixritec.imageartlab.controls.widgets.preset_ui;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -169,10 +170,10 @@ public class stylesBrowser extends AlertDialog {
 
                     Bitmap icon = null;
 
-                    try {
+                    try (InputStream thumb = am.open("textstyles/" + styleName + "/" + "thumb")) {
                         // Each style folder is expected to contain a "thumb" image. A missing one
                         // is logged and the card gets a null icon.
-                        icon = BitmapFactory.decodeStream(am.open("textstyles/" + styleName + "/" + "thumb"));
+                        icon = BitmapFactory.decodeStream(thumb);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

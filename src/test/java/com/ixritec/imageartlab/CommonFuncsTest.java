@@ -4,20 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Bundle;
 
+import com.ixritec.imageartlab.utilities.ZipManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonFuncsTest {
@@ -42,6 +49,16 @@ public class CommonFuncsTest {
         commonFuncs.unzipFile(plp, dir);
         assertEquals("data", new String(Files.readAllBytes(new File(dir, "data.plab").toPath()), StandardCharsets.UTF_8));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dir, "sub/img.png").toPath()));
+
+        // an archive without folder entries gets its folders; a missing archive is an error
+        File plain = new File(root, "plain.plp");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(plain))) {
+            zos.putNextEntry(new ZipEntry("sub/img.png"));
+            zos.write(new byte[]{4, 5});
+        }
+        ZipManager.unzip(plain.getPath(), new File(root, "plain").getPath());
+        assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(root, "plain/sub/img.png").toPath()));
+        assertThrows(IOException.class, () -> ZipManager.unzip(new File(root, "none.plp").getPath(), dir.getPath()));
     }
 
     @Test(timeout = 5000)

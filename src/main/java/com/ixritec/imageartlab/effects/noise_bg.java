@@ -94,6 +94,7 @@ public class noise_bg extends View {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inDither = true;
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			return null;
 		}

@@ -91,6 +91,7 @@ public class stripes_bg extends View {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inDither = true;
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			return null;
 		}

@@ -116,6 +116,7 @@ public class fontDialogFragment extends DialogFragment {
 		// setInitParams.
 		if (previewFonts == null || previewText == null){
 			dismiss();
+			return;
 		}
 
 		viewPager = (ViewPager) view.findViewById(R.id.fonts_pager);

@@ -86,9 +86,11 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             TextView font_text = (TextView)convertView.findViewById(R.id.tvName);
             font_text.setSingleLine(true);
             font_text.setText(fontitem.font_name);
-            font_text.setTypeface(Typeface.createFromAsset(getContext().getAssets(), fontitem.font_path));
-            // Imported fonts are on-disk paths, so when the file load succeeds it replaces the
-            // asset typeface; when it throws, the asset typeface stays.
+            // Bundled fonts are asset paths and imported fonts on-disk paths, so each load that
+            // throws is skipped and the one that succeeds sets the typeface.
+            try {
+                font_text.setTypeface(Typeface.createFromAsset(getContext().getAssets(), fontitem.font_path));
+            } catch (Exception ignored) {}
             try {
                 font_text.setTypeface(Typeface.createFromFile(fontitem.font_path));
             } catch (Exception ignored) {}

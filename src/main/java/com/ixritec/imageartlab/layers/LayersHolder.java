@@ -112,7 +112,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
                         // new order
                         int neworder = tc.getChildCount() - 1 - (tc.indexOfChild(thisChild.referencedText));
                         // only reposition if found in container
-                        if (neworder >= 0) {
+                        if (neworder < tc.getChildCount()) {
                             // this effectively means that first object added will be on the bottom.
                             float newY = (neworder * (height + verticalMargin)) + verticalMargin;
                             // A row already in place is skipped, so no animation is started for
@@ -130,7 +130,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
                         // new order
                         int neworder = tc.getChildCount() - 1 - (tc.indexOfChild(thisChild.referencedShape));
                         // only reposition if found in container
-                        if (neworder >= 0) {
+                        if (neworder < tc.getChildCount()) {
                             // this effectively means that first object added will be on the bottom.
                             float newY = (neworder * (height + verticalMargin)) + verticalMargin;
                             if (thisChild.getY() != newY) {

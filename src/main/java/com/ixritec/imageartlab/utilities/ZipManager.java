@@ -15,8 +15,7 @@ public class ZipManager {
     public static void unzip(String _zipFile, String _targetLocation) throws IOException {
 
 
-        // Any failure, including opening the zip, is logged and swallowed, so callers never see an
-        // IOException and may find a partial extraction.
+        // Any failure, including opening the zip, is logged and thrown on to the caller.
         try {
             //create target location folder if not exist
             dirChecker(_targetLocation);
@@ -40,6 +39,8 @@ public class ZipManager {
                     if (ze.isDirectory()) {
                         dirChecker(_targetLocation + File.separator + ze.getName());
                     } else {
+                        // An archive may hold no entry for a file's folder, so it is made here.
+                        dirChecker(new File(entryPath).getParent());
                         // false truncates any existing file of the same name.
                         FileOutputStream fout = new FileOutputStream(_targetLocation + File.separator + ze
                                 .getName(), false);
@@ -64,6 +65,7 @@ public class ZipManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Unzip exception", e);
+            throw e;
         }
     }
 

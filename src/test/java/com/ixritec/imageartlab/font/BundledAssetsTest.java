@@ -13,7 +13,9 @@ import android.widget.Spinner;
 
 import com.ixritec.imageartlab.MainActivity;
 import com.ixritec.imageartlab.R;
+import com.ixritec.imageartlab.TinyDB;
 import com.ixritec.imageartlab.controls.TabActions;
+import com.ixritec.imageartlab.controls.widgets.textSelector;
 import com.ixritec.imageartlab.quotes_browser;
 import com.ixritec.imageartlab.undo.History;
 
@@ -22,14 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BundledAssetsTest {
 
     @Test
-    public void bundledFontsListEveryFolderAndLoad() {
+    public void bundledFontsListEveryFolderAndLoad() throws Exception {
         fontListAdapter adapter = new fontListAdapter(RuntimeEnvironment.getApplication(), R.layout.font_item, null, null);
         adapter.generateContentFor(0);
         String[] expected = {"Sans", "DejaVu Sans", "Serif", "DejaVu Serif"};
@@ -40,11 +48,23 @@ public class BundledAssetsTest {
         }
         assertTrue(adapter.hasActualItems);
         // the row view builds its typeface from the asset
-        adapter.getView(3, null, new ListView(RuntimeEnvironment.getApplication()));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        adapter.getView(3, null, list);
+
+        // an imported font (a file) in the recents shows its row and is picked into the preview
+        File ttf = File.createTempFile("Imported", ".ttf");
+        Files.copy(RuntimeEnvironment.getApplication().getAssets().open("fonts/Sans/DejaVu Sans.ttf"), ttf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        new TinyDB(RuntimeEnvironment.getApplication()).putList("last_userFonts", new ArrayList<>(Arrays.asList(ttf.getPath())));
+        textSelector preview = new textSelector(RuntimeEnvironment.getApplication());
+        preview.updateText("Text");
+        adapter = new fontListAdapter(RuntimeEnvironment.getApplication(), R.layout.font_item, preview::setFontToSelected, null);
+        adapter.generateContentFor(2);
+        adapter.getView(1, null, list).performClick();
+        assertEquals(ttf.getPath(), preview.getFontsIds().getLastAttr().getFont().getPath());
     }
 
     @Test
-    public void quotesShowLanguagesSectionsAndCards() throws InterruptedException {
+    public void quotesShowLanguagesSectionsAndCards() throws Exception {
         quotes_browser browser = Robolectric.buildActivity(quotes_browser.class).setup().get();
         Spinner lang = browser.findViewById(R.id.quote_lang);
         Spinner section = browser.findViewById(R.id.quote_section);
@@ -59,6 +79,17 @@ public class BundledAssetsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(quotes, cards.getChildCount());
+
+        // a section file that cannot be opened shows the error
+        Field dir = quotes_browser.class.getDeclaredField("selectedLangDir");
+        dir.setAccessible(true);
+        dir.set(browser, "none");
+        browser.LoadQuotes();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(browser.getString(R.string.error_quotes_load), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -150,7 +150,13 @@ public class textSelector extends AppCompatTextView  {
     }
 
     public Typeface createFontFromPath(String path){
-        final Typeface build = Typeface.createFromAsset(getContext().getAssets(), path);
+        Typeface build;
+        try {
+            build = Typeface.createFromAsset(getContext().getAssets(), path);
+        } catch (RuntimeException e) {
+            // an imported font is a file, not an asset
+            build = Typeface.createFromFile(path);
+        }
         return build;
     }
 
