@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,8 @@ import com.ixritec.imageartlab.ShapeObject.ShapeComponent;
 import com.ixritec.imageartlab.TextObject.TextComponent;
 import com.ixritec.imageartlab.controls.TabActions;
 import com.ixritec.imageartlab.controls.functions.interval;
+import com.ixritec.imageartlab.controls.widgets.ImageErasePreviewer;
+import com.ixritec.imageartlab.controls.widgets.ImportedImageList;
 import com.ixritec.imageartlab.controls.widgets.slider_ui;
 import com.ixritec.imageartlab.controls.widgets.textSelector;
 import com.ixritec.imageartlab.font.fontItem;
@@ -137,6 +140,11 @@ public class EditorActionsTest {
         idle();
         View eraseView = ((ViewGroup) eraser.findViewById(R.id.erase_bmp_content)).getChildAt(1);
         drawn(eraseView); // shown, as before a finger can touch it
+        // a touch on the magnifier moves it to the bottom-right corner
+        ImageErasePreviewer previewer = eraser.findViewById(R.id.erase_content);
+        float top = previewer.previewCenter().y;
+        tap(previewer, previewer.previewCenter().x, top);
+        assertTrue(previewer.previewCenter().y > top);
         float y = eraseView.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         eraseView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
@@ -144,6 +152,17 @@ public class EditorActionsTest {
             eraseView.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         eraseView.dispatchTouchEvent(MotionEvent.obtain(t, t + 999, MotionEvent.ACTION_UP, eraseView.getWidth(), y, 0));
+        // a square selection with its left edge dragged onto its right edge grows again from its corner
+        eraser.findViewById(R.id.erase_sel).performClick();
+        idle();
+        drawn(eraseView);
+        eraser.findViewById(R.id.sel_type_square).performClick();
+        java.lang.reflect.Field rect = eraseView.getClass().getDeclaredField("currSelectionRect");
+        rect.setAccessible(true);
+        RectF sel = (RectF) rect.get(eraseView);
+        drag(eraseView, sel.left, sel.centerY(), sel.right + 20, sel.centerY());
+        drag(eraseView, sel.right, sel.bottom, sel.right + 20, sel.bottom + 20);
+        assertTrue(sel.width() > 2);
         eraser.findViewById(R.id.erase_bmp_ok).performClick();
         assertTrue(Color.alpha(drawn(shape).getPixel(2 * shape.getWidth() / 3, shape.getHeight() / 2)) < 50);
         assertEquals(Color.RED, drawn(shape).getPixel(2 * shape.getWidth() / 3, 3));
@@ -291,6 +310,13 @@ public class EditorActionsTest {
 
         editor.doActionFor(TabActions.BLUR_BG, History.ComponentType.bg);
         assertEquals(MainActivity.BG_TYPE_BLURRED, editor.usedImage.getType());
+        // the strip of imported images, tapped before it is built, then built on the blurred background
+        ImportedImageList strip = new ImportedImageList(editor, null);
+        int[] picked = new int[1];
+        strip.setSelectListener(item -> picked[0]++);
+        tap(strip, 5, 5);
+        strip.updateImageList();
+        assertEquals(1, picked[0]);
         undo();
         assertEquals(CurrImage.TYPE_PHOTO, editor.usedImage.getType());
 

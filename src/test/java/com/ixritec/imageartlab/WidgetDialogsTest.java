@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -22,8 +23,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixritec.imageartlab.Image.ImageCropPreview;
+import com.ixritec.imageartlab.ShapeObject.BezierPanel;
 import com.ixritec.imageartlab.controls.SeekBar.DiscreteSeekBar;
 import com.ixritec.imageartlab.controls.filePicker.FileChooserDialog;
+import com.ixritec.imageartlab.controls.widgets.BezierTools;
+import com.ixritec.imageartlab.controls.widgets.cropView;
 import com.ixritec.imageartlab.controls.widgets.slider_ui;
 
 import org.junit.Rule;
@@ -161,6 +165,27 @@ public class WidgetDialogsTest {
                 if (r != null) return r;
             }
         return null;
+    }
+
+    @Test
+    public void cropViewTouchedWithoutItsImage() {
+        cropView crop = new cropView(activity, new File(tmp.getRoot(), "missing.png").getPath());
+        crop.layout(0, 0, 100, 100); // the image fails to load: no crop area, the touch is ignored
+        tap(crop, 0.5f);
+    }
+
+    @Test
+    public void maskBezierToolsShowTheModeSet() {
+        BezierTools tools = new BezierTools(activity, null, true);
+        View modes = tools.findViewById(R.id.bezierModes);
+        modes.measure(0, 0);
+        modes.layout(0, 0, modes.getMeasuredWidth(), modes.getMeasuredHeight());
+        tools.setMode(BezierPanel.BezierMode.dragP);
+        Bitmap bmp = Bitmap.createBitmap(modes.getWidth(), modes.getHeight(), Bitmap.Config.ARGB_8888);
+        modes.draw(new Canvas(bmp));
+        // drag is the first of the two segments (drag, move) and is the one filled
+        assertTrue(Color.alpha(bmp.getPixel(bmp.getWidth() / 4, 4)) > 0);
+        assertEquals(0, Color.alpha(bmp.getPixel(bmp.getWidth() * 3 / 4, 4)));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.ixritec.imageartlab.controls.widgets.preset_ui;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,10 +92,10 @@ public class ThemesTab extends Fragment {
                     String [] contents = assets.list("presets");
                     for(String preset : contents) {
                         preset_ui presetUI = new preset_ui(rootView.getContext());
-                        try {
+                        try (InputStream in = assets.open("presets/" + preset + "/caved.jpg")) {
                             // If this preset's caved.jpg cannot be opened, it is skipped and gets
                             // no tile.
-                            final Bitmap bitmap = BitmapFactory.decodeStream(assets.open("presets/" + preset + "/caved.jpg"));
+                            final Bitmap bitmap = BitmapFactory.decodeStream(in);
                             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                 @Override
                                 public void doInUIThread() {

@@ -202,9 +202,9 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
     }
 
     public void setMode(BezierPanel.BezierMode mode){
-        // The indices follow the non-mask segment order (add 0, drag 1, move 2). The listener is
-        // also notified directly.
-        bezierMode.setSelected(mode == BezierPanel.BezierMode.addP ? 0:(mode == BezierPanel.BezierMode.dragP? 1:2));
+        // The indices follow the non-mask segment order (add 0, drag 1, move 2), one less in mask
+        // mode, which has no add segment. The listener is also notified directly.
+        bezierMode.setSelected((mode == BezierPanel.BezierMode.addP ? 0:(mode == BezierPanel.BezierMode.dragP? 1:2)) - (maskMode ? 1 : 0));
         if(listener != null)listener.setCurrMode(mode);
     }
 

@@ -50,7 +50,8 @@ public class ImageErasePreviewer extends FrameLayout implements ImageEraseView.O
     }
 
     public PointF previewCenter() {
-        return previewCenters[0];
+        // Top-left until a touch on the circle moves it to the bottom-right, and back.
+        return previewCenters[topLeftCenter ? 0 : 1];
     }
 
     @Override

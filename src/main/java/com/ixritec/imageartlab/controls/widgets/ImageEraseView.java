@@ -366,7 +366,7 @@ public class ImageEraseView extends View {
             // area. The listener must be non-null here and in the other mask-count callbacks.
             masks.add(new EraserMask(currStrokeWidth, false, currStrokeBlur, imgArea));
             masks.getLast().getPath().reset();
-            masks.getLast().getPath().lineTo(x, y, currSelectionPath.isEmpty());
+            masks.getLast().getPath().lineTo(x, y, true);
             listener.masksCountChanged(masks.getCount());
         }
         else if (currEraserMode==EraserMode.select) {
@@ -497,12 +497,13 @@ public class ImageEraseView extends View {
                         currSelectionRect.offset(Math.min(imgArea.right - currSelectionRect.right, Math.max(imgArea.left - currSelectionRect.left, dX)), Math.min(imgArea.bottom - currSelectionRect.bottom, Math.max(imgArea.top - currSelectionRect.top, dY)));
                     }
                     else if (handlesDrag==0) {
-                        // The left edge cannot pass the right edge or the area's left, so the
-                        // width never goes negative. The top edge below follows the same rule.
-                        currSelectionRect.left = Math.max(imgArea.left, Math.min(currSelectionRect.right, currSelectionRect.left+dX));
+                        // The left edge stays 2 px left of the right edge and cannot pass the
+                        // area's left, so the width stays at least 2 px, as the corner drag keeps
+                        // it. The top edge below follows the same rule.
+                        currSelectionRect.left = Math.max(imgArea.left, Math.min(currSelectionRect.right-2, currSelectionRect.left+dX));
                     }
                     else if (handlesDrag==1) {
-                        currSelectionRect.top = Math.max(imgArea.top, Math.min(currSelectionRect.bottom, currSelectionRect.top+dY));
+                        currSelectionRect.top = Math.max(imgArea.top, Math.min(currSelectionRect.bottom-2, currSelectionRect.top+dY));
                     }
                     else if (handlesDrag==2) {
                         // Corner drag scales uniformly, keeping the aspect ratio. The size is at

@@ -72,7 +72,7 @@ public class ImportedImageList extends View {
 		list = new ResImage[text.shapes.size()+1];
 		int count = 1;
 
-		// background types: 1 = color, 2 = gradient, 4 = bitmap
+		// background types: 1 = color, 2 = gradient, 4 or any other (the blurred one) = bitmap
 		CurrImage bg = MainActivity.helperClass.getUsedImageInfoBg();
 		if(bg != null){
 			switch(bg.getType()){
@@ -83,6 +83,7 @@ public class ImportedImageList extends View {
 					list[0] = new ResImage(bg.getCurrGradient(), getBoundsAt(0,resImageRes));
 					break;
 				case 4:
+				default:
 					list[0] = new ResImage(MainActivity.helperClass.getUsedBitmapBg(), getBoundsAt(0,resImageRes));
 					break;
 			}
@@ -143,6 +144,7 @@ public class ImportedImageList extends View {
 	}
 	
 	private void clickedAt(float x, float y){
+		if(list == null) return;
 		// The first item containing the point wins. Points in the inset gaps between items select
 		// nothing.
 		for(ResImage i : list){
@@ -156,6 +158,9 @@ public class ImportedImageList extends View {
 	@Override
 	public void onMeasure(int width, int height){
 		super.onMeasure(width, height);
+		// The parameters are measure specs; only their sizes are used.
+		width = MeasureSpec.getSize(width);
+		height = MeasureSpec.getSize(height);
 		
 		if(orientHorizontal){
 			// Before the list is built, the length along the strip is 1.

@@ -113,11 +113,13 @@ public class cropView extends View {
     public void initOrFixCropArea() {
     	if (cropArea != null)
     	{
-    	   // An existing crop area is only clipped to the new image area, not rescaled.
+    	   // An existing crop area is only clipped to the new image area, not rescaled. One left
+    	   // wholly outside it (clipped to nothing) is made anew below.
     	   cropArea.left   = Math.max(bmpArea.left,   cropArea.left);
     	   cropArea.top    = Math.max(bmpArea.top,    cropArea.top);
     	   cropArea.right  = Math.min(bmpArea.right,  cropArea.right);
     	   cropArea.bottom = Math.min(bmpArea.bottom, cropArea.bottom);
+    	   if (cropArea.width() > 0 && cropArea.height() > 0)
     		return;
     	}
     	
@@ -201,6 +203,9 @@ public class cropView extends View {
     
    @Override
     public boolean onTouchEvent(MotionEvent eve) {
+        // No crop area yet: the bitmap failed to load or the view is not laid out.
+        if (cropArea == null)
+            return true;
         //lastX,Y used for relative movement only
         float deltaY = eve.getRawY() - _lastY;
         // Deltas use raw screen coordinates and are updated on every event. The first move after a

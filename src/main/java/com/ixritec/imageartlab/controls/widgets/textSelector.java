@@ -205,11 +205,11 @@ public class textSelector extends AppCompatTextView  {
                     // The border spans the text area widened by paddingSides on each side. It
                     // stops above the bottom padding where the handles sit.
                     RectF border = new RectF(getPaddingLeft() - paddingSides, getPaddingTop() + background.getStrokeWidth(), getWidth() - getPaddingRight() + paddingSides, getHeight() - getPaddingBottom());
-                    if (showBackground)
-                        canvas.drawRect(border, background);
                     Paint fill = new Paint();
                     fill.setColor(Color.WHITE);
                     canvas.drawRect(border, fill);
+                    if (showBackground)
+                        canvas.drawRect(border, background);
                 }
 
                 @Override
@@ -342,7 +342,7 @@ public class textSelector extends AppCompatTextView  {
                     escapeTouchFor.requestDisallowInterceptTouchEvent(true);
             }
         }
-        else if (actionCode == MotionEvent.ACTION_UP) {
+        else if (actionCode == MotionEvent.ACTION_UP || actionCode == MotionEvent.ACTION_CANCEL) {
             // Ends the drag. MOVE events are then ignored until the next DOWN on a handle.
             dragId = -1;
             previousPos = null;
