@@ -25,7 +25,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixritec.imageartlab.ImageInfo.CurrImage;
+import com.ixritec.imageartlab.ImageInfo.ImageSource;
+import com.ixritec.imageartlab.ShapeObject.ArrowPanel;
+import com.ixritec.imageartlab.ShapeObject.BezierPanel;
 import com.ixritec.imageartlab.ShapeObject.ShapeComponent;
+import com.ixritec.imageartlab.ShapeObject.customBezier;
 import com.ixritec.imageartlab.TextObject.TextComponent;
 import com.ixritec.imageartlab.controls.TabActions;
 import com.ixritec.imageartlab.controls.functions.interval;
@@ -217,8 +221,20 @@ public class EditorActionsTest {
         editor.doActionFor(TabActions.EDIT_BEZIER, History.ComponentType.shape);
         idle();
         assertEquals(bezier, editor.bezierPanel.editShapeReference);
+        // moving the whole bezier: each drag moves it by its own length
+        editor.bezierPanel.setCurrMode(BezierPanel.BezierMode.moveB);
+        customBezier.cubicToElement first = editor.bezierPanel.customBeziers.get(0).actions.getFirst();
+        float x = first.x3;
+        drag(editor.bezierPanel, 10, 10, 30, 10);
+        drag(editor.bezierPanel, 100, 50, 110, 50);
+        assertEquals(x + 30, first.x3, 0.5f);
         editor.findViewById(R.id.option_edit_done).performClick();
         editor.textContain.selectByReference(((ShapeComponent) editor.textContain.getChildAt(1)).reference);
+        // a panel that has not drawn an arrow yet loads the saved one
+        ArrowPanel fresh = new ArrowPanel(editor);
+        fresh.prepareEdit((ShapeComponent) editor.textContain.getChildAt(1));
+        fresh.initiate(null);
+        assertEquals(commonFuncs.dpToPxInt(3), fresh.fillOptions.getStroke_width());
         editor.doActionFor(TabActions.EDIT_ARROW, History.ComponentType.shape);
         idle();
         assertEquals(editor.textContain.getChildAt(1), editor.arrowPanel.editShapeReference);
@@ -229,6 +245,44 @@ public class EditorActionsTest {
         undo();
         undo();
         assertEquals(2, editor.textContain.getChildCount());
+    }
+
+    @Test
+    public void shapeDrawsItsSourceTextureAndEffects() throws Exception {
+        // a sticker given as one asset file draws that file, as its folder does
+        editor.textContain.addNewShape(ShapeComponent.SHAPE_TYPE_STICKER, new ImageSource("stickers/square", true), true, 0, 0, 100, 100);
+        idle();
+        int blue = drawn(editor.textContain.getCurrentShape()).getPixel(50, 50);
+        editor.textContain.addNewShape(ShapeComponent.SHAPE_TYPE_STICKER, new ImageSource("stickers/square/3.png", false), true, 0, 0, 100, 100);
+        idle();
+        ShapeComponent shape = editor.textContain.getCurrentShape();
+        assertEquals(blue, drawn(shape).getPixel(50, 50));
+
+        // a texture of a red band over a blue one, twice as wide as high: kept aspect tiles it, else it is stretched
+        int[] pixels = new int[200];
+        java.util.Arrays.fill(pixels, 0, 100, Color.RED);
+        java.util.Arrays.fill(pixels, 100, 200, Color.BLUE);
+        File texture = new File(editor.getCacheDir(), "bands.png");
+        commonFuncs.saveFile(Bitmap.createBitmap(pixels, 20, 10, Bitmap.Config.ARGB_8888), texture, 1);
+        shape.setNewTextureSrc(new ImageSource(texture.getPath()), 0, new android.graphics.RectF(0, 0, 100, 100), false, false);
+        assertEquals(Color.BLUE, drawn(shape).getPixel(50, 60));
+        shape.setTextureMaintainAspect(true);
+        assertEquals(Color.RED, drawn(shape).getPixel(50, 60));
+        shape.removeTexture();
+
+        // colour removal with a blur keeps the colour overlay
+        shape.setRemoveColorOptionsPacked(true, 2, null);
+        shape.setColorOverlay(true, 1, Color.RED, new GradientMaker.GradientFill());
+        assertEquals(Color.RED, drawn(shape).getPixel(50, 50));
+
+        // a shape saved with the old single remove colour keeps it
+        android.os.Bundle old = shape.saveToBundle();
+        old.remove("shapeRemoveColorCT");
+        old.putInt("shapeRemoveColorColor", Color.GREEN);
+        old.putInt("shapeRemoveColorTolerance", 30);
+        shape.applyBundle(old, true);
+        assertEquals(Color.GREEN, shape.getRemoveColorsTolerances(false).get(0).c);
+        assertEquals(30, shape.getRemoveColorsTolerances(false).get(0).t);
     }
 
     @Test

@@ -165,7 +165,7 @@ public class ArrowPanel extends View{
 
         // Converts percent to 0–255: 100 gives 255, and 50 gives 127 because 127.5 is truncated.
         // This must follow setColor, which also sets alpha from the colour and would undo it.
-        this.pntArrow.setAlpha((int) (this.fillAlpha*2.55));
+        this.pntArrow.setAlpha(this.fillAlpha*255/100);
 
         if (this.fillOptions.getStroke_type() == unifiedColor_selector.TYPE_GRADIENT){
             this.pntArrowStroke.setShader(this.fillOptions.getStroke_gradient().getShader(PathBounds));
@@ -174,7 +174,7 @@ public class ArrowPanel extends View{
             this.pntArrowStroke.setColor(this.fillOptions.getStroke_color());
         }
         // Same percent conversion, placed after setColor for the same reason.
-        this.pntArrowStroke.setAlpha((int) (this.strokeAlpha*2.55));
+        this.pntArrowStroke.setAlpha(this.strokeAlpha*255/100);
         this.pntArrowStroke.setStrokeWidth(this.fillOptions.getStroke_width());
     }
 
@@ -542,8 +542,9 @@ public class ArrowPanel extends View{
         this.endArrowHead = getArrowHeadById(data.getInt("tZP1b", 0));
         this.startArrowHead = getArrowHeadById(data.getInt("OgjZ25L5", 0));
 
-        // This fills the existing fillOptions in place, so on this path fillOptions must already
-        // be set. Only initDefaultStyle creates one.
+        // This fills fillOptions in place; a panel that has not applied the default style yet
+        // gets a new one first.
+        if (this.fillOptions == null) this.fillOptions = new FillInfo();
         this.fillOptions.fromBundle(data.getBundle("amVtWE"));
         this.strokeAlpha = data.getInt("W1Ma0Tw", 100);
         this.fillAlpha = data.getInt("hXt84b", 255);

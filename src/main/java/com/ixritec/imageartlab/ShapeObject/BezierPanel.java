@@ -229,7 +229,7 @@ public class BezierPanel extends View implements customBezier.OnBezierListener, 
         // In mask mode a bezier must keep at least MIN_COUNT points. Outside mask mode, a point is
         // removed only when there is another bezier or the selected one has at least 2 actions.
         final int MIN_COUNT = 3;
-        if ((!maskMode || currCustomBezier.getCount() >= MIN_COUNT)
+        if ((!maskMode || currCustomBezier.getCount() > MIN_COUNT)
                 && (customBeziers.size() >= 2 || currCustomBezier.actions.count() >= 2)) {
             // A false result drops the whole bezier, and the last remaining one becomes selected.
             if (!currCustomBezier.removeSelected())
@@ -354,18 +354,19 @@ public class BezierPanel extends View implements customBezier.OnBezierListener, 
                         // finger instead.
                         if (!currCustomBezier.addPointLast(new PointF(currX, currY))) {
                             startNew(currX, currY);
+                            currCustomBezier = getSelectedBezier();
                         } else {
                             reportActionability();
                         }
                         currCustomBezier.setDragTarget(customBezier.DragTarget.currP);
                     }
-                    // prev is reset on press so the first ACTION_MOVE delta is measured from the
-                    // press point.
-                    prevX = currX;
-                    prevY = currY;
-                    dx = 0;
-                    dy = 0;
                 }
+                // prev is reset on press so the first ACTION_MOVE delta is measured from the
+                // press point.
+                prevX = currX;
+                prevY = currY;
+                dx = 0;
+                dy = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 dx = currX - prevX;

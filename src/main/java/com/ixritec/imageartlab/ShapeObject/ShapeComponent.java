@@ -1541,7 +1541,7 @@ public class ShapeComponent extends AbstractComponent {
 					Matrix matrix = new Matrix();
 					float scaleX = width_f / textureBmb.getWidth();
 					float scaleY = height_f / textureBmb.getHeight();
-					if (textureMaintainAspect) {
+					if (!textureMaintainAspect) {
 						matrix.preScale(scaleX, scaleY);
 					} else {
 						matrix.preScale(Math.min(scaleX, scaleY),
@@ -1564,6 +1564,7 @@ public class ShapeComponent extends AbstractComponent {
 						// The blur radius is given in shape units and is converted to cache pixels
 						// here.
 						bitmap_cache = blurMask(bitmap_cache, (int) (removeColorBlur * getRenderScaleF()));
+						tmpCanvas.setBitmap(bitmap_cache);
 					}
 				}
 
@@ -2300,11 +2301,12 @@ public class ShapeComponent extends AbstractComponent {
 					// This is the target size in output pixels: the larger side of the shape times
 					// the render scale.
 					int getAreaToBeFilledByBitmap = (int) (Math.max(width_f, height_f) * getRenderScaleF());
-					String fileNameSelected = lists[0];
+					String fileNameSelected = lists.length > 0 ? lists[0] : null;
 					// This picks a listed file, other than names containing "thumb", whose larger
 					// side reaches the target. If none does, the first listed file is kept. In
 					// render mode only the crop is drawn, so the sizes are first reduced by the
-					// crop percentage.
+					// crop percentage. A source that is a single file lists nothing and is loaded
+					// itself.
 					for (String list : lists) {
 						if (!list.contains("thumb")) {
 							int[] dimensionsFromAssets = commonFuncs
@@ -2317,7 +2319,7 @@ public class ShapeComponent extends AbstractComponent {
 							}
 						}
 					}
-					String fileLoad = imgSource.getPath() + "/" + fileNameSelected;
+					String fileLoad = fileNameSelected == null ? imgSource.getPath() : imgSource.getPath() + "/" + fileNameSelected;
 					currBitmap = commonFuncs.loadBitmapFromAsset(getContext(), fileLoad, 1);
 				} catch (Exception e) {
 					currBitmap = null;
@@ -2696,8 +2698,9 @@ public class ShapeComponent extends AbstractComponent {
 				strColorsPack = bundle.getStringArrayList("shapeRemoveColorCT");
 			} else if (bundle.getInt("shapeRemoveColorColor") != 0 && bundle.getInt("shapeRemoveColorTolerance") != 0) {
 				ArrayList<String> legacyPack = new ArrayList<String>();
-				legacyPack.add(bundle.getString("shapeRemoveColorColor"));
-				legacyPack.add(bundle.getString("shapeRemoveColorTolerance"));
+				legacyPack.add(String.valueOf(bundle.getInt("shapeRemoveColorColor")));
+				legacyPack.add(String.valueOf(bundle.getInt("shapeRemoveColorTolerance")));
+				strColorsPack = legacyPack;
 			}
 			setRemoveColorOptionsPacked(bundle.getBoolean("shapeRemoveColorEnabled", isRemoveColorEnabled()), bundle.getInt("shapeRemoveColorBlur", getRemoveColorBlur()), strColorsPack);
 			//Perspective

@@ -1566,7 +1566,7 @@ public class TextComponent extends AbstractComponent {
 			Matrix matrix = new Matrix();
 			float scaleX = flatWidth / textureBmb.getWidth();
 			float scaleY = flatHeight / textureBmb.getHeight();
-			if (textureMaintainAspect) {
+			if (!textureMaintainAspect) {
 				matrix.preScale(scaleX, scaleY);
 			} else {
 				matrix.preScale(Math.min(scaleX, scaleY), Math.min(scaleX, scaleY));
