@@ -10,13 +10,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixritec.imageartlab.ImageInfo.CurrImage;
 import com.ixritec.imageartlab.ImageInfo.ImageSource;
+import com.ixritec.imageartlab.ShapeObject.ColorPickerTool;
+import com.ixritec.imageartlab.ShapeObject.CustomPath;
 import com.ixritec.imageartlab.ShapeObject.DrawingPanelRenderer;
 import com.ixritec.imageartlab.controls.functions.interval;
 import com.ixritec.imageartlab.controls.functions.spansIntervals;
@@ -73,6 +78,23 @@ public class SupportClassesTest {
 
         Bitmap empty = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         assertEquals(new Rect(-1, -1, -1, -1), DrawingPanelRenderer.getAutoCropBound(empty));
+    }
+
+    @Test
+    public void pathTakesTheFillOfTheOneItCopies() {
+        CustomPath path = new CustomPath().getInverted(new RectF(0, 0, 10, 10), 1);
+        path.set(new CustomPath());
+        assertEquals(Path.FillType.WINDING, path.getPath().getFillType());
+    }
+
+    @Test
+    public void colorPickerInALayoutDrawsBeforeItIsEnabled() {
+        Context c = RuntimeEnvironment.getApplication();
+        FrameLayout frame = new FrameLayout(c);
+        frame.addView(new ColorPickerTool(c));
+        frame.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 20, 10);
+        frame.draw(new Canvas(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -30,6 +30,8 @@ public class ColorPickerTool extends View {
         previewRad = dpToPixels(25);
         // The view draws in a software layer rather than a hardware-accelerated one.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        // Hidden until enable gives it an area, as disable leaves it.
+        setVisibility(View.GONE);
     }
 
     //------------------------------------------------------------------------------------
@@ -94,8 +96,8 @@ public class ColorPickerTool extends View {
         p.setColor(Color.WHITE);
         p.setAlpha(100);
         // Dims everything outside shapeArea. This relies on shapeArea being set, which holds while
-        // the view is visible, since enable sets it before showing and disable clears it while
-        // hiding.
+        // the view is visible, since it starts hidden, enable sets it before showing and disable
+        // clears it while hiding.
         canvas.clipRect(shapeArea, Region.Op.DIFFERENCE);
         canvas.drawRect(0,0,getWidth(),getHeight(),p);
         canvas.restore();

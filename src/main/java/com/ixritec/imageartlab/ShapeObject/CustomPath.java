@@ -106,9 +106,8 @@ public class CustomPath {
             cache.reset();
         }
 
-        if (fillType == 1) {
-            cache.setFillType(Path.FillType.EVEN_ODD);
-        }
+        // Path.reset keeps the fill type, so winding is set again as well.
+        cache.setFillType(fillType == 1 ? Path.FillType.EVEN_ODD : Path.FillType.WINDING);
 
         if (!lastOnly) {
             for (CustomPath.PathAction action : actions) {
