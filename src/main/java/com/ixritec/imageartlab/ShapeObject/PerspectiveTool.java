@@ -207,7 +207,7 @@ public class PerspectiveTool extends View {
                dragId = DRAG_HANDLE_4;
            }
            invalidate();
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             dragId = -1;
             invalidate();
         } else if (action == MotionEvent.ACTION_MOVE) {

@@ -246,7 +246,7 @@ public class customBezier {
         public boolean compare(cubicToElement el)
         {
             return (el != null && this.x1 == el.x1 && this.x2 == el.x2
-                    && this.y3 == el.y3 && this.y1 == el.y1 && this.y2 == el.y2
+                    && this.x3 == el.x3 && this.y1 == el.y1 && this.y2 == el.y2
                     && this.y3 == el.y3);
         }
     }
@@ -279,7 +279,7 @@ public class customBezier {
     public customBezier copy(OnBezierListener listener, float offset)
     {
         customBezier cb = new customBezier(listener);
-        cb.actions = new cubicToList();
+        cb.actions = cb.new cubicToList();
         // The offset is added to both x and y of every coordinate, so copies shift diagonally.
         cb.actions.copyFrom(actions, offset);
         // The copy's path stays empty until updatePath runs. Selection and pending scale or
