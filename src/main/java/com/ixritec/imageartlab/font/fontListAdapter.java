@@ -57,14 +57,14 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
         if (convertView == null) {
             // A recycled view always matches this row's type, because getItemViewType returns the
             // type and getViewTypeCount is 2, so only a null view needs inflating.
-            if (fontitem.type == 1) {
+            if (fontitem.type == fontItem.SECTION) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.font_item_section, parent, false);
-            } else if (fontitem.type == 0) {
+            } else if (fontitem.type == fontItem.ITEM) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.font_item, parent, false);
             }
         }
 
-        if (fontitem.type == 1) {
+        if (fontitem.type == fontItem.SECTION) {
             ((TextView)convertView.findViewById(R.id.section_title)).setText(fontitem.category_name);
             View delete = convertView.findViewById(R.id.deleteSection);
             // The header whose name equals the main font folder never gets a delete button, so
@@ -82,8 +82,8 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 // it has to be hidden explicitly.
                 delete.setVisibility(View.GONE);
             }
-        } else if (fontitem.type == 0) {
-            TextView font_text = (TextView)convertView.findViewById(R.id.tvName);
+        } else if (fontitem.type == fontItem.ITEM) {
+            TextView font_text = convertView.findViewById(R.id.tvName);
             font_text.setSingleLine(true);
             font_text.setText(fontitem.font_name);
             // Bundled fonts are asset paths and imported fonts on-disk paths, so each load that
@@ -96,7 +96,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             } catch (Exception ignored) {}
 
             if (fontitem.deletable) {
-                ImageButton delete_item = (ImageButton) convertView.findViewById(R.id.delete_item);
+                ImageButton delete_item = convertView.findViewById(R.id.delete_item);
                 delete_item.setVisibility(View.VISIBLE);
                 delete_item.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -128,9 +128,9 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 @Override
                 public void onClick(View view) {
                     // need to add to last fonts list?
-                    if (adapter_section == 0 || adapter_section == 1) {
+                    if (adapter_section == fontFragment.SECTION_FONTS || adapter_section == fontFragment.SECTION_USER_FONTS) {
                         TinyDB tinydb = new TinyDB(getContext());
-                        ArrayList<String> list = tinydb.getList(adapter_section == 0 ? "last_fonts" : "last_userFonts");
+                        ArrayList<String> list = tinydb.getList(adapter_section == fontFragment.SECTION_FONTS ? fontFragment.LAST_USED_FONT : fontFragment.LAST_USED_USER_FONT);
                         // Removing before inserting keeps each path only once and moves a repeat
                         // to the front; for example, a path at index 4 of 10 ends at index 0 and
                         // the size stays 10.
@@ -141,7 +141,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                         while (list.size() > 10) {
                             list.remove(list.size() - 1);
                         }
-                        tinydb.putList((adapter_section == 0 ? "last_fonts" : "last_userFonts"), list);
+                        tinydb.putList((adapter_section == fontFragment.SECTION_FONTS ? fontFragment.LAST_USED_FONT : fontFragment.LAST_USED_USER_FONT), list);
                     }
                     if (mAdapterCallback != null) {
                         mAdapterCallback.onFontClicked(fontitem.font_path);
@@ -166,9 +166,9 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TinyDB tinyDB = new TinyDB(getContext());
-                        ArrayList<String> font_dirs = tinyDB.getList("userFontDirs");
+                        ArrayList<String> font_dirs = tinyDB.getList(fontFragment.USER_FONT_DIRS);
                         font_dirs.remove(fontitem.category_name);
-                        tinyDB.putList("userFontDirs", font_dirs, true);
+                        tinyDB.putList(fontFragment.USER_FONT_DIRS, font_dirs, true);
                         changeListener.contentInvalidated();
                     }
                 }).show();
@@ -182,27 +182,27 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
         font_dirs.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
         font_dirs.add(Utils.getMainFontDir(context));
 
-        tinyDB.putList("userFontDirs", font_dirs, true);
+        tinyDB.putList(fontFragment.USER_FONT_DIRS, font_dirs, true);
     }
 
     static ArrayList<String> getDirsImportFonts(Context context) {
         TinyDB tinyDB = new TinyDB(context);
-        ArrayList<String> import_dirs = tinyDB.getList("userFontDirs");
+        ArrayList<String> import_dirs = tinyDB.getList(fontFragment.USER_FONT_DIRS);
         // An empty saved list is refilled with the defaults, so removing every folder brings the
         // defaults back on the next load.
         if (import_dirs.size() == 0) {
             putDefaultCustomFontDirs(context);
-            import_dirs = tinyDB.getList("userFontDirs");
+            import_dirs = tinyDB.getList(fontFragment.USER_FONT_DIRS);
         }
         return import_dirs;
     }
 
     public void generateContentFor(int section) {
-        if (section == 1) {
+        if (section == fontFragment.SECTION_USER_FONTS) {
             /**
              * Import section
              */
-            adapter_section = 1;
+            adapter_section = fontFragment.SECTION_USER_FONTS;
             // populate content
             ArrayList<String> import_dirs = getDirsImportFonts(getContext());
             for(String dir_path: import_dirs) {
@@ -213,7 +213,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 // listFiles returns null when the path is not a readable directory, for example if
                 // mkdirs failed; the null check below skips such folders.
                 File[] rows = dir.listFiles();
-                fontItem dir_section = new fontItem(1, dir_path, null, null, true);
+                fontItem dir_section = new fontItem(fontItem.SECTION, dir_path, null, null, true);
                 dir_section.listPosition = 0;
                 dir_section.sectionPosition = 0;
                 int order = 1;
@@ -228,7 +228,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                         // Only lowercase "ttf" and "otf" with a non-empty name are accepted,
                         // because equals is case-sensitive.
                         if (fontName.length() > 0 && extension.length() > 0 && (extension.equals("ttf") || extension.equals("otf"))) {
-                            fontItem new_font = new fontItem(0, null, fontName, row.getPath(), true);
+                            fontItem new_font = new fontItem(fontItem.ITEM, null, fontName, row.getPath(), true);
                             new_font.sectionPosition = 0;
                             new_font.listPosition = order++;
                             if (!section_added) {
@@ -241,13 +241,13 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                     }
                 }
             }
-        } else if (section == 0) {
+        } else if (section == fontFragment.SECTION_FONTS) {
             /**
              * Bundled fonts section
              */
             // show folders from assets as categories
             // inside, show files
-            adapter_section = 0;
+            adapter_section = fontFragment.SECTION_FONTS;
             AssetManager am = getContext().getAssets();
             try {
                 String[] dirs = null;
@@ -263,16 +263,16 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
 
                 if (dirs != null) {
                     // parse folders, populate section
-                    int int_sp = 0;
+                    int sectionIndex = 0;
                     // One position counter runs across headers and fonts of all folders, while
-                    // int_sp counts folders.
-                    int int_lp = 0;
+                    // sectionIndex counts folders.
+                    int listIndex = 0;
                     for(String dir: dirs) {
                         String current_path = "fonts/" + dir;
                         String[] list = am.list(current_path);
-                        fontItem new_section = new fontItem(1, dir, null, null, false);
-                        new_section.listPosition = int_lp++;
-                        new_section.sectionPosition = int_sp;
+                        fontItem new_section = new fontItem(fontItem.SECTION, dir, null, null, false);
+                        new_section.listPosition = listIndex++;
+                        new_section.sectionPosition = sectionIndex;
                         add(new_section);
 
                         for(String row: list) {
@@ -290,31 +290,31 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                                 }
                             }
                             // new list item
-                            fontItem new_font = new fontItem(0, null, fontName, current_path + "/" + row, false);
-                            new_font.sectionPosition = int_sp;
-                            new_font.listPosition = int_lp++;
+                            fontItem new_font = new fontItem(fontItem.ITEM, null, fontName, current_path + "/" + row, false);
+                            new_font.sectionPosition = sectionIndex;
+                            new_font.listPosition = listIndex++;
                             add(new_font);
                             hasActualItems = true;
                         }
-                        int_sp++;
+                        sectionIndex++;
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (section == 2) {
+        } else if (section == fontFragment.SECTION_RECENT) {
             /**
              * Last fonts section
              */
             // put font paths in list,
             // 0 is asset, 1 is import
-            adapter_section = 2;
+            adapter_section = fontFragment.SECTION_RECENT;
             // Bundled recents come first, without a header and in section 0; imported recents
             // follow under a header in section 1.
             int current_pos = 0;
             TinyDB tinyDB = new TinyDB(getContext());
-            ArrayList<String> list_assets = tinyDB.getList("last_fonts");
-            ArrayList<String> list_import = tinyDB.getList("last_userFonts");
+            ArrayList<String> list_assets = tinyDB.getList(fontFragment.LAST_USED_FONT);
+            ArrayList<String> list_import = tinyDB.getList(fontFragment.LAST_USED_USER_FONT);
 
             // assets
             if (!list_assets.isEmpty()) {
@@ -332,7 +332,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                             fontName = getContext().getString(R.string.sample_urdu);
                         }
                     }
-                    fontItem new_font = new fontItem(0, null, fontName, row, false);
+                    fontItem new_font = new fontItem(fontItem.ITEM, null, fontName, row, false);
                     new_font.sectionPosition = 0;
                     new_font.listPosition = current_pos++;
                     add(new_font);
@@ -342,7 +342,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
 
             // import
             if (!list_import.isEmpty()) {
-                fontItem new_section = new fontItem(1, getContext().getString(R.string.title_section3), null, null, false);
+                fontItem new_section = new fontItem(fontItem.SECTION, getContext().getString(R.string.title_section3), null, null, false);
                 new_section.listPosition = current_pos++;
                 new_section.sectionPosition = 1;
                 add(new_section);
@@ -352,7 +352,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 String fontName = row.substring(row.lastIndexOf("/")+1, row.lastIndexOf("."));
 
                 // Recent rows are not deletable, so they show no delete button.
-                fontItem new_font = new fontItem(0, null, fontName, row, false);
+                fontItem new_font = new fontItem(fontItem.ITEM, null, fontName, row, false);
                 new_font.sectionPosition = 1;
                 new_font.listPosition = current_pos++;
                 add(new_font);
@@ -368,7 +368,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
     @Override
     public boolean isItemViewTypePinned(int viewType) {
         // Only header rows (type 1) stay pinned.
-        return (viewType == 1);
+        return (viewType == fontItem.SECTION);
     }
 
     @Override
