@@ -56,11 +56,11 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
     File file_directory_project;
 
     //Returns new instance of font fragment with arguments
-     public static fontFragment newInstance(int sectionNumber, textSelector TextRef) {
+     public static fontFragment newInstance(int sectionNumber, textSelector textRef) {
         // The text reference lives only in the instance field, while the section number travels in
         // the arguments.
         fontFragment fragment = new fontFragment();
-        fragment.setReferenceToText(TextRef);
+        fragment.setReferenceToText(textRef);
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
@@ -82,7 +82,7 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 		listView = rootView.findViewById(R.id.font_listView);
 		warningUserFonts = rootView.findViewById(R.id.textview_warning_no_user_fonts);
 		warningFonts = rootView.findViewById(R.id.textview_warning_no_fonts);
-		searchBar = (EditText) rootView.findViewById(R.id.searchFontsText);
+		searchBar = rootView.findViewById(R.id.searchFontsText);
 		changeDirsButton = rootView.findViewById(R.id.changeFontDirs);
 
 		addFontsButton = rootView.findViewById(R.id.addFonts);
@@ -177,10 +177,10 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 		});
 
 		View list_fonts_options =  rootView.findViewById(R.id.custom_fonts_options);
-		Bundle context = getArguments();
+		Bundle args = getArguments();
 		// The add and change-directory options show only in the user fonts section. A missing
 		// argument counts as SECTION_FONTS.
-		list_fonts_options.setVisibility( context.getInt(ARG_SECTION_NUMBER, SECTION_FONTS) == fontFragment.SECTION_USER_FONTS ? View.VISIBLE : View.GONE);
+		list_fonts_options.setVisibility( args.getInt(ARG_SECTION_NUMBER, SECTION_FONTS) == fontFragment.SECTION_USER_FONTS ? View.VISIBLE : View.GONE);
 
         listAdapter = new fontListAdapter(getActivity(), 0, this, new fontListAdapter.OnContentChangeListener() {
 			@Override
@@ -230,9 +230,9 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
     public void reloadFonts(){
 		// The list is cleared first so regenerated content does not pile onto old entries.
 		listAdapter.clear();
-		Bundle context = getArguments();
+		Bundle args = getArguments();
 		// A missing argument reads as 0, which is SECTION_FONTS.
-		int sectionNumber = context.getInt(ARG_SECTION_NUMBER);
+		int sectionNumber = args.getInt(ARG_SECTION_NUMBER);
 
 		switch (sectionNumber) {
 			case SECTION_FONTS:
@@ -252,9 +252,9 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 				}
 				else{
 						// Lists the scanned directories, one per line, e.g. "-/a" then "-/b".
-						ArrayList<String> ListDirsImportFonts =  fontListAdapter.getDirsImportFonts(getActivity());
+						ArrayList<String> listDirsImportFonts =  fontListAdapter.getDirsImportFonts(getActivity());
 						warningUserFonts.setText(R.string.warning_no_user_fonts_text);
-						for(String path: ListDirsImportFonts){
+						for(String path: listDirsImportFonts){
 							warningUserFonts.append("\n");
 							warningUserFonts.append("-");
 							warningUserFonts.append(path);
@@ -285,8 +285,8 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 	@Override
 	public void onResume(){
 		super.onResume();
-		Bundle context = getArguments();
-		int sectionNumber = context.getInt(ARG_SECTION_NUMBER);
+		Bundle args = getArguments();
+		int sectionNumber = args.getInt(ARG_SECTION_NUMBER);
 
 		// Only the user fonts section reloads on resume, and only after a pause.
 		if (sectionNumber == SECTION_USER_FONTS && fontListInvalidated) {
@@ -302,7 +302,7 @@ public class fontFragment  extends Fragment implements fontListAdapter.AdapterCa
 		referenceToText.setFontToSelected(font);
 	}
 
-	public void setReferenceToText(textSelector $text) {
-		referenceToText = $text;
+	public void setReferenceToText(textSelector text) {
+		referenceToText = text;
 	}
 }
