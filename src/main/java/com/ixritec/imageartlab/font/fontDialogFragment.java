@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ScrollView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
@@ -66,10 +65,10 @@ public class fontDialogFragment extends DialogFragment {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		((textSelector)view.findViewById(R.id.textFont)).setParentTouchInterceptor((ScrollView) view.findViewById(R.id.textFontScroll));
+		((textSelector)view.findViewById(R.id.textFont)).setParentTouchInterceptor(view.findViewById(R.id.textFontScroll));
 		Button cancel = view.findViewById(R.id.font_dialog_cancel);
-		Button Ok = view.findViewById(R.id.font_dialog_ok);
-		Ok.setOnClickListener(new View.OnClickListener() {
+		Button ok = view.findViewById(R.id.font_dialog_ok);
+		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The callback is optional; OK still closes the dialog when none is set.
@@ -119,14 +118,14 @@ public class fontDialogFragment extends DialogFragment {
 			return;
 		}
 
-		viewPager = (ViewPager) view.findViewById(R.id.fonts_pager);
-		titleStrip = (SlidingTabLayout) view.findViewById(R.id.fonts_titleStrip);
+		viewPager = view.findViewById(R.id.fonts_pager);
+		titleStrip = view.findViewById(R.id.fonts_titleStrip);
 		((textSelector)view.findViewById(R.id.textFont)).setFonts(previewFonts);
 		((textSelector)view.findViewById(R.id.textFont)).updateText(previewText);
 
 		// The pages get the same textSelector as the preview, so a font picked in a list changes
 		// the preview directly.
-		viewPager.setAdapter(new FontDialogPagerAdapter(getChildFragmentManager(), getActivity().getApplicationContext(), (textSelector)view.findViewById(R.id.textFont)));
+		viewPager.setAdapter(new FontDialogPagerAdapter(getChildFragmentManager(), getActivity().getApplicationContext(), view.findViewById(R.id.textFont)));
 		titleStrip.setDistributeEvenly(true);
 		titleStrip.setViewPager(viewPager);
 	}
