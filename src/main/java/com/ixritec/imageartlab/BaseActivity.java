@@ -62,13 +62,13 @@ public class BaseActivity extends AppCompatActivity {
     public String getFilePathCache(Context mContext, String str) {
 
         File mediaStorageDir = new File(mContext.getExternalFilesDir(OUT_PUT_DIR).toString());
-        String imageName = mediaStorageDir.toString();
+        String folderPath = mediaStorageDir.toString();
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdirs();
         }
         String[] fullPath = str.split("/");
         str = fullPath[fullPath.length - 1];
-        return new File(imageName + File.separator + str).getAbsolutePath();
+        return new File(folderPath + File.separator + str).getAbsolutePath();
     }
 
     /**
@@ -81,8 +81,7 @@ public class BaseActivity extends AppCompatActivity {
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdirs();
         }
-        String str = OUT_PUT_DIR;
-        return new File(mediaStorageDir.getPath() + File.separator + str).getAbsolutePath();
+        return new File(mediaStorageDir.getPath() + File.separator + OUT_PUT_DIR).getAbsolutePath();
     }
 
 
@@ -175,10 +174,10 @@ public class BaseActivity extends AppCompatActivity {
             // A transparent window background lets the custom layout define the visible shape.
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            TextView textview_message = (TextView) dialogView.findViewById(R.id.textview_message);
+            TextView textview_message = dialogView.findViewById(R.id.textview_message);
 
-            TextView textview_yes = (TextView) dialogView.findViewById(R.id.textview_yes);
-            TextView textview_no = (TextView) dialogView.findViewById(R.id.textview_no);
+            TextView textview_yes = dialogView.findViewById(R.id.textview_yes);
+            TextView textview_no = dialogView.findViewById(R.id.textview_no);
             textview_yes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
