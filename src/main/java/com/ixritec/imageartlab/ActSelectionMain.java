@@ -28,7 +28,7 @@ import dalvik.system.ZipPathValidator;
  */
 public class ActSelectionMain extends AppCompatActivity {
 
-    CardView cardView_create, cardView_template, cardView_saved, cardView_rete_us, cardView_share, cardView_feedback;
+    CardView cardView_create, cardView_template, cardView_saved, cardView_rate_us, cardView_share, cardView_feedback;
     boolean doubleBackToExitPressedOnce = false;
     /**
      * These exact strings travel as the Intent extra, so whatever reads KEY_FOR must compare
@@ -59,7 +59,7 @@ public class ActSelectionMain extends AppCompatActivity {
         cardView_create = findViewById(R.id.card_create);
         cardView_template = findViewById(R.id.card_template);
         cardView_saved = findViewById(R.id.card_saved);
-        cardView_rete_us = findViewById(R.id.card_rate_us);
+        cardView_rate_us = findViewById(R.id.card_rate_us);
         cardView_share = findViewById(R.id.card_share);
         cardView_feedback = findViewById(R.id.card_feedback);
 
@@ -104,7 +104,7 @@ public class ActSelectionMain extends AppCompatActivity {
         });
 
 
-        cardView_rete_us.setOnClickListener(new View.OnClickListener() {
+        cardView_rate_us.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                RateUs();
@@ -155,24 +155,24 @@ public class ActSelectionMain extends AppCompatActivity {
         startActivity(Intent.createChooser(intent, "Share App"));
     }
 
-    public void sendMessage(String string) {
+    public void sendMessage(String deviceInfo) {
         // Any Throwable from composing the email is turned into the email_load_error toast.
         try {
-            composeEmail(new String[]{"feedback@mail.example"}, "Feedback For Pixel Art", string);
+            composeEmail(new String[]{"feedback@mail.example"}, "Feedback For Pixel Art", deviceInfo);
         } catch (Throwable th) {
             Toast.makeText(this, getString(R.string.email_load_error), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void composeEmail(String[] strArr, String str, String str2) {
+    private void composeEmail(String[] addresses, String subject, String deviceInfo) {
 
         // ACTION_SENDTO with a bare "mailto:" restricts resolution to email apps. The
         // resolveActivity check shows no_email_app instead of letting startActivity throw.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_EMAIL, strArr);
-        intent.putExtra(Intent.EXTRA_SUBJECT, str);
-        intent.putExtra(Intent.EXTRA_TEXT, "Feedback (bug) : " + "\n-\n\n\n\nDevice info (don't remove) : " + str2);
+        intent.putExtra(Intent.EXTRA_EMAIL, addresses);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, "Feedback (bug) : " + "\n-\n\n\n\nDevice info (don't remove) : " + deviceInfo);
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         } else {
