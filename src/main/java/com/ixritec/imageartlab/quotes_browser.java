@@ -72,7 +72,7 @@ public class quotes_browser extends AppCompatActivity {
 
         setContentView(R.layout.activity_quotes_browser);
 
-        LinearLayout banner = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout banner = findViewById(R.id.banner_container);
 
         lpa = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpa.bottomMargin = dpToPixels(10);
@@ -80,11 +80,11 @@ public class quotes_browser extends AppCompatActivity {
         lpa.leftMargin = dpToPixels(10);
         lpa.rightMargin = dpToPixels(10);
 
-        quotesHolder = (LinearLayout) findViewById(R.id.quotesHolder);
-        quotesHolderScroll = (ScrollView)findViewById(R.id.quotesScroll);
+        quotesHolder = findViewById(R.id.quotesHolder);
+        quotesHolderScroll = findViewById(R.id.quotesScroll);
 
-        quotesLang = (Spinner) findViewById(R.id.quote_lang);
-        quotesSection = (Spinner) findViewById(R.id.quote_section);
+        quotesLang = findViewById(R.id.quote_lang);
+        quotesSection = findViewById(R.id.quote_section);
 
         LoadLangs();
 
@@ -127,9 +127,9 @@ public class quotes_browser extends AppCompatActivity {
         super.onResume();
     }
 
-    public void sendQuoteToMain(String Quote){
+    public void sendQuoteToMain(String quote){
         Intent returnIntent = new Intent();
-        returnIntent.putExtra(QUOTE_EXPORTED,Quote);
+        returnIntent.putExtra(QUOTE_EXPORTED,quote);
         // The caller must check for result code 12 and read the text under QUOTE_EXPORTED.
         setResult(12,returnIntent);
         finish();
@@ -322,12 +322,12 @@ public class quotes_browser extends AppCompatActivity {
             }
         }
 
-        ArrayAdapter<String> EdgarAdapter =
+        ArrayAdapter<String> langAdapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerArrayTranslated);
 
-        EdgarAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        langAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        quotesLang.setAdapter(EdgarAdapter);
+        quotesLang.setAdapter(langAdapter);
 
         //Load Default language
         if (Locale.getDefault().getLanguage().equals(LANG_FR))
