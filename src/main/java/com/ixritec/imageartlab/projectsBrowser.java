@@ -77,20 +77,20 @@ public class projectsBrowser extends AlertDialog {
      * Name modes use case-sensitive String.compareTo, reduced to -1, 0 or 1.
      */
     private class ProjectsCompare implements Comparator<ProjectItem> {
-        public int compare(ProjectItem f1, ProjectItem f2) {
-            int a = 1;
+        public int compare(ProjectItem first, ProjectItem second) {
+            int sign = 1;
             if (currentSort == SORT_DATE_DESC || currentSort == SORT_DATE_ASC){
-                a = currentSort == SORT_DATE_DESC ? -1 : 1;
-                if(f1.projectDir.lastModified() > f2.projectDir.lastModified()){
-                    return 1 * a ;
-                } else if (f1.projectDir.lastModified() < f2.projectDir.lastModified()){
-                    return -1 * a;
+                sign = currentSort == SORT_DATE_DESC ? -1 : 1;
+                if(first.projectDir.lastModified() > second.projectDir.lastModified()){
+                    return 1 * sign ;
+                } else if (first.projectDir.lastModified() < second.projectDir.lastModified()){
+                    return -1 * sign;
                 } else {
                     return 0 ;
                 }
             }
-            a = currentSort == SORT_NAME_ASC ? 1 : -1;
-            return (int) Math.signum(f1.projectDir.getName().compareTo(f2.projectDir.getName())) * a;
+            sign = currentSort == SORT_NAME_ASC ? 1 : -1;
+            return (int) Math.signum(first.projectDir.getName().compareTo(second.projectDir.getName())) * sign;
 
 
         }
@@ -101,15 +101,15 @@ public class projectsBrowser extends AlertDialog {
      * here.
      */
     private List<File> getDirLists(File dirPath) {
-        ArrayList<File> au = new ArrayList<>();
+        ArrayList<File> dirs = new ArrayList<>();
         File[] files = dirPath.listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.isDirectory())
-                    au.add(file);
+                    dirs.add(file);
             }
         }
-        return au;
+        return dirs;
     }
 
     interface ProjectAdapterListener {
