@@ -34,8 +34,8 @@ import java.util.List;
 public class stylesBrowser extends AlertDialog {
 
     public interface stylePickEvent {
-        void loadStyle(String PresetDir, boolean isDefault);
-        void removeStyle(String PresetDir);
+        void loadStyle(String styleDir, boolean isDefault);
+        void removeStyle(String styleDir);
     }
 
     stylePickEvent styleEvent;
@@ -63,9 +63,9 @@ public class stylesBrowser extends AlertDialog {
         return dirs;
     }
 
-    public stylesBrowser(Context context, stylePickEvent evnt) {
+    public stylesBrowser(Context context, stylePickEvent listener) {
         super(context);
-        styleEvent = evnt;
+        styleEvent = listener;
         mContext = context;
     }
 
@@ -93,8 +93,8 @@ public class stylesBrowser extends AlertDialog {
 
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.text_styles_browser, null);
         setContentView(contentView);
-        defaultSpace = (androidx.gridlayout.widget.GridLayout) contentView.findViewById(R.id.insertDefaultStyles);
-        customSpace = (GridLayout) contentView.findViewById(R.id.insertCustomStyles);
+        defaultSpace = contentView.findViewById(R.id.insertDefaultStyles);
+        customSpace = contentView.findViewById(R.id.insertCustomStyles);
         defaultHolder = contentView.findViewById(R.id.default_styles_holder);
         customHolder = contentView.findViewById(R.id.custom_styles_holder);
         warningText = contentView.findViewById(R.id.text_styles_warning);
@@ -115,8 +115,8 @@ public class stylesBrowser extends AlertDialog {
 
         param.setMargins(dp5, dp5, dp5, dp5);
 
-        loadCustom = (Button) contentView.findViewById(R.id.styles_load_custom);
-        loadDefault = (Button) contentView.findViewById(R.id.styles_load_default);
+        loadCustom = contentView.findViewById(R.id.styles_load_custom);
+        loadDefault = contentView.findViewById(R.id.styles_load_default);
 
         loadCustom.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,7 +256,7 @@ public class stylesBrowser extends AlertDialog {
                                     builder.setMessage(message);
                                     builder.setNegativeButton(android.R.string.no, null);
                                     builder.setPositiveButton(getContext().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             // The listener removes the style itself; this dialog
                                             // only drops the card. Removing the last card switches
                                             // to the warning.
