@@ -37,7 +37,7 @@ public class textEditorDialog extends AlertDialog {
 
         View layout = getLayoutInflater().inflate(R.layout.text_editor_dialog,null);
         setView(layout);
-        editArea = (EditText)layout.findViewById(R.id.text_editor_dialog);
+        editArea = layout.findViewById(R.id.text_editor_dialog);
         // These are raw pixels, 15 on each side, not dp.
         editArea.setPadding(10+5,10+5,10+5,10+5);
         // append leaves the cursor at the end of the starting text.
@@ -53,8 +53,8 @@ public class textEditorDialog extends AlertDialog {
             }
         });
 
-        final Button cancel_button = (Button)layout.findViewById(R.id.Edit_text_Cancel);
-        Button confirm_button = (Button)layout.findViewById(R.id.Edit_text_Ok);
+        final Button cancel_button = layout.findViewById(R.id.Edit_text_Cancel);
+        Button confirm_button = layout.findViewById(R.id.Edit_text_Ok);
 
         confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,8 +68,8 @@ public class textEditorDialog extends AlertDialog {
             }
         });
 
-        final ImageButton clear_allBtn = (ImageButton)layout.findViewById(R.id.Edit_text_Clear);
-        final ImageButton switch_up = (ImageButton)layout.findViewById(R.id.Edit_text_switch);
+        final ImageButton clear_allBtn = layout.findViewById(R.id.Edit_text_Clear);
+        final ImageButton switch_up = layout.findViewById(R.id.Edit_text_switch);
 
         switch_up.setOnClickListener(new View.OnClickListener() {
             @Override
