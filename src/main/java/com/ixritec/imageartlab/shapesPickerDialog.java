@@ -63,7 +63,7 @@ public class shapesPickerDialog extends AlertDialog {
             }
         });
 
-        final GridLayout shapes_holder = (GridLayout) dialogLayout.findViewById(R.id.insertShapes);
+        final GridLayout shapes_holder = dialogLayout.findViewById(R.id.insertShapes);
 
         dialogLayout.findViewById(R.id.shape_picker_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,6 +109,6 @@ public class shapesPickerDialog extends AlertDialog {
     }
 
     public interface shapePickEvent {
-        void onShapePicked(BoundedShape.ShapeLabel view);
+        void onShapePicked(BoundedShape.ShapeLabel shape);
     }
 }
