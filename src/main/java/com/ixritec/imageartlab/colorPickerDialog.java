@@ -67,8 +67,8 @@ public class colorPickerDialog extends AlertDialog {
 		saturationSlider.initialize(initialColor, 1 );
 		saturationSlider.setColorListener(new ColorPickerSlider.colorSliderEvent() {
 			@Override
-			public void onColorChanged(float newColor) {
-				colorPickerView.setSaturation(newColor);
+			public void onColorChanged(float fraction) {
+				colorPickerView.setSaturation(fraction);
 			}
 		});
 
@@ -76,8 +76,8 @@ public class colorPickerDialog extends AlertDialog {
 		valueSlider.initialize(initialColor, 2 );
 		valueSlider.setColorListener(new ColorPickerSlider.colorSliderEvent() {
 			@Override
-			public void onColorChanged(float newColor) {
-				colorPickerView.setValue(newColor);
+			public void onColorChanged(float fraction) {
+				colorPickerView.setValue(fraction);
 			}
 		});
 
@@ -85,10 +85,10 @@ public class colorPickerDialog extends AlertDialog {
 		alphaSlider.initialize(initialColor, 3 );
 		alphaSlider.setColorListener(new ColorPickerSlider.colorSliderEvent() {
 			@Override
-			public void onColorChanged(float newColor) {
+			public void onColorChanged(float fraction) {
 				// Scales the slider fraction to an 8-bit alpha, truncating: 0.5 gives 127, 1.0
 				// gives 255.
-				colorPickerView.setAlphaVal( (int)(newColor * 255) );
+				colorPickerView.setAlphaVal( (int)(fraction * 255) );
 			}
 		});
 
