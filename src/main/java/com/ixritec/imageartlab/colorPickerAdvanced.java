@@ -46,7 +46,7 @@ public class colorPickerAdvanced extends AlertDialog {
     int currGreenVal = 0;
     int currBlueVal = 0;
     // set before programmatic hex updates so the accept button stays hidden
-    boolean justifiedEdit = false;
+    boolean programmaticEdit = false;
 
     public interface ColorPickedListener {
     	public void colorPicked( int newColor );
@@ -131,10 +131,10 @@ public class colorPickerAdvanced extends AlertDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only user typing reveals the accept button. A programmatic update consumes the
                 // flag here, so the next change counts as typing again.
-                if( !justifiedEdit ) {
+                if( !programmaticEdit ) {
                     acceptHex.setVisibility(View.VISIBLE);
                 } else {
-                    justifiedEdit = false;
+                    programmaticEdit = false;
                 }
             }
 
@@ -176,7 +176,7 @@ public class colorPickerAdvanced extends AlertDialog {
 	}
 
     public void updateHexField( int newColor ) {
-	    justifiedEdit = true;
+	    programmaticEdit = true;
         String sHex = null;
 	    try{
             // Keeps only the low 24 bits, so alpha is dropped: 0x80FF8000 gives "FF8000".
