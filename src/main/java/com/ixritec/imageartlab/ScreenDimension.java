@@ -48,7 +48,7 @@ public class ScreenDimension extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_dimension);
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         gridView.setAdapter(new MyAdapter(this));
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -70,7 +70,7 @@ public class ScreenDimension extends AppCompatActivity {
 
         activity= this;
         // grid view item click listener
-        gridView.setOnItemClickListener((arg0, arg1, position, arg3)
+        gridView.setOnItemClickListener((parent, view, position, id)
                 -> {
 
             // Every case that reaches setSize overwrites these, so they only matter to the
