@@ -37,17 +37,16 @@ public class CustomMotionEvent {
         if(degree!=0){
             // Rotates back by the negative angle around the pivot. With 90 degrees, pivot (0,0)
             // and point (10,0), the result is (0,-10).
-            double newDegree=-degree;
-            double radians=Math.toRadians(newDegree);
+            double radians=Math.toRadians(-degree);
             double cosVal=Math.cos(radians);
             double sinVal=Math.sin(radians);
 
             float px=parentCanvas.getPivotX();
             float py=parentCanvas.getPivotY();
             double prevX=relX-px;
-            double preY=relY-py;
-            this.relX= (float) (prevX*cosVal-preY*sinVal+px);
-            this.relY= (float) (prevX*sinVal+preY*cosVal+py);
+            double prevY=relY-py;
+            this.relX= (float) (prevX*cosVal-prevY*sinVal+px);
+            this.relY= (float) (prevX*sinVal+prevY*cosVal+py);
         }
     }
     public float getRawX() {
