@@ -185,9 +185,9 @@ public class imageSizeDialog extends AlertDialog {
      * Shows the size as a reduced ratio, for example 1920x1080 gives gcd 120 and "16:9".
      */
     public void updateAspect(){
-        int[] horns = asFraction(currWidth,currHeight);
-        aspectX = horns[0];
-        aspectY = horns[1];
+        int[] ratio = asFraction(currWidth,currHeight);
+        aspectX = ratio[0];
+        aspectY = ratio[1];
         String out = aspectX+":"+aspectY;
         text_aspect_info.setText(out);
     }
