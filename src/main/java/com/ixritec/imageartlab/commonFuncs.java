@@ -42,9 +42,9 @@ import java.util.zip.ZipOutputStream;
  */
 public class commonFuncs {
     private static final String TAG = "commonFuncs";
-    public static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    public static final String ALPHANUMERIC = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     static SecureRandom rnd = new SecureRandom();
-    static final int abLength = AB.length();
+    static final int alphanumericLength = ALPHANUMERIC.length();
 
     // units
 
@@ -399,7 +399,7 @@ public class commonFuncs {
     public static String getRandomString(int len) {
         StringBuilder sb = new StringBuilder(len);
         for (int i = 0; i < len; i++) {
-            sb.append(AB.charAt(rnd.nextInt(abLength)));
+            sb.append(ALPHANUMERIC.charAt(rnd.nextInt(alphanumericLength)));
         }
         return sb.toString();
     }
