@@ -86,11 +86,11 @@ public class noise_bg extends View {
 	/**
 	 * Returns null when the asset cannot be opened, and onDraw needs a non-null bitmap.
 	 */
-	private static Bitmap getBitmapFromAsset(Context context, String FileName) {
+	private static Bitmap getBitmapFromAsset(Context context, String fileName) {
 		Bitmap bitmap;
 		InputStream istr;
 		try {
-			istr = context.getAssets().open(FileName);
+			istr = context.getAssets().open(fileName);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inDither = true;
 			bitmap = BitmapFactory.decodeStream(istr);
