@@ -174,9 +174,9 @@ public class export_image_dialog extends AlertDialog {
         // maintain aspect
         if( originalWidth >= originalHeight) {
             widthVal.setText(""+ targetRes);
-            heightVal.setText(""+(int)( (float)originalHeight * ( (float)targetRes / (float)originalWidth )));
+            heightVal.setText(""+(int)( originalHeight * ( (float)targetRes / originalWidth )));
         } else {
-            widthVal.setText(""+(int)( (float)originalWidth * ( (float)targetRes / (float)originalHeight )));
+            widthVal.setText(""+(int)( originalWidth * ( (float)targetRes / originalHeight )));
             heightVal.setText(""+ targetRes);
         }
     }
