@@ -284,8 +284,8 @@ public class quotes_browser extends AppCompatActivity {
         List<String> spinnerArrayTranslated = new ArrayList<String>();
 
         for (String word : sectionSpinnerArray) {
-            int f = word.indexOf(".");
-            spinnerArrayTranslated.add(word.substring(f + 1));
+            int dot = word.indexOf(".");
+            spinnerArrayTranslated.add(word.substring(dot + 1));
         }
 
         ArrayAdapter<String> adapter =
@@ -313,9 +313,9 @@ public class quotes_browser extends AppCompatActivity {
         for (String word : spinnerArray) {
             // A language folder shows the string resource with the same name if one exists, and
             // otherwise the raw folder name.
-            int f = getResources().getIdentifier(word, "string", getPackageName());
-            if (f != 0) {
-                String value = getResources().getString(f);
+            int resId = getResources().getIdentifier(word, "string", getPackageName());
+            if (resId != 0) {
+                String value = getResources().getString(resId);
                 spinnerArrayTranslated.add(value);
             } else {
                 spinnerArrayTranslated.add(word);
