@@ -34,7 +34,7 @@ public class imageSizeDialog extends AlertDialog {
      * Field initializers run after super(context) returns, so the inflater is usable here. They
      * also run before the constructor body, so the layout exists by setView.
      */
-    View dialogLayout = getLayoutInflater().inflate(R.layout.image_size_dialog,null);;
+    View dialogLayout = getLayoutInflater().inflate(R.layout.image_size_dialog,null);
 
     protected imageSizeDialog(Context context, boolean showKeepCropSwitch, int w, int h, imageSizeListener listener) {
         super(context);
