@@ -309,9 +309,9 @@ public class LayerObject extends View implements TextComponent.OnTextNotifyLayer
      * asked.
      */
     public RectF fitRect(int bmpWidth, int bmpHeight, RectF area, boolean alignCenterX, boolean alignCenterY) {
-        float resizeRatio = Math.min((float) area.width() / bmpWidth, (float) area.height() / bmpHeight);
+        float resizeRatio = Math.min(area.width() / bmpWidth, area.height() / bmpHeight);
 
-        RectF newRect = new RectF(0, 0, (float) (bmpWidth * resizeRatio), (float) (bmpHeight * resizeRatio));
+        RectF newRect = new RectF(0, 0, bmpWidth * resizeRatio, bmpHeight * resizeRatio);
 
         newRect.offset(alignCenterX ? area.centerX() - newRect.centerX() : area.left - newRect.left,
                     alignCenterY ? area.centerY() - newRect.centerY() : area.top - newRect.top);
