@@ -31,7 +31,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     public static final int verticalMargin = commonFuncs.dpToPxInt(4);
     public static final int height = commonFuncs.dpToPxInt(74);
     private boolean selectionMode = false;
-    private boolean Enabled;
+    private boolean enabled;
     OnButtonsListener buttonsListener;
 
     public LayersHolder(Context context, AttributeSet attrs) {
@@ -210,7 +210,7 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     public void objectCountChanged() {
         // Count changes rebuild the rows only while the holder is enabled; when disabled it stays
         // empty.
-        if (Enabled) {
+        if (enabled) {
             populateLayers();
         }
     }
@@ -223,14 +223,14 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     public void enable() {
         // Enabling always starts outside selection mode, so rows are created unchecked-mode off.
         selectionMode = false;
-        Enabled = true;
+        enabled = true;
         populateLayers();
     }
 
     public void disable() {
         selectionMode = false;
         removeAllViews();
-        Enabled = false;
+        enabled = false;
     }
 
     public interface OnButtonsListener {
