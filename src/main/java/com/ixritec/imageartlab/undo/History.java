@@ -78,10 +78,10 @@ public class History {
     public void startGrouping() {
         groupingOn = true;
 
-        Bundle goingOn = new Bundle(1);
-        goingOn.putBoolean(HISTORY_KEEP_GOING, false);
+        Bundle groupMarker = new Bundle(1);
+        groupMarker.putBoolean(HISTORY_KEEP_GOING, false);
 
-        history.add(goingOn);
+        history.add(groupMarker);
     }
 
     /**
@@ -126,12 +126,12 @@ public class History {
 
     public void addObjectCreation(String reference, ComponentType type) {
         if (type == ComponentType.text || type == ComponentType.shape) {
-            Bundle textCreation = new Bundle();
+            Bundle objectCreation = new Bundle();
 
-            textCreation.putString(HISTORY_REFERENCE, reference);
-            textCreation.putSerializable(HISTORY_TYPE, type == ComponentType.text ? HistoryType.text_create : HistoryType.shape_create);
+            objectCreation.putString(HISTORY_REFERENCE, reference);
+            objectCreation.putSerializable(HISTORY_TYPE, type == ComponentType.text ? HistoryType.text_create : HistoryType.shape_create);
 
-            addStep(textCreation);
+            addStep(objectCreation);
         }
     }
 
