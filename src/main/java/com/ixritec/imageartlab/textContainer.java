@@ -1166,9 +1166,9 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
             // A crop edge of -1 means nothing was drawn. Throwing sends that case through the same
             // restore-and-toast path as a real failure.
             if (rect.right != -1 && rect.left != -1 && rect.top != -1 && rect.bottom != -1) {
-                Bitmap autoCropedBitmap = DrawingPanelRenderer.autoCropBitmap(b, rect);
+                Bitmap autoCroppedBitmap = DrawingPanelRenderer.autoCropBitmap(b, rect);
                 File saveTo = commonFuncs.getCacheFile(commonFuncs.generateName("drawingMerged"), mContext);
-                commonFuncs.saveFile(autoCropedBitmap, saveTo, 1);
+                commonFuncs.saveFile(autoCroppedBitmap, saveTo, 1);
                 this.removeObjectsByReferences(references);
 
                 setRenderMode(false, 1);
