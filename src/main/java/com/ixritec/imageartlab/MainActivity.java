@@ -831,7 +831,7 @@ public class MainActivity extends BaseActivity {
     public void recreatePreviewBg(Bundle b) {
         usedImage.setOptions(new ImageSource(b.getBundle("src")), b.getInt("color"), new GradientMaker.GradientFill(b.getString("gradient")),
                 b.getInt("type"), b.getInt("width"), b.getInt("height"), b.getInt("actualWidth"), b.getInt("actualHeight"),
-                b.getBoolean("forcedDims"), b.getInt("rotation"), (RectF) b.getParcelable("portion"),
+                b.getBoolean("forcedDims"), b.getInt("rotation"), b.getParcelable("portion"),
                 b.getBoolean("circular"), b.getBoolean("flipH"), b.getBoolean("flipV"));
         int[] effects = b.getIntArray("effects");
         bg_layout.setEffectsNoUpdate(effects[0], effects[1], effects[2], effects[3]);
