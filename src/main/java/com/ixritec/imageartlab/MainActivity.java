@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onNothingCliked() {
+        public void onNothingClicked() {
             if (controlsHolder != null) controlsHolder.informNothingClick();
         }
     };

@@ -116,7 +116,7 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
             if (touchDownId == -1) {
                 clickedNothing();
                 try {
-                    mSelectionListener.onNothingCliked();
+                    mSelectionListener.onNothingClicked();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1247,7 +1247,7 @@ public class textContainer extends RelativeLayout implements TextComponent.OnSel
 
         void objectTouch();
 
-        void onNothingCliked();
+        void onNothingClicked();
     }
 
     public interface OnLayersListener {
