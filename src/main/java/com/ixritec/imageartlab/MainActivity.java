@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
         textContain.setLayersListener(layersHolder);
         layersHolder.setButtonsListener(new LayersHolder.OnButtonsListener() {
             @Override
-            public void clickedQuickEditLayers(View layerObject, History.ComponentType componentType, Rect visipos) {
+            public void clickedQuickEditLayers(View layerObject, History.ComponentType componentType, Rect buttonBounds) {
                 // The object is already selected and its tab shown; the panel steps aside for it.
                 toggleLayers(false);
             }

@@ -194,9 +194,9 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     }
 
     @Override
-    public void clickedEditButton(LayerObject layerObject, History.ComponentType componentType, Rect visipos) {
+    public void clickedEditButton(LayerObject layerObject, History.ComponentType componentType, Rect buttonBounds) {
         if (buttonsListener != null) {
-            buttonsListener.clickedQuickEditLayers(layerObject, componentType, visipos);
+            buttonsListener.clickedQuickEditLayers(layerObject, componentType, buttonBounds);
         }
     }
 
@@ -234,6 +234,6 @@ public class LayersHolder extends FrameLayout implements LayerObject.OnLayerActi
     }
 
     public interface OnButtonsListener {
-        void clickedQuickEditLayers(View layerObject, History.ComponentType componentType, Rect visipos);
+        void clickedQuickEditLayers(View layerObject, History.ComponentType componentType, Rect buttonBounds);
     }
 }
