@@ -196,7 +196,7 @@ public class LayerObject extends View implements TextComponent.OnTextNotifyLayer
 
     public interface OnLayerAction {
         void deleteMyView(View view);
-        void clickedEditButton(LayerObject layerObject, History.ComponentType type, Rect drawableBounds);
+        void clickedEditButton(LayerObject layerObject, History.ComponentType type, Rect buttonBounds);
         void dragLayerFinish(LayerObject object);
     }
 
@@ -574,11 +574,11 @@ public class LayerObject extends View implements TextComponent.OnTextNotifyLayer
             location[0] = 0;
             location[1] = 0;
             getLocationInWindow(location);
-            final Rect drawableBounds = new Rect();
+            final Rect buttonBounds = new Rect();
 
-            editButton.round(drawableBounds);
-            drawableBounds.offset(location[0], location[1]);
-            layerActionListener.clickedEditButton(this, type, drawableBounds);
+            editButton.round(buttonBounds);
+            buttonBounds.offset(location[0], location[1]);
+            layerActionListener.clickedEditButton(this, type, buttonBounds);
         }
     }
 
