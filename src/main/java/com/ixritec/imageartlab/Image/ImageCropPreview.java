@@ -461,18 +461,18 @@ public class ImageCropPreview extends View {
 	 */
 	private void fixCropArea(){
 		boolean xLeftOOB = this.cropArea.left < imgArea.left;
-		boolean xRightOOB = this.cropArea.top < imgArea.top;
-		boolean yTopOOB = this.cropArea.right > imgArea.right;
+		boolean yTopOOB = this.cropArea.top < imgArea.top;
+		boolean xRightOOB = this.cropArea.right > imgArea.right;
 		boolean yBottomOOB = !(this.cropArea.bottom <= imgArea.bottom);
 
 		if (xLeftOOB || xRightOOB || yTopOOB || yBottomOOB) {
 			float widthCurrent = this.cropArea.width();
 			float heightCurrent = this.cropArea.height();
 
-			if ( yTopOOB && xLeftOOB ){
+			if ( xRightOOB && xLeftOOB ){
 				this.cropArea.left = imgArea.left;
 				this.cropArea.right = imgArea.right;
-			} else if ( yTopOOB ){
+			} else if ( xRightOOB ){
 				this.cropArea.right = imgArea.right;
 				this.cropArea.left = this.cropArea.right-widthCurrent;
 			} else if ( xLeftOOB ){
@@ -480,13 +480,13 @@ public class ImageCropPreview extends View {
 				this.cropArea.right = this.cropArea.left+widthCurrent;
 			}
 
-			if ( yBottomOOB && xRightOOB ){
+			if ( yBottomOOB && yTopOOB ){
 				this.cropArea.top = imgArea.top;
 				this.cropArea.bottom = imgArea.bottom;
 			} else if (yBottomOOB){
 				this.cropArea.bottom = imgArea.bottom;
 				this.cropArea.top = this.cropArea.bottom - heightCurrent;
-			} else if (xRightOOB){
+			} else if (yTopOOB){
 				this.cropArea.top = imgArea.top;
 				this.cropArea.bottom = this.cropArea.top+heightCurrent;
 			}
@@ -586,12 +586,12 @@ public class ImageCropPreview extends View {
 	/**
 	 * Rotate a given rect by the given angle in 90' segments; positive angles rotate clockwise
 	 * @param rot rectangle to be rotated
-	 * @param rotateCC angle in degrees
+	 * @param degrees angle in degrees
 	 */
-	public void cyclicRotateRect(RectF rot, int rotateCC) {
-		boolean clockwise = rotateCC > 0;
+	public void cyclicRotateRect(RectF rot, int degrees) {
+		boolean clockwise = degrees > 0;
 
-		int turns = Math.abs(rotateCC % 360);
+		int turns = Math.abs(degrees % 360);
 		while (turns > 0){
 			cyclicRotateRect(rot, clockwise);
 			turns -= 90;
