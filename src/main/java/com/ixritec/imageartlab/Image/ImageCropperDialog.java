@@ -55,7 +55,7 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
 
         setView(dialogLayout);
 
-        imagePreview = (ImageCropPreview) dialogLayout.findViewById(R.id.cropper_preview);
+        imagePreview = dialogLayout.findViewById(R.id.cropper_preview);
 
         // the image can only be loaded once the preview has been laid out and knows its size
         imagePreview.post(new Runnable() {
@@ -73,7 +73,7 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
             }
         });
 
-        rotateCWButton = (ImageButton) dialogLayout.findViewById(R.id.crop_rot_cw);
+        rotateCWButton = dialogLayout.findViewById(R.id.crop_rot_cw);
         rotateCWButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
             }
         });
 
-        rotateCCWButton = (ImageButton) dialogLayout.findViewById(R.id.crop_rot_ccw);
+        rotateCCWButton = dialogLayout.findViewById(R.id.crop_rot_ccw);
         rotateCCWButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,10 +89,10 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
             }
         });
 
-        okButton = (ImageButton) dialogLayout.findViewById(R.id.crop_ok);
+        okButton = dialogLayout.findViewById(R.id.crop_ok);
 
-        lockButton = (ImageButton) dialogLayout.findViewById(R.id.crop_lock);
-        circleButton = (ImageButton) dialogLayout.findViewById(R.id.crop_circle);
+        lockButton = dialogLayout.findViewById(R.id.crop_lock);
+        circleButton = dialogLayout.findViewById(R.id.crop_circle);
 
         lockButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
 
         circleButton.setSelected(circular);
 
-        cancelButton = (ImageButton) dialogLayout.findViewById(R.id.crop_cancel);
+        cancelButton = dialogLayout.findViewById(R.id.crop_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
             }
         });
 
-        maximizeButton = (ImageButton) dialogLayout.findViewById(R.id.crop_all);
+        maximizeButton = dialogLayout.findViewById(R.id.crop_all);
         maximizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,8 +132,8 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
             }
         });
 
-        flipHButton = (ImageButton) dialogLayout.findViewById(R.id.crop_flip_h);
-        flipVButton = (ImageButton) dialogLayout.findViewById(R.id.crop_flip_v);
+        flipHButton = dialogLayout.findViewById(R.id.crop_flip_h);
+        flipVButton = dialogLayout.findViewById(R.id.crop_flip_v);
 
         flipHButton.setSelected(flipH);
         flipVButton.setSelected(flipV);
@@ -157,7 +157,7 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
         });
 
         // All aspect buttons share one 40x40 dp layout with a 2 dp margin on each side.
-        aspectButtonsHolder = (LinearLayout) dialogLayout.findViewById(R.id.aspect_buttons_holder);
+        aspectButtonsHolder = dialogLayout.findViewById(R.id.aspect_buttons_holder);
         lParamsAspectButtons = new LinearLayout.LayoutParams
                 (commonFuncs.dpToPxInt(40), commonFuncs.dpToPxInt(40));
         int margin = commonFuncs.dpToPxInt(2);
@@ -177,29 +177,29 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
         addAspect(4, 6);
         addAspect(6, 8);
 
-        sizeIndicator = (TextView) dialogLayout.findViewById(R.id.newsize_indicator);
+        sizeIndicator = dialogLayout.findViewById(R.id.newsize_indicator);
 
         imagePreview.setListener(new ImageCropPreview.OnCropPreviewAction() {
             @Override
-            public void cropSizeChanged(float newW, float newH, boolean manualSizeChange) {
+            public void cropSizeChanged(float newW, float newH, boolean isRotated) {
                 // actualImSize stays null until loadImage has run in the posted runnable, so
                 // earlier size changes leave the indicator untouched.
                 if(actualImSize != null) {
                     // crop size is given in percent of the full image
-                    actualImSizeCropped[0] = (int) (((float)newW / 100.0f) * actualImSize[0]);
-                    actualImSizeCropped[1] = (int) (((float)newH / 100.0f) * actualImSize[1]);
+                    actualImSizeCropped[0] = (int) ((newW / 100.0f) * actualImSize[0]);
+                    actualImSizeCropped[1] = (int) ((newH / 100.0f) * actualImSize[1]);
 
                     sizeIndicator.setText(actualImSizeCropped[0] + "x" + actualImSizeCropped[1]);
                 }
             }
         });
 
-        zoomWidget = (ZoomWidget) dialogLayout.findViewById(R.id.cropper_zoomWidget);
+        zoomWidget = dialogLayout.findViewById(R.id.cropper_zoomWidget);
 
         zoomWidget.setChild(imagePreview);
         imagePreview.setZoomWidget(zoomWidget);
 
-        zoomButton = (ZoomButton) dialogLayout.findViewById(R.id.cropper_zoomButton);
+        zoomButton = dialogLayout.findViewById(R.id.cropper_zoomButton);
         // The zoom button is notified of zoom changes so its state can follow the widget.
         zoomWidget.setNotifyOnChange(zoomButton);
 
@@ -215,7 +215,7 @@ public class ImageCropperDialog extends AlertDialog implements View.OnClickListe
             }
         });
 
-        useNewDims = (AppCompatCheckBox) dialogLayout.findViewById(R.id.cropper_use_newdims);
+        useNewDims = dialogLayout.findViewById(R.id.cropper_use_newdims);
 
         // Without dimension support the size controls are hidden, though the cropped size is still
         // computed.
