@@ -179,7 +179,7 @@ public class BackgroundImageHolder extends View {
             }
         }
         // Type 1: solid colour, 2: gradient, 4: image
-        if(  usedImage.getType()==1)
+        if(  usedImage.getType()==CurrImage.TYPE_COLOR)
         {
             // Colour and gradient types drop the cached bitmap, so switching back to an image
             // loads it fresh.
@@ -187,13 +187,13 @@ public class BackgroundImageHolder extends View {
             pntColor.setColor(usedImage.getCurrColor());
             canvas.drawRect(bounds,pntColor);
         }
-        else if(usedImage.getType()==2)
+        else if(usedImage.getType()==CurrImage.TYPE_GRADIENT)
         {
             currBitmap = null;
             pntGradient.setShader(usedImage.getCurrGradient().getShader(bounds));
             canvas.drawRect(bounds,pntGradient);
         }
-        else if(usedImage.getType()==4)
+        else if(usedImage.getType()==CurrImage.TYPE_PHOTO)
         {
             if(currBitmap==null)
                 loadBitmap();
@@ -292,7 +292,7 @@ public class BackgroundImageHolder extends View {
      */
     public boolean contrastColorIsDark()
     {
-        if(usedImage.getType()==2)
+        if(usedImage.getType()==CurrImage.TYPE_GRADIENT)
         {
             int c = Color.BLACK;
             try
@@ -305,7 +305,7 @@ public class BackgroundImageHolder extends View {
             }
             return calculateContrastColor(c);
         }
-        else if(usedImage.getType()==4)
+        else if(usedImage.getType()==CurrImage.TYPE_PHOTO)
         {
             if(currBitmap==null)
                 loadBitmap();
@@ -399,15 +399,15 @@ public class BackgroundImageHolder extends View {
 
     public boolean hasTransparency()
     {
-        if(usedImage.getType()==1)
+        if(usedImage.getType()==CurrImage.TYPE_COLOR)
         {
             return Color.alpha(usedImage.getCurrColor())!=255;
         }
-        else if(usedImage.getType()==2)
+        else if(usedImage.getType()==CurrImage.TYPE_GRADIENT)
         {
             return usedImage.getCurrGradient().hasAlpha();
         }
-        else if(usedImage.getType()==4)
+        else if(usedImage.getType()==CurrImage.TYPE_PHOTO)
         {
             // For now we'll just assume it always has transparency.
             usedImage.isCircular();
@@ -421,7 +421,7 @@ public class BackgroundImageHolder extends View {
      * Returns null unless the type is 4 and a non-empty bitmap is loaded.
      */
     public Bitmap getCurrentBitmap() {
-        if(usedImage.getType() == 4 && currBitmap != null && currBitmap.getWidth() > 0 && currBitmap.getHeight() > 0)
+        if(usedImage.getType() == CurrImage.TYPE_PHOTO && currBitmap != null && currBitmap.getWidth() > 0 && currBitmap.getHeight() > 0)
         {
             return currBitmap;
         }

@@ -322,7 +322,7 @@ public class CurrImage {
         }
     }
 
-    public void setOptions(ImageSource newSrc, int solidColor, GradientMaker.GradientFill gradient,int type, int width, int height, int acutalWidth, int actualHeight, boolean forcedDims, int rotation, RectF bitmapBounds, boolean circular, boolean flipH, boolean flipV)
+    public void setOptions(ImageSource newSrc, int solidColor, GradientMaker.GradientFill gradient,int type, int width, int height, int actualWidth, int actualHeight, boolean forcedDims, int rotation, RectF bitmapBounds, boolean circular, boolean flipH, boolean flipV)
     {
         this.currColor=solidColor;
         this.currGradient=gradient;
@@ -332,7 +332,7 @@ public class CurrImage {
         this.circular=circular;
         this.width=width;
         this.height=height;
-        this.actualWidth=acutalWidth;
+        this.actualWidth=actualWidth;
         this.actualHeight=actualHeight;
         this.forcedDims =forcedDims;
         this.flipH=flipH;
