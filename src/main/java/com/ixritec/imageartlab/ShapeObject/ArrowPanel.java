@@ -42,7 +42,7 @@ public class ArrowPanel extends View{
     PointF end = new PointF(), dragged = null, middle = new PointF(), origin = new PointF(), start = new PointF();
     PointF farthest = new PointF(100f, 100f);
 
-    boolean renderMode = false; /// flag for drawing optimization where needed only for rendering. This flag is set in getBitmapFromBezierPanel function.
+    boolean renderMode = false; /// flag for drawing optimization where needed only for rendering. This flag is set in getBitmapFromArrowPanel function.
 
     ArrowHead startArrowHead = new ArrowHead1(), endArrowHead = new ArrowHead2();
 
@@ -350,7 +350,7 @@ public class ArrowPanel extends View{
 
     public void clearMe(){
         // Restores the edited shape that was hidden while this panel is shown.
-        if (editShapeReference != null) ((ShapeComponent)editShapeReference).unhideTemp();
+        if (editShapeReference != null) editShapeReference.unhideTemp();
         editShapeReference = null;
         listener = null;
     }
@@ -408,8 +408,8 @@ public class ArrowPanel extends View{
         this.setVisibility(INVISIBLE);
 
         /// Check if edit exists first and use its arrow data
-        if (this.editShapeReference != null && ((ShapeComponent)editShapeReference).arrowDataBundle != null){
-                fromBundle(((ShapeComponent)this.editShapeReference).arrowDataBundle);
+        if (this.editShapeReference != null && editShapeReference.arrowDataBundle != null){
+                fromBundle(this.editShapeReference.arrowDataBundle);
 
         }else{/// Otherwise use defaults
             this.initDefaultStyle();
@@ -425,7 +425,7 @@ public class ArrowPanel extends View{
         this.changedGeometry = false;
     }
 
-    public Bitmap getBitmapFromBezierPanel(int upscale) throws Exception {
+    public Bitmap getBitmapFromArrowPanel(int upscale) throws Exception {
         //Get screen view's height and width
         Rect rect = new Rect(0, 0, this.getWidth(),this.getHeight());
 
@@ -468,7 +468,7 @@ public class ArrowPanel extends View{
         if (typeFill == unifiedColor_selector.TYPE_COLOR){
             // Alpha 0–255 becomes percent: 255 gives 100, and 128 gives 50 because 50.2 is
             // truncated. Gradients always use 100.
-            this.fillAlpha = (int) ((float) Color.alpha(fillColor) * (100f/255f));
+            this.fillAlpha = (int) (Color.alpha(fillColor) * (100f/255f));
         } else {
             this.fillAlpha = 100;
         }
@@ -494,7 +494,7 @@ public class ArrowPanel extends View{
         /// Solid colors take their opacity (in percent) from the color's alpha
         if (typeStroke == unifiedColor_selector.TYPE_COLOR){
             // Same 0–255 to percent conversion as the fill.
-            this.strokeAlpha = (int) ((float) Color.alpha(strokeColor) * (100f/255f));
+            this.strokeAlpha = (int) (Color.alpha(strokeColor) * (100f/255f));
         } else {
             this.strokeAlpha = 100;
         }

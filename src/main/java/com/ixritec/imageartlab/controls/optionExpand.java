@@ -2913,7 +2913,7 @@ public class optionExpand extends Fragment {
                             // The panel's data is bundled before rendering, so that the shape gets
                             // the arrow data after its image has been written.
                             Bundle b = callback.arrowPanel.toBundle();
-                            Bitmap bm = callback.arrowPanel.getBitmapFromBezierPanel(2);
+                            Bitmap bm = callback.arrowPanel.getBitmapFromArrowPanel(2);
                             File file = commonFuncs.getCacheFile(commonFuncs.generateName("drawingArrow"), v.getContext());
                             Rect clip = DrawingPanelRenderer.getAutoCropBound(bm);
 
