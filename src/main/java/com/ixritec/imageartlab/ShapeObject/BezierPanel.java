@@ -766,8 +766,8 @@ public class BezierPanel extends View implements customBezier.OnBezierListener, 
     }
 
     @Override
-    public void commitTransform(boolean damnit) {
+    public void commitTransform(boolean acceptedChange) {
         for (com.ixritec.imageartlab.ShapeObject.customBezier customBezier : customBeziers)
-            customBezier.commitTransforms(damnit);
+            customBezier.commitTransforms(acceptedChange);
     }
 }
