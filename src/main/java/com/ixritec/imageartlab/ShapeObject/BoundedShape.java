@@ -101,7 +101,7 @@ public class BoundedShape {
         // must stay before the offset.
         if(shrink){ initArea.right /= 2; initArea.bottom/=2; }
         //position around center
-        Point center = new Point((int)(imgWidth/2), (int)(imgHeight/2));
+        Point center = new Point(imgWidth/2, imgHeight/2);
         initArea.offset(center.x-initArea.centerX(), center.y-initArea.centerY());
         return initArea;
     }
@@ -332,52 +332,52 @@ public class BoundedShape {
                 // The head is as long as the shaft is thick, but never more than half the length.
                 // At 260x50: max(210, 130) = 210, leaving a 50-pixel head; the shaft spans 25% to
                 // 75% of the height.
-                float arrFinPercent = Math.max(maxX-maxY, maxX*0.5f);
-                float leftEdge = maxY*0.25f;
-                currentPath.moveTo(0f, leftEdge);
-                currentPath.lineTo(arrFinPercent, leftEdge);
-                currentPath.lineTo(arrFinPercent, 0f);
+                float headStartX = Math.max(maxX-maxY, maxX*0.5f);
+                float shaftEdge = maxY*0.25f;
+                currentPath.moveTo(0f, shaftEdge);
+                currentPath.lineTo(headStartX, shaftEdge);
+                currentPath.lineTo(headStartX, 0f);
                 currentPath.lineTo(maxX,maxY*0.5f);
-                currentPath.lineTo(arrFinPercent, maxY);
-                leftEdge = maxY*0.75f;
-                currentPath.lineTo(arrFinPercent, leftEdge);
-                currentPath.lineTo(0f, leftEdge);
+                currentPath.lineTo(headStartX, maxY);
+                shaftEdge = maxY*0.75f;
+                currentPath.lineTo(headStartX, shaftEdge);
+                currentPath.lineTo(0f, shaftEdge);
                 currentPath.close();
             break;
 
             case varrow:
                 // The same rule as arrow, turned downward: the head starts at max(maxY - maxX,
                 // maxY / 2).
-                float varrFinPercent = Math.max(maxY-maxX, maxY*0.5f);
-                leftEdge = maxX*0.25f;
-                currentPath.moveTo(leftEdge, 0f);
-                currentPath.lineTo(leftEdge, varrFinPercent);
-                currentPath.lineTo(0f,varrFinPercent);
+                float headStartY = Math.max(maxY-maxX, maxY*0.5f);
+                shaftEdge = maxX*0.25f;
+                currentPath.moveTo(shaftEdge, 0f);
+                currentPath.lineTo(shaftEdge, headStartY);
+                currentPath.lineTo(0f,headStartY);
                 currentPath.lineTo(maxX*0.5f,maxY);
-                currentPath.lineTo(maxX,varrFinPercent);
-                leftEdge = maxX*0.75f;
-                currentPath.lineTo(leftEdge, varrFinPercent);
-                currentPath.lineTo(leftEdge,0);
+                currentPath.lineTo(maxX,headStartY);
+                shaftEdge = maxX*0.75f;
+                currentPath.lineTo(shaftEdge, headStartY);
+                currentPath.lineTo(shaftEdge,0);
                 currentPath.close();
             break;
 
             case darrow:
                 // Each head is at most as long as the box is high and at most 37.5% of the width.
                 // At 260x50 both heads are 50 long.
-                float darrFinPercent = Math.min(maxY, maxX*0.375f);
+                float headLength = Math.min(maxY, maxX*0.375f);
                 currentPath.moveTo(0f, maxY*0.5f);
-                currentPath.lineTo(darrFinPercent, 0f);
-                leftEdge = maxY*0.25f;
-                currentPath.lineTo(darrFinPercent, leftEdge);
-                float arrCoor = maxX-darrFinPercent;
-                currentPath.lineTo(arrCoor, leftEdge);
-                currentPath.lineTo(arrCoor, 0f);
+                currentPath.lineTo(headLength, 0f);
+                shaftEdge = maxY*0.25f;
+                currentPath.lineTo(headLength, shaftEdge);
+                float rightHeadStartX = maxX-headLength;
+                currentPath.lineTo(rightHeadStartX, shaftEdge);
+                currentPath.lineTo(rightHeadStartX, 0f);
                 currentPath.lineTo(maxX,maxY*0.5f);
-                currentPath.lineTo(arrCoor, maxY);
-                leftEdge = maxY*0.75f;
-                currentPath.lineTo(arrCoor, leftEdge);
-                currentPath.lineTo(darrFinPercent, leftEdge);
-                currentPath.lineTo(darrFinPercent, maxY);
+                currentPath.lineTo(rightHeadStartX, maxY);
+                shaftEdge = maxY*0.75f;
+                currentPath.lineTo(rightHeadStartX, shaftEdge);
+                currentPath.lineTo(headLength, shaftEdge);
+                currentPath.lineTo(headLength, maxY);
                 currentPath.close();
             break;
 
