@@ -200,9 +200,9 @@ public class CustomPath {
      * Takes deep copies of the other path's actions, so later edits to either path do not reach
      * the other. This path's listener is kept.
      */
-    public void set(CustomPath destCustomPath) {
-        fillType = destCustomPath.fillType;
-        actions = destCustomPath.copyActions();
+    public void set(CustomPath source) {
+        fillType = source.fillType;
+        actions = source.copyActions();
         syncPath(false);
     }
 

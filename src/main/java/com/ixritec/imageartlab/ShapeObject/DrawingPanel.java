@@ -202,8 +202,8 @@ public class DrawingPanel extends View implements View.OnTouchListener {
         // Eraser cursor: a circle whose diameter is the stroke width, shown only while a touch is
         // held.
         if (isDrawing && currPenType == PenType.eraser) {
-            canvas.drawCircle(currX, currY, (float)currStrokeWidth * 0.5f, pntEraserBorder);
-            canvas.drawCircle(currX, currY, (float)currStrokeWidth * 0.5f, pntEraser);
+            canvas.drawCircle(currX, currY, currStrokeWidth * 0.5f, pntEraserBorder);
+            canvas.drawCircle(currX, currY, currStrokeWidth * 0.5f, pntEraser);
         }
 
     }
@@ -278,16 +278,14 @@ public class DrawingPanel extends View implements View.OnTouchListener {
      */
     private Path getCurrPath() {
         if (drawings != null && !drawings.isEmpty()) {
-            drawing temp = drawings.getLast();
-            return temp.getPath();
+            return drawings.getLast().getPath();
         }
         return null;
     }
 
     private drawing getCurrDrawing() {
         if (drawings != null && !drawings.isEmpty()) {
-            drawing temp = drawings.getLast();
-            return temp;
+            return drawings.getLast();
         }
         return null;
     }
@@ -335,7 +333,7 @@ public class DrawingPanel extends View implements View.OnTouchListener {
      * for the eraser cursor.
      */
     @Override
-    public boolean onTouch(View arg0, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         float x = event.getX();
         currX = x;
         float y = event.getY();
