@@ -344,22 +344,22 @@ public class ShapesCreator extends View
                     changedGeometry=true;
                     // A handle at 0 sits on the left or top edge. That edge moves and the opposite
                     // edge stays fixed.
-                    boolean flipX = (currentlyDraggedPoint.x == 0f);
-                    boolean flipY = (currentlyDraggedPoint.y == 0f);
-                    float maxX = MainActivity.helperClass.snapPosX(ev.getX(), false);
-                    float maxY = MainActivity.helperClass.snapPosY(ev.getY(), false);
+                    boolean leftHandle = (currentlyDraggedPoint.x == 0f);
+                    boolean topHandle = (currentlyDraggedPoint.y == 0f);
+                    float touchX = MainActivity.helperClass.snapPosX(ev.getX(), false);
+                    float touchY = MainActivity.helperClass.snapPosY(ev.getY(), false);
                     // minDim stops the size reaching zero or going negative when a handle is
                     // dragged past the opposite edge.
-                    float newW = Math.max(minDim, flipX ? ( bounds.right - maxX ) : (maxX - bounds.left));
-                    float newH = Math.max(minDim, flipY ? ( bounds.bottom - maxY ) : (maxY - bounds.top));
+                    float newW = Math.max(minDim, leftHandle ? ( bounds.right - touchX ) : (touchX - bounds.left));
+                    float newH = Math.max(minDim, topHandle ? ( bounds.bottom - touchY ) : (touchY - bounds.top));
                     if (currentlyDraggedPoint.x == 0.5f) {
-                        bounds.top = (flipY) ? (bounds.bottom - newH) : bounds.top;
-                        bounds.bottom = (flipY) ? bounds.bottom : (bounds.top + newH);
+                        bounds.top = (topHandle) ? (bounds.bottom - newH) : bounds.top;
+                        bounds.bottom = (topHandle) ? bounds.bottom : (bounds.top + newH);
                     } else if (currentlyDraggedPoint.y == 0.5f) {
                         // The edge that stays fixed is assigned first, so the moving edge is
                         // computed from its current value.
-                        bounds.right = (flipX) ? bounds.right : (bounds.left + newW);
-                        bounds.left = (flipX) ? (bounds.right - newW) : bounds.left;
+                        bounds.right = (leftHandle) ? bounds.right : (bounds.left + newW);
+                        bounds.left = (leftHandle) ? (bounds.right - newW) : bounds.left;
                     } else {
                         float origW = bounds.width();
                         float origH = bounds.height();
@@ -368,10 +368,10 @@ public class ShapesCreator extends View
                         float sc = Math.min(newW/origW, newH/origH);
                         newW = sc * origW;
                         newH = sc * origH;
-                        bounds.right = (flipX) ? bounds.right : (bounds.left + newW);
-                        bounds.bottom = (flipY) ? bounds.bottom : (bounds.top + newH);
-                        bounds.left = (flipX) ? (bounds.right - newW) : bounds.left;
-                        bounds.top = (flipY) ? (bounds.bottom - newH) : bounds.top;
+                        bounds.right = (leftHandle) ? bounds.right : (bounds.left + newW);
+                        bounds.bottom = (topHandle) ? bounds.bottom : (bounds.top + newH);
+                        bounds.left = (leftHandle) ? (bounds.right - newW) : bounds.left;
+                        bounds.top = (topHandle) ? (bounds.bottom - newH) : bounds.top;
                     }
                     invalidate();
                 }
