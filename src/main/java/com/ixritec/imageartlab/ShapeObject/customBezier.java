@@ -85,7 +85,7 @@ public class customBezier {
         dataFromStringArrayList(data, 0, 0, 0, 0, 1, 1);
     }
 
-    public void dataFromStringArrayList(ArrayList<String> data, float after_addX, float after_addY, float transX, float transY, float transmuta_w, float transmuta_h)
+    public void dataFromStringArrayList(ArrayList<String> data, float preOffsetX, float preOffsetY, float transX, float transY, float scaleX, float scaleY)
     {
         // Null or empty data leaves the current points in place.
         if (data == null || data.isEmpty())
@@ -93,16 +93,16 @@ public class customBezier {
         actions.clear();
         // Each element takes six strings, x1, y1, x2, y2, x3, y3, as addToArrayList writes them. A
         // size not divisible by six, or a non-numeric entry, throws. Each value v maps to (v +
-        // after_add) * transmuta + trans, so x 10, after_addX 2, transmuta_w 3 and transX 5 give
+        // preOffset) * scale + trans, so x 10, preOffsetX 2, scaleX 3 and transX 5 give
         // 41.
         for (int i = 0; i < data.size(); i += 6)
         {
-            float x1 = (Float.parseFloat(data.get(i)) + after_addX) * transmuta_w + transX;
-            float y1 = (Float.parseFloat(data.get(i + 1)) + after_addY) * transmuta_h + transY;
-            float x2 = (Float.parseFloat(data.get(i + 2)) + after_addX) * transmuta_w + transX;
-            float y2 = (Float.parseFloat(data.get(i + 3)) + after_addY) * transmuta_h + transY;
-            float x3 = (Float.parseFloat(data.get(i + 4)) + after_addX) * transmuta_w + transX;
-            float y3 = (Float.parseFloat(data.get(i + 5)) + after_addY) * transmuta_h + transY;
+            float x1 = (Float.parseFloat(data.get(i)) + preOffsetX) * scaleX + transX;
+            float y1 = (Float.parseFloat(data.get(i + 1)) + preOffsetY) * scaleY + transY;
+            float x2 = (Float.parseFloat(data.get(i + 2)) + preOffsetX) * scaleX + transX;
+            float y2 = (Float.parseFloat(data.get(i + 3)) + preOffsetY) * scaleY + transY;
+            float x3 = (Float.parseFloat(data.get(i + 4)) + preOffsetX) * scaleX + transX;
+            float y3 = (Float.parseFloat(data.get(i + 5)) + preOffsetY) * scaleY + transY;
             actions.add(new cubicToElement(x1, y1, x2, y2, x3, y3));
         }
 
@@ -467,21 +467,21 @@ public class customBezier {
 
         public PointF getCenteroid()
         {
-            PointF root = new PointF();
+            PointF sum = new PointF();
             float count = 0;
             cubicToElement ptr = this.root;
             if (ptr == null)
-                return root;
+                return sum;
             while (ptr != null)
             {
                 // Only end points count, so control points do not shift the centroid. An empty
                 // list yields (0, 0).
-                root.set(root.x + ptr.x3, root.y + ptr.y3);
+                sum.set(sum.x + ptr.x3, sum.y + ptr.y3);
                 ptr = ptr.next;
                 count++;
             }
-            root.set(root.x / count, root.y / count);
-            return root;
+            sum.set(sum.x / count, sum.y / count);
+            return sum;
         }
 
         public cubicToElement remove(cubicToElement element)
@@ -1028,27 +1028,27 @@ public class customBezier {
         // Callers must have a selection whenever there are two or more points.
         if (actions.count() < 2)
             return;
-        cubicToElement er = null;
+        cubicToElement segmentEnd = null;
         if(selected.next == null)
         {
             if(closedContour)
-                er = actions.root;
+                segmentEnd = actions.root;
             else
-                er = null;
+                segmentEnd = null;
         }
         else
-            er = selected.next;
-        if (er == null)
+            segmentEnd = selected.next;
+        if (segmentEnd == null)
             return;
-        // Splits the segment ending at er at its midpoint. The new element takes the first half
-        // and er keeps the second, with its end point unchanged.
+        // Splits the segment ending at segmentEnd at its midpoint. The new element takes the first
+        // half and segmentEnd keeps the second, with its end point unchanged.
         PointF[] toAdd = commonFuncs.getPointOnCurve(new PointF(selected.x3, selected.y3),
-                new PointF(er.x1, er.y1),
-                new PointF(er.x2, er.y2),
-                new PointF(er.x3, er.y3),
+                new PointF(segmentEnd.x1, segmentEnd.y1),
+                new PointF(segmentEnd.x2, segmentEnd.y2),
+                new PointF(segmentEnd.x3, segmentEnd.y3),
                 0.5f);
-        er.setControlPoint1(toAdd[3].x, toAdd[3].y);
-        er.setControlPoint2(toAdd[1].x, toAdd[1].y);
+        segmentEnd.setControlPoint1(toAdd[3].x, toAdd[3].y);
+        segmentEnd.setControlPoint2(toAdd[1].x, toAdd[1].y);
         cubicToElement element = new cubicToElement(this, new PointF(toAdd[0].x, toAdd[0].y),
                 new PointF(toAdd[2].x, toAdd[2].y),
                 new PointF(toAdd[4].x, toAdd[4].y));
