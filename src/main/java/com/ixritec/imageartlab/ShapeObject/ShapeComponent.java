@@ -126,7 +126,7 @@ public class ShapeComponent extends AbstractComponent {
 	private boolean strokeEnabled = false;
 	private int strokeRadius = 2;
 
-	private Bitmap textureBmb = null;
+	private Bitmap textureBmp = null;
 	boolean textureFlipH = false;
 	boolean textureFlipV = false;
 	int textureInRot = 0;
@@ -380,9 +380,9 @@ public class ShapeComponent extends AbstractComponent {
 								(int) (height_f * getRenderScaleF())));
 				bmp = commonFuncs.cropRotBitmap(bmp, texturePortion, textureInRot, textureFlipH,
 						textureFlipV);
-				textureBmb = bmp;
+				textureBmp = bmp;
 			} catch (Exception e) {
-				textureBmb = null;
+				textureBmp = null;
 			}
 		}
 
@@ -419,12 +419,12 @@ public class ShapeComponent extends AbstractComponent {
 		textureFlipV = flipVer;
 		textureScale = 10;
 		textureMaintainAspect = false;
-		textureBmb = null;
+		textureBmp = null;
 		fullRedraw();
 	}
 
 	public void removeTexture() {
-		textureBmb = null;
+		textureBmp = null;
 		textureSrc = new ImageSource();
 		fullRedraw();
 	}
@@ -1135,7 +1135,7 @@ public class ShapeComponent extends AbstractComponent {
 								// maintain ratio
 								touchX = Math.max(min_width, touchX);
 								touchY = Math.max(min_height, touchY);
-								float widhor, heighto;
+								float newWidth, newHeight;
 								// The aspect ratio is kept by taking the smaller of the two scale
 								// factors. For example, 200x100 dragged to (300,200) gives k 1.5 <
 								// 2, so the factor is 300/200 and the result is 300x150. Dragged
@@ -1148,10 +1148,10 @@ public class ShapeComponent extends AbstractComponent {
 								} else {
 									change_factor = touchX / width_f;
 								}
-								widhor = width_f * change_factor;
-								heighto = height_f * change_factor;
-								width_f = Math.max(widhor, min_width);
-								height_f = Math.max(heighto, min_height);
+								newWidth = width_f * change_factor;
+								newHeight = height_f * change_factor;
+								width_f = Math.max(newWidth, min_width);
+								height_f = Math.max(newHeight, min_height);
 							} else {
 								if (dragID == 2) {
 									width_f = Math.max(min_width, touchX);
@@ -1281,7 +1281,7 @@ public class ShapeComponent extends AbstractComponent {
 		super.dispatchDraw(canvas);
 	}
 
-	private void MakeTransparent(Bitmap bitmap) {
+	private void makeTransparent(Bitmap bitmap) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		int[] pixels = new int[width * height];
@@ -1363,7 +1363,7 @@ public class ShapeComponent extends AbstractComponent {
 	 * unload bitmaps then force to redraw&reload
 	 */
 	public void unloadBitmaps() {
-		textureBmb = null;
+		textureBmp = null;
 		bitmap_cache = null;
 		bitmap_shadow = null;
 		bitmap_inner_shadow = null;
@@ -1446,12 +1446,12 @@ public class ShapeComponent extends AbstractComponent {
 				paint.setDither(true);
 
 				boundsToDraw = new RectF(0, 0, width_f, height_f);
-				RectF sQrPortion = this.bitmapPortion;
+				RectF cropPortion = this.bitmapPortion;
 				// Rotating the bounds about their center swaps the sides for 90 and 270. For
 				// example, 200x100 becomes (50,-50,150,150), which the canvas rotation then turns
 				// back onto the bounds.
 				bmpRegion = rotateRect(boundsToDraw, bitmapInRotation);
-				absoluteRegion = absolutePortion(sQrPortion, currBitmap.getWidth(), currBitmap.getHeight());
+				absoluteRegion = absolutePortion(cropPortion, currBitmap.getWidth(), currBitmap.getHeight());
 				tmpCanvas.save();
 				// The flip is applied before the rotation, so the flip refers to the shape's axes,
 				// not the bitmap's original ones.
@@ -1475,12 +1475,12 @@ public class ShapeComponent extends AbstractComponent {
 				if (bmpMasks != null) {
 					tmpCanvas.save();
 					tmpCanvas.translate(bmpRegion.left, bmpRegion.top);
-					tmpCanvas.scale(100f / sQrPortion.width(), 100f / sQrPortion.height());
+					tmpCanvas.scale(100f / cropPortion.width(), 100f / cropPortion.height());
 					// The masks are positioned in the coordinates of the uncropped image. The
 					// region is scaled up by 100/portion% and shifted by the crop's left/top, so
 					// the masks line up with the cropped bitmap. For example, a 50%-wide crop
 					// doubles the horizontal scale.
-					tmpCanvas.translate(-1 * sQrPortion.left/100f * bmpRegion.width(), -1 * sQrPortion.top/100f * bmpRegion.height());
+					tmpCanvas.translate(-1 * cropPortion.left/100f * bmpRegion.width(), -1 * cropPortion.top/100f * bmpRegion.height());
 					Paint masksPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					masksPaint.setStyle(Paint.Style.STROKE);
 					ImageEraseView.drawMasks(tmpCanvas, masksPaint, bmpMasks, bmpRegion, null);
@@ -1523,11 +1523,11 @@ public class ShapeComponent extends AbstractComponent {
 				// perform the filters
 				if (renderMode) currBitmap = null;
 
-				if (textureSrc.checkValid() && textureBmb == null) {
+				if (textureSrc.checkValid() && textureBmp == null) {
 					loadTexture();
 				}
 
-				if (textureBmb != null && textureSrc.checkValid()) {
+				if (textureBmp != null && textureSrc.checkValid()) {
 					// fill the shape's alpha with the texture
 					tmpCanvas.setBitmap(null);
 					tmpCanvas = new Canvas();
@@ -1536,11 +1536,11 @@ public class ShapeComponent extends AbstractComponent {
 					// texture. The texture replaces the colors but keeps the shape's outline and
 					// transparency.
 					Bitmap alphaChannelBitmap = bitmap_cache.extractAlpha();
-					BitmapShader bitmapShader = new BitmapShader(textureBmb,
+					BitmapShader bitmapShader = new BitmapShader(textureBmp,
 							Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 					Matrix matrix = new Matrix();
-					float scaleX = width_f / textureBmb.getWidth();
-					float scaleY = height_f / textureBmb.getHeight();
+					float scaleX = width_f / textureBmp.getWidth();
+					float scaleY = height_f / textureBmp.getHeight();
 					if (!textureMaintainAspect) {
 						matrix.preScale(scaleX, scaleY);
 					} else {
@@ -1559,7 +1559,7 @@ public class ShapeComponent extends AbstractComponent {
 				}
 
 				if (removeColorEnabled) {
-					MakeTransparent(bitmap_cache);
+					makeTransparent(bitmap_cache);
 					if (removeColorBlur != 0) {
 						// The blur radius is given in shape units and is converted to cache pixels
 						// here.
@@ -1684,8 +1684,8 @@ public class ShapeComponent extends AbstractComponent {
 					applyAlphaToPaint(paint);
 					paint.setColorFilter(new PorterDuffColorFilter(ambient3d, PorterDuff.Mode.SRC_ATOP));
 					/* step between depth layers, steps needed to reach threeDDepth */
-					float totalSteps = (1f / Math.max(threeDQuality, 1));
-					int steps = (int) Math.ceil(threeDDepth / totalSteps);
+					float stepSize = (1f / Math.max(threeDQuality, 1));
+					int steps = (int) Math.ceil(threeDDepth / stepSize);
 					Rect rectSrc = new Rect(0, 0, bitmap_3d_cache.getWidth(), bitmap_3d_cache.getHeight());
 					RectF rectDst = new RectF(0, 0, width_f, height_f);
 					//BEGIN stroke image for the depth layers
@@ -1711,7 +1711,7 @@ public class ShapeComponent extends AbstractComponent {
 						for (int i = 0; i < steps; i++) {
 							canvas.save();
 							/* Translate away from the viewer */
-							depthCamera.translate(0, 0, -totalSteps);
+							depthCamera.translate(0, 0, -stepSize);
 							applyCamera(canvas, depthCamera);
 							/* Draw Stroked images */
 							if (strokeEnabled && threeDStokeInclude && strokeImageDst != null) {
@@ -2070,7 +2070,7 @@ public class ShapeComponent extends AbstractComponent {
 		// The canvas is filled black and the blurred, offset shape is punched out with SRC_OUT.
 		// What remains is darkness everywhere outside the shifted shape, fading across its blurred
 		// edge.
-		shadowCanvas.drawColor(0xff000000);
+		shadowCanvas.drawColor(Color.BLACK);
 		shadowPaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
 		shadowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 		shadowCanvas.translate((shadow_inner_dx) * renderScaleF, (shadow_inner_dy)
@@ -2300,7 +2300,7 @@ public class ShapeComponent extends AbstractComponent {
 					String[] lists = getContext().getAssets().list(imgSource.getPath());
 					// This is the target size in output pixels: the larger side of the shape times
 					// the render scale.
-					int getAreaToBeFilledByBitmap = (int) (Math.max(width_f, height_f) * getRenderScaleF());
+					int targetSize = (int) (Math.max(width_f, height_f) * getRenderScaleF());
 					String fileNameSelected = lists.length > 0 ? lists[0] : null;
 					// This picks a listed file, other than names containing "thumb", whose larger
 					// side reaches the target. If none does, the first listed file is kept. In
@@ -2313,7 +2313,7 @@ public class ShapeComponent extends AbstractComponent {
 									.getDimensionsFromAssets(imgSource.getPath() + "/" + list, getContext());
 							dimensionsFromAssets[0] *= renderMode ? bitmapPortion.width() / 100f : 1f;
 							dimensionsFromAssets[1] *= renderMode ? bitmapPortion.height() / 100f : 1f;
-							if (Math.max(dimensionsFromAssets[0], dimensionsFromAssets[1]) >= getAreaToBeFilledByBitmap) {
+							if (Math.max(dimensionsFromAssets[0], dimensionsFromAssets[1]) >= targetSize) {
 								fileNameSelected = list;
 								break;
 							}
@@ -2388,10 +2388,10 @@ public class ShapeComponent extends AbstractComponent {
 		if (photoHeight != 0 && photoWidth != 0 && oldPhotoWidth != 0
 				&& oldPhotoHeight != 0) {
 			/* keep the relative position in the resized container */
-			float expectedWidth = getX() / (float) oldPhotoWidth * photoWidth;
-			float expectedHeight = getY() / (float) oldPhotoHeight * photoHeight;
-			this.setX(expectedWidth);
-			this.setY(expectedHeight);
+			float expectedX = getX() / (float) oldPhotoWidth * photoWidth;
+			float expectedY = getY() / (float) oldPhotoHeight * photoHeight;
+			this.setX(expectedX);
+			this.setY(expectedY);
 		}
 
 	}
@@ -2654,10 +2654,10 @@ public class ShapeComponent extends AbstractComponent {
 				/ bundle.getInt("shapeOldContainerWidth");
 		float factorY = (float) MainActivity.helperClass.getContainerHeight()
 				/ bundle.getInt("shapeOldContainerHeight");
-		float width2 = Float.parseFloat(bundle.getString("shapeWidth"));
-		float height2 = Float.parseFloat(bundle.getString("shapeHeight"));
-		this.width_f = Math.max(width2 * factorX, min_width);
-		this.height_f = Math.max(height2 * factorY, min_height);
+		float savedWidth = Float.parseFloat(bundle.getString("shapeWidth"));
+		float savedHeight = Float.parseFloat(bundle.getString("shapeHeight"));
+		this.width_f = Math.max(savedWidth * factorX, min_width);
+		this.height_f = Math.max(savedHeight * factorY, min_height);
 		// A pasted shape keeps its current position and starts unhidden and unlocked.
 		if (paste == false) {
 			this.setX(bundle.getInt("shapeX") * factorX);
