@@ -325,42 +325,42 @@ public class ShapeComponent extends AbstractComponent {
 		fullRedraw();
 	}
 
-	public void set3dViewType(int threeDViewType2) {
-		threeDViewType = threeDViewType2;
+	public void set3dViewType(int viewType) {
+		threeDViewType = viewType;
 		fullRedraw();
 	}
 
-	public void set3dEnabled(boolean threeDEnabled2) {
-		threeDEnabled = threeDEnabled2;
+	public void set3dEnabled(boolean enabled) {
+		threeDEnabled = enabled;
 		fullRedraw();
 	}
 
-	public void set3dLighting(boolean threeDLightingEnabled2, int threeDLightingAngle,
-							  int threeDLightingIntensity2, int threeDLightingShadow2,
-							  int threeDLightingSpecularHardness2) {
-		threeDLightingEnabled = threeDLightingEnabled2;
-		EmbossLightAngle = threeDLightingAngle;
-		threeDLightingIntensity = threeDLightingIntensity2;
-		threeDLightingShadow = threeDLightingShadow2;
-		threeDLightingSpecularHardness = threeDLightingSpecularHardness2;
+	public void set3dLighting(boolean lightingEnabled, int lightingAngle,
+							  int lightingIntensity, int lightingShadow,
+							  int lightingSpecularHardness) {
+		threeDLightingEnabled = lightingEnabled;
+		EmbossLightAngle = lightingAngle;
+		threeDLightingIntensity = lightingIntensity;
+		threeDLightingShadow = lightingShadow;
+		threeDLightingSpecularHardness = lightingSpecularHardness;
 		fullRedraw();
 	}
 
 	public void set3dDepthColor(int fillType, int color, GradientMaker.GradientFill gradientFill,
-								boolean threeDDepthColorAutomatic2) {
+								boolean depthColorAutomatic) {
 		threeDDepthFillType = fillType;
 		threeDDepthColorFill = color;
 		threeDDepthGradientFill = gradientFill;
-		threeDDepthColorAutomatic = threeDDepthColorAutomatic2;
+		threeDDepthColorAutomatic = depthColorAutomatic;
 		fullRedraw();
 	}
 
-	public void set3dDepth(int threeDDepth2, int threeDDepthDarken2, int threeDQuality2,
-						   boolean threeDStokeInclude2) {
-		threeDDepth = threeDDepth2;
-		threeDDepthDarken = threeDDepthDarken2;
-		threeDQuality = threeDQuality2;
-		threeDStokeInclude = threeDStokeInclude2;
+	public void set3dDepth(int depth, int depthDarken, int quality,
+						   boolean strokeInclude) {
+		threeDDepth = depth;
+		threeDDepthDarken = depthDarken;
+		threeDQuality = quality;
+		threeDStokeInclude = strokeInclude;
 		fullRedraw();
 	}
 
@@ -445,11 +445,11 @@ public class ShapeComponent extends AbstractComponent {
 		return hue;
 	}
 
-	public void setEffects(int hue2, int saturation2, int brightness2, int contrast2) {
-		brightness = brightness2;
-		contrast = contrast2;
-		saturation = saturation2;
-		hue = hue2;
+	public void setEffects(int hue, int saturation, int brightness, int contrast) {
+		this.brightness = brightness;
+		this.contrast = contrast;
+		this.saturation = saturation;
+		this.hue = hue;
 		applyEffects();
 	}
 
@@ -2260,14 +2260,14 @@ public class ShapeComponent extends AbstractComponent {
 		return EmbossLightAngle;
 	}
 
-	public void setEmboss(boolean EmbossEnabled2, int EmbossLightAngle2, int EmbossIntensity2,
-						  int EmbossAmbient2, int EmbossHardness2, int EmbossBevel2) {
-		EmbossEnabled = EmbossEnabled2;
-		EmbossLightAngle = EmbossLightAngle2;
-		EmbossIntensity = EmbossIntensity2;
-		EmbossAmbient = EmbossAmbient2;
-		EmbossHardness = EmbossHardness2;
-		EmbossBevel = EmbossBevel2;
+	public void setEmboss(boolean enabled, int lightAngle, int intensity,
+						  int ambient, int hardness, int bevel) {
+		EmbossEnabled = enabled;
+		EmbossLightAngle = lightAngle;
+		EmbossIntensity = intensity;
+		EmbossAmbient = ambient;
+		EmbossHardness = hardness;
+		EmbossBevel = bevel;
 		fullRedraw();
 	}
 
