@@ -35,6 +35,7 @@ import com.ixritec.imageartlab.MainActivity;
 import com.ixritec.imageartlab.Utils;
 import com.ixritec.imageartlab.commonFuncs;
 import com.ixritec.imageartlab.controls.widgets.ImageEraseView;
+import com.ixritec.imageartlab.controls.widgets.unifiedColor_selector;
 import com.ixritec.imageartlab.effects.ColorFilterGenerator;
 import com.ixritec.imageartlab.textContainer;
 
@@ -1585,9 +1586,9 @@ public class ShapeComponent extends AbstractComponent {
 				if (colorOverlayEnabled) {
 					Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					Rect overlayRect = new Rect(0, 0, bitmap_cache.getWidth(), bitmap_cache.getHeight());
-					if (colorOverlayFillType == 1) {
+					if (colorOverlayFillType == unifiedColor_selector.TYPE_COLOR) {
 						overlayPaint.setColor(colorOverlayColor);
-					} else if (colorOverlayFillType == 2) {
+					} else if (colorOverlayFillType == unifiedColor_selector.TYPE_GRADIENT) {
 						overlayPaint.setShader(colorOverlayGradient.getShader(overlayRect));
 					}
 					// SRC_ATOP keeps the cache's alpha, so the overlay colors only the opaque
@@ -2163,9 +2164,9 @@ public class ShapeComponent extends AbstractComponent {
 		embPaint.setAntiAlias(true);
 		embPaint.setFilterBitmap(true);
 		if (enable3D && !threeDDepthColorAutomatic) {
-			if (threeDDepthFillType == 1) {
+			if (threeDDepthFillType == unifiedColor_selector.TYPE_COLOR) {
 				embPaint.setColor(threeDDepthColorFill);
-			} else if (threeDDepthFillType == 2) {
+			} else if (threeDDepthFillType == unifiedColor_selector.TYPE_GRADIENT) {
 				embPaint.setShader(threeDDepthGradientFill.getShader(
 						new Rect(0,getBitmapTopPadding(image), image.getWidth(), image.getHeight() - getBitmapBottomPadding(image))));
 			}
@@ -2175,7 +2176,7 @@ public class ShapeComponent extends AbstractComponent {
 			embPaint.setShader(new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
 		}
 		// gradient depth fill is drawn without the emboss filter on API 26+
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && enable3D && !threeDDepthColorAutomatic && threeDDepthFillType == 2) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && enable3D && !threeDDepthColorAutomatic && threeDDepthFillType == unifiedColor_selector.TYPE_GRADIENT) {
 			embPaint.setMaskFilter(null);
 		}
 		embcanvas.drawBitmap(temp, 0, 0, embPaint);
@@ -2591,14 +2592,14 @@ public class ShapeComponent extends AbstractComponent {
 		bundle.putBoolean("shapePerspectiveEnabled", isPerspectiveEnabled());
 		// These are stored as integers in thousandths, which drops precision beyond three
 		// decimals.
-		bundle.putInt("shapePerspectiveP1X", (int) (perspectivePoint1.x * 1000));
-		bundle.putInt("shapePerspectiveP2X", (int) (perspectivePoint2.x * 1000));
-		bundle.putInt("shapePerspectiveP3X", (int) (perspectivePoint3.x * 1000));
-		bundle.putInt("shapePerspectiveP4X", (int) (perspectivePoint4.x * 1000));
-		bundle.putInt("shapePerspectiveP1Y", (int) (perspectivePoint1.y * 1000));
-		bundle.putInt("shapePerspectiveP2Y", (int) (perspectivePoint2.y * 1000));
-		bundle.putInt("shapePerspectiveP3Y", (int) (perspectivePoint3.y * 1000));
-		bundle.putInt("shapePerspectiveP4Y", (int) (perspectivePoint4.y * 1000));
+		bundle.putInt("shapePerspectiveP1X", (int) (perspectivePoint1.x * floatPrecision));
+		bundle.putInt("shapePerspectiveP2X", (int) (perspectivePoint2.x * floatPrecision));
+		bundle.putInt("shapePerspectiveP3X", (int) (perspectivePoint3.x * floatPrecision));
+		bundle.putInt("shapePerspectiveP4X", (int) (perspectivePoint4.x * floatPrecision));
+		bundle.putInt("shapePerspectiveP1Y", (int) (perspectivePoint1.y * floatPrecision));
+		bundle.putInt("shapePerspectiveP2Y", (int) (perspectivePoint2.y * floatPrecision));
+		bundle.putInt("shapePerspectiveP3Y", (int) (perspectivePoint3.y * floatPrecision));
+		bundle.putInt("shapePerspectiveP4Y", (int) (perspectivePoint4.y * floatPrecision));
 
 		/*Save 3D effect */
 		bundle.putBoolean("shapeThreeDEnabled", isThreeDEnabled());
@@ -2707,14 +2708,14 @@ public class ShapeComponent extends AbstractComponent {
 			setPerspectiveEnabled(bundle.getBoolean("shapePerspectiveEnabled", isPerspectiveEnabled()));
 			if (isPerspectiveEnabled()) {
 				setPerspectivePoints(
-						new PointF((float) bundle.getInt("shapePerspectiveP1X", (int) (perspectivePoint1.x * 1000)) / (float) 1000,
-								(float) bundle.getInt("shapePerspectiveP1Y", (int) (perspectivePoint1.y * 1000)) / (float) 1000),
-						new PointF((float) bundle.getInt("shapePerspectiveP2X", (int) (perspectivePoint2.x * 1000)) / (float) 1000,
-								(float) bundle.getInt("shapePerspectiveP2Y", (int) (perspectivePoint2.y * 1000)) / (float) 1000),
-						new PointF((float) bundle.getInt("shapePerspectiveP3X", (int) (perspectivePoint3.x * 1000)) / (float) 1000,
-								(float) bundle.getInt("shapePerspectiveP3Y", (int) (perspectivePoint3.y * 1000)) / (float) 1000),
-						new PointF((float) bundle.getInt("shapePerspectiveP4X", (int) (perspectivePoint4.x * 1000)) / (float) 1000,
-								(float) bundle.getInt("shapePerspectiveP4Y", (int) (perspectivePoint4.y * 1000)) / (float) 1000));
+						new PointF(bundle.getInt("shapePerspectiveP1X", (int) (perspectivePoint1.x * floatPrecision)) / floatPrecision,
+								bundle.getInt("shapePerspectiveP1Y", (int) (perspectivePoint1.y * floatPrecision)) / floatPrecision),
+						new PointF(bundle.getInt("shapePerspectiveP2X", (int) (perspectivePoint2.x * floatPrecision)) / floatPrecision,
+								bundle.getInt("shapePerspectiveP2Y", (int) (perspectivePoint2.y * floatPrecision)) / floatPrecision),
+						new PointF(bundle.getInt("shapePerspectiveP3X", (int) (perspectivePoint3.x * floatPrecision)) / floatPrecision,
+								bundle.getInt("shapePerspectiveP3Y", (int) (perspectivePoint3.y * floatPrecision)) / floatPrecision),
+						new PointF(bundle.getInt("shapePerspectiveP4X", (int) (perspectivePoint4.x * floatPrecision)) / floatPrecision,
+								bundle.getInt("shapePerspectiveP4Y", (int) (perspectivePoint4.y * floatPrecision)) / floatPrecision));
 			}
 			/* 3D effect */
 			set3dEnabled(bundle.getBoolean("shapeThreeDEnabled", isThreeDEnabled()));
