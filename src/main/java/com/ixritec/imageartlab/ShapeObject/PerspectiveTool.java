@@ -21,8 +21,8 @@ import com.ixritec.imageartlab.commonFuncs;
  */
 public class PerspectiveTool extends View {
     
-    int handleDrawColor1 = Color.argb(150, 255, 255, 255);
-    int handleDrawColor2 = Color.argb(100, 0, 0, 0);
+    int handleFillColor = Color.argb(150, 255, 255, 255);
+    int handleOutlineColor = Color.argb(100, 0, 0, 0);
     Paint handleDrawPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Field initializers run after the View constructor, so getResources is already usable here.
@@ -152,7 +152,7 @@ public class PerspectiveTool extends View {
         canvas.drawPath(path, paint);
         paint.setStrokeWidth(dpToPixels(1));
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(handleDrawColor2);
+        paint.setColor(handleOutlineColor);
         canvas.drawPath(path, paint);
         
         // 6 divisions give 5 interior lines in each direction.
@@ -171,16 +171,16 @@ public class PerspectiveTool extends View {
      * edge 2–3, and edge 1–2 to edge 4–3. This follows the perspective of the quad.
      */
     private void drawGrid(Canvas canvas, Paint p, int divcount) {
-        PointF xInc = new PointF((point4.x-point1.x)/divcount, (point4.y-point1.y)/divcount),
-               yInc = new PointF((point3.x-point2.x)/divcount, (point3.y-point2.y)/divcount),
-               zInc = new PointF((point2.x-point1.x)/divcount, (point2.y-point1.y)/divcount),
-               wInc = new PointF((point3.x-point4.x)/divcount, (point3.y-point4.y)/divcount);
+        PointF step14 = new PointF((point4.x-point1.x)/divcount, (point4.y-point1.y)/divcount),
+               step23 = new PointF((point3.x-point2.x)/divcount, (point3.y-point2.y)/divcount),
+               step12 = new PointF((point2.x-point1.x)/divcount, (point2.y-point1.y)/divcount),
+               step43 = new PointF((point3.x-point4.x)/divcount, (point3.y-point4.y)/divcount);
         
         for(int i=1; i<divcount; i++) {
-            PointF l1p1 = new PointF(point1.x + xInc.x * i, point1.y + xInc.y * i),
-                   l1p2 = new PointF(point2.x + yInc.x * i, point2.y + yInc.y * i),
-                   l2p1 = new PointF(point1.x + zInc.x * i, point1.y + zInc.y * i),
-                   l2p2 = new PointF(point4.x + wInc.x * i, point4.y + wInc.y * i);
+            PointF l1p1 = new PointF(point1.x + step14.x * i, point1.y + step14.y * i),
+                   l1p2 = new PointF(point2.x + step23.x * i, point2.y + step23.y * i),
+                   l2p1 = new PointF(point1.x + step12.x * i, point1.y + step12.y * i),
+                   l2p2 = new PointF(point4.x + step43.x * i, point4.y + step43.y * i);
             
             canvas.drawLine(l1p1.x, l1p1.y, l1p2.x, l1p2.y, p);
             canvas.drawLine(l2p1.x, l2p1.y, l2p2.x, l2p2.y, p);
@@ -291,13 +291,13 @@ public class PerspectiveTool extends View {
      */
     public void drawHandle(Canvas c, PointF p) {
         
-        handleDrawPaint.setColor(handleDrawColor2);
+        handleDrawPaint.setColor(handleOutlineColor);
         handleDrawPaint.setStyle(Paint.Style.STROKE);
         handleDrawPaint.setStrokeWidth(dpToPixels(2));
         c.drawCircle(p.x, p.y, handleSize, handleDrawPaint);
         
         handleDrawPaint.setStyle(Paint.Style.FILL);
-        handleDrawPaint.setColor(handleDrawColor1);
+        handleDrawPaint.setColor(handleFillColor);
         c.drawCircle(p.x, p.y, handleSize, handleDrawPaint);
     }
 
