@@ -21,8 +21,8 @@ public class BmpPathMasks {
         masks.clear();
         // Each key's value is read as a nested mask Bundle; the key string is not used, so masks
         // come back in the Bundle's key-set order.
-        for(String q:maskSet.keySet()){ //for each mask in the collection
-            masks.add(new EraserMask(maskSet.getBundle(q)));
+        for(String key:maskSet.keySet()){ //for each mask in the collection
+            masks.add(new EraserMask(maskSet.getBundle(key)));
         }
     }
 

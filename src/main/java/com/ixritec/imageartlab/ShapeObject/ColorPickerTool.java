@@ -197,8 +197,7 @@ public class ColorPickerTool extends View {
      */
     public boolean drawToBottom(){
         //draw to the top unless there is not enough space
-        int currStatus = pickedColorCoordinates.y - (handleRad + margin + previewRad*2);
-        return currStatus < 0;
+        return pickedColorCoordinates.y - (handleRad + margin + previewRad*2) < 0;
     }
 
     /**

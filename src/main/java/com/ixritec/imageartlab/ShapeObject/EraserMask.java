@@ -64,8 +64,8 @@ public class EraserMask {
         return blur;
     }
     
-    public void setStrokeWidth(float _f) {
-        strokeWidth = _f;
+    public void setStrokeWidth(float width) {
+        strokeWidth = width;
     }
     
     /**
