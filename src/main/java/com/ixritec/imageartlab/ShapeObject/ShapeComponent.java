@@ -71,7 +71,7 @@ public class ShapeComponent extends AbstractComponent {
 	private boolean circularCrop = false;
 	int colorOverlayColor = Color.RED;
 	boolean colorOverlayEnabled = false;
-	int colorOverlayFillType = 1;
+	int colorOverlayFillType = unifiedColor_selector.TYPE_COLOR;
 	GradientMaker.GradientFill colorOverlayGradient = new GradientMaker.GradientFill();
 	Bitmap currBitmap = null;
 	boolean renderMode = false;
@@ -94,7 +94,7 @@ public class ShapeComponent extends AbstractComponent {
 	boolean threeDDepthColorAutomatic = true;
 	int threeDDepthColorFill = Color.BLUE;
 	int threeDDepthDarken = 30;
-	int threeDDepthFillType = 1;
+	int threeDDepthFillType = unifiedColor_selector.TYPE_COLOR;
 	GradientMaker.GradientFill threeDDepthGradientFill = new GradientMaker.GradientFill();
 	boolean threeDEnabled = false;
 	boolean threeDLightingEnabled = true;
@@ -1604,11 +1604,11 @@ public class ShapeComponent extends AbstractComponent {
 				}
 
 				if (EmbossEnabled) {
-					bitmap_emboss = EmbossImage(bitmap_cache, getRenderScaleF(), false);
+					bitmap_emboss = embossImage(bitmap_cache, getRenderScaleF(), false);
 				}
 
 				if (threeDEnabled) {
-					bitmap_3d_cache = EmbossImage(bitmap_cache, getRenderScaleF(), true);
+					bitmap_3d_cache = embossImage(bitmap_cache, getRenderScaleF(), true);
 				}
 
 				need_redraw = false;
@@ -1952,14 +1952,14 @@ public class ShapeComponent extends AbstractComponent {
 		// to -strokeRadius..width+strokeRadius, so the shape's alpha is drawn offset by that same
 		// margin.
 		Bitmap strokeImage = Bitmap.createBitmap((int) ((width_f + strokeRadius * 2) * renderScaleF), (int) ((height_f + strokeRadius * 2) * renderScaleF), Bitmap.Config.ARGB_8888);
-		Bitmap bmp1 = originalOne.extractAlpha();
+		Bitmap alphaBmp = originalOne.extractAlpha();
 		Canvas canvas = new Canvas(strokeImage);
 		canvas.save();
 		Paint paint = new Paint();
 		paint.setDither(true);
 		paint.setAntiAlias(true);
 		canvas.translate(strokeRadius * renderScaleF, strokeRadius * renderScaleF);
-		canvas.drawBitmap(bmp1, new Rect(0, 0, bmp1.getWidth(), bmp1.getHeight()), new Rect(0, 0, originalOne.getWidth(), originalOne.getHeight()), paint);
+		canvas.drawBitmap(alphaBmp, new Rect(0, 0, alphaBmp.getWidth(), alphaBmp.getHeight()), new Rect(0, 0, originalOne.getWidth(), originalOne.getHeight()), paint);
 
 		int w = strokeImage.getWidth(),h=strokeImage.getHeight();
 
@@ -2040,7 +2040,7 @@ public class ShapeComponent extends AbstractComponent {
 		// source is the larger stroke bitmap.
 		float bmpPadding = 2 * (strokeEnabled ? (shadow_padding + strokeRadius) : shadow_padding);
 		Bitmap shadow_Image = Bitmap.createBitmap((int) ((width_f + bmpPadding) * renderScaleF), (int) ((height_f + bmpPadding) * renderScaleF), Bitmap.Config.ARGB_8888);
-		Bitmap bmp1 = originalOne.extractAlpha();
+		Bitmap alphaBmp = originalOne.extractAlpha();
 		Canvas canvas = new Canvas(shadow_Image);
 		canvas.save();
 		canvas.translate(shadow_padding * renderScaleF, shadow_padding * renderScaleF);
@@ -2049,7 +2049,7 @@ public class ShapeComponent extends AbstractComponent {
 		paint.setAntiAlias(true);
 		// BlurMaskFilter rejects a radius of 0 or less, so a zero shadow radius is raised to 0.1.
 		paint.setMaskFilter(new BlurMaskFilter(Math.max(0.1f, shadow_radius * renderScaleF), BlurMaskFilter.Blur.NORMAL));
-		canvas.drawBitmap(bmp1, new Rect(0, 0, bmp1.getWidth(), bmp1.getHeight()), new Rect(0, 0, originalOne.getWidth(), originalOne.getHeight()), paint);
+		canvas.drawBitmap(alphaBmp, new Rect(0, 0, alphaBmp.getWidth(), alphaBmp.getHeight()), new Rect(0, 0, originalOne.getWidth(), originalOne.getHeight()), paint);
 		return shadow_Image;
 	}
 
@@ -2150,12 +2150,12 @@ public class ShapeComponent extends AbstractComponent {
 		return null;
 	}
 
-	public Bitmap EmbossImage(Bitmap image, float renderScaleF, boolean enable3D) {
+	public Bitmap embossImage(Bitmap image, float renderScaleF, boolean enable3D) {
 		/* Select the emboss option */
 		Bitmap embossed = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
 		// The emboss filter acts on this alpha mask. The paint's shader or color decides what
 		// fills it.
-		Bitmap temp = image.extractAlpha(new Paint(Paint.ANTI_ALIAS_FLAG), null);
+		Bitmap alphaMask = image.extractAlpha(new Paint(Paint.ANTI_ALIAS_FLAG), null);
 		Canvas embcanvas = new Canvas(embossed);
 		Paint embPaint = new Paint();
 		embPaint.setMaskFilter(enable3D ? getCurr3DEmbossEffect() : getCurrEmbossEffect(renderScaleF));
@@ -2179,7 +2179,7 @@ public class ShapeComponent extends AbstractComponent {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && enable3D && !threeDDepthColorAutomatic && threeDDepthFillType == unifiedColor_selector.TYPE_GRADIENT) {
 			embPaint.setMaskFilter(null);
 		}
-		embcanvas.drawBitmap(temp, 0, 0, embPaint);
+		embcanvas.drawBitmap(alphaMask, 0, 0, embPaint);
 		return embossed;
 	}
 
