@@ -60,8 +60,8 @@ public class CurrImage {
         return rotation;
     }
 
-    public void setRotation(int view_rotation) {
-        this.rotation = view_rotation;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
     public boolean isCircular() {

@@ -887,10 +887,10 @@ public class customBezier {
         // exception in between would leave them scaled.
         final float buffControlRad = controlRad;
         final float buffPoint = pointRad;
-        float hndl1 = this.handlePnt.getStrokeWidth();
-        float hndl2 = this.handlePntInverted.getStrokeWidth();
-        this.handlePnt.setStrokeWidth(hndl1 / factor);
-        this.handlePntInverted.setStrokeWidth(hndl2 / factor);
+        float handleWidth = this.handlePnt.getStrokeWidth();
+        float handleInvertedWidth = this.handlePntInverted.getStrokeWidth();
+        this.handlePnt.setStrokeWidth(handleWidth / factor);
+        this.handlePntInverted.setStrokeWidth(handleInvertedWidth / factor);
         controlRad = controlRad / ((inverted ? 1.4f : 1f) * factor);
         pointRad = pointRad / (factor * (!inverted ? 1f : 1.4f));
         // Handles are shown only for a selected point in a path of at least two points.
@@ -950,8 +950,8 @@ public class customBezier {
                     canvas.drawCircle(a.x3, a.y3, pointRad / 1.5f, controlPntLast);
             }
         });
-        this.handlePnt.setStrokeWidth(hndl1);
-        this.handlePntInverted.setStrokeWidth(hndl2);
+        this.handlePnt.setStrokeWidth(handleWidth);
+        this.handlePntInverted.setStrokeWidth(handleInvertedWidth);
         controlRad = buffControlRad;
         pointRad = buffPoint;
     }
