@@ -556,8 +556,7 @@ public class ImageCropPreview extends View {
 		RectF out = new RectF(this.left, this.top, this.right, this.bottom);
 
 		commonFuncs.flipPortion(out, flipH, flipV);
-		int turns = -1*this.rotation;
-		cyclicRotateRect(out, turns);
+		cyclicRotateRect(out, -1*this.rotation);
 
 		return out;
 	}
