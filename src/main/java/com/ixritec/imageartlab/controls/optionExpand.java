@@ -85,7 +85,7 @@ import java.util.ArrayList;
  * also set cancelAction, a Runnable that puts back the values captured when the controls were
  * built. Some set positiveAction, which commits the work when the user accepts.
  * <p>
- * For the selected text, addControlsForMessage1 shows the expanded controls of one option. All
+ * For the selected text, addControlsForText shows the expanded controls of one option. All
  * the controls are added to controlsLayout.
  * <p>
  * The option-panel controls are routed to the host MainActivity held in callback. Most
@@ -144,7 +144,7 @@ public class optionExpand extends Fragment {
      * new job makes any older one stop adding presets, because each step compares its own jobId
      * with currentStickersJob.
      */
-    public void DoStickersJob(final presets_holder presets,final int i,final int jobId) {
+    public void DoStickersJob(final presets_holder presets,final int optionId,final int jobId) {
         //only allow one stickers job, so record which job we are doing
         currentStickersJob = jobId;
 
@@ -324,7 +324,7 @@ public class optionExpand extends Fragment {
      * Loads background presets from the "bg" asset folder. Each subfolder provides a thumbnail for
      * the preset and a full image that becomes the background when the preset is tapped.
      */
-    public void DoBgImagesJob(final presets_holder presets, final int i) {
+    public void DoBgImagesJob(final presets_holder presets, final int optionId) {
 
         final AssetManager assets = v.getContext().getAssets();
 
@@ -571,10 +571,10 @@ public class optionExpand extends Fragment {
             }
             else if (type == History.ComponentType.text) {
                 try {
-                    // addControlsForMessage1 runs only if the snapshot succeeded, because a throw
+                    // addControlsForText runs only if the snapshot succeeded, because a throw
                     // here skips it.
                     callback.history.addAction(getSelectedText().saveToBundle(), HistoryType.text_action, getSelectedText().reference);
-                    addControlsForMessage1(editFor);
+                    addControlsForText(editFor);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -589,7 +589,7 @@ public class optionExpand extends Fragment {
                     }
                 }
             } else if (type == History.ComponentType.unspecified) {
-                addControlsForMessage1(editFor);
+                addControlsForText(editFor);
             }
         }
 
@@ -607,10 +607,10 @@ public class optionExpand extends Fragment {
     }
 
     //Add controls to layout and do jobs for specific actions
-    private void addControlsForMessage(final int finalI) {
+    private void addControlsForMessage(final int optionId) {
 
 
-        // Builds the controls for option id finalI and wires each control to the shape, panel or
+        // Builds the controls for option id optionId and wires each control to the shape, panel or
         // background it edits. The "type" argument marks a multiple selection. Nothing is built
         // unless both v and callback are set.
         History.ComponentType type = (History.ComponentType) getArguments().getSerializable("type");
@@ -630,7 +630,7 @@ public class optionExpand extends Fragment {
 
                 // Option 74 aligns the whole selection. The top row holds left, horizontal center
                 // and right. The bottom row holds top, vertical center and bottom.
-                if (finalI == 74) {
+                if (optionId == 74) {
 
                     scrollableLinearLayout horLayout = new scrollableLinearLayout(v.getContext());
                     scrollableLinearLayout vertLayout = new scrollableLinearLayout(v.getContext());
@@ -726,7 +726,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(horLayout, linearLayout);
                     controlsLayout.addView(vertLayout, linearLayout);
 
-                } else if (finalI == 70) {
+                } else if (optionId == 70) {
 
                     final slider_ui sliderSize = new slider_ui(v.getContext(), 6, 70, 20);
                     final option_label sizeLabel = new option_label(v.getContext(), callback.getString(R.string.controls_size), true, 100, 2);
@@ -757,7 +757,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(sizeLabel);
                     controlsLayout.addView(sliderSize);
 
-                } else if (finalI == 73) {
+                } else if (optionId == 73) {
 
                     scrollableLinearLayout horLayout = new scrollableLinearLayout(v.getContext());
                     LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -839,7 +839,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(sliderDistance);
                     controlsLayout.addView(horLayout, linearLayout);
 
-                } else if (finalI == 68) {
+                } else if (optionId == 68) {
 
 
                     final slider_ui sliderAngle = new slider_ui(v.getContext(), -180, 180, 0);
@@ -875,7 +875,7 @@ public class optionExpand extends Fragment {
             if (getSelectedShape() != null) {
                 // Options 21 and 22 show the sticker picker. 21 is reached when a new sticker was
                 // just added, and 22 when an existing sticker is being replaced.
-                if (finalI == 21 || finalI == 22) {
+                if (optionId == 21 || optionId == 22) {
 
                     final presets_holder holder = new presets_holder(v.getContext());
                     LinearLayout tab = new LinearLayout(v.getContext());
@@ -907,9 +907,9 @@ public class optionExpand extends Fragment {
                     cancelAction = new Runnable() {
                         @Override
                         public void run() {
-                            if(finalI == 21)
+                            if(optionId == 21)
                                 getTextContainer().removeCurrentObject();
-                            else if(finalI == 22)
+                            else if(optionId == 22)
                                 getTextContainer().editCurrShape(ShapeComponent.SHAPE_TYPE_STICKER, imageSource, false, 0, 0);
                         }
                     };
@@ -918,7 +918,7 @@ public class optionExpand extends Fragment {
                         @Override
                         public void run() {
                             //If user adds a new sticker, but positively accepts, we should delete the empty default sticker...
-                            if(finalI == 21){
+                            if(optionId == 21){
                                 if(getSelectedShape().isEmptySticker()) {
                                     // Removed unrecorded, with the steps that name it, so undo reaches the step before it.
                                     String reference = getSelectedShape().reference;
@@ -948,14 +948,14 @@ public class optionExpand extends Fragment {
                             // Tab codes passed to DoStickersJob are 1 for sticker and 2 for emoji.
                             // Any other checked id, which means premium, maps to 4.
                             int op = (checkedId == R.id.sticker_rButton ? 1 : checkedId == R.id.emoji_rButton ? 2 : 4);
-                            DoStickersJob(holder, finalI, op);
+                            DoStickersJob(holder, optionId, op);
                         }
                     });
 
                     // The first load uses the same codes: 4 for premium users and 1 for everyone
                     // else, matching the tab checked above.
-                    DoStickersJob(holder, finalI, appDefault.isPremium ? 4 : 1);
-                } else if (finalI == 38) {
+                    DoStickersJob(holder, optionId, appDefault.isPremium ? 4 : 1);
+                } else if (optionId == 38) {
 
                     // The original size is captured so that cancel can restore it exactly. The
                     // sliders only work in whole percents, so they could not bring back the exact
@@ -1053,7 +1053,7 @@ public class optionExpand extends Fragment {
 
 
 
-                } else if (finalI == 36) {
+                } else if (optionId == 36) {
                     // The starting position is captured for cancel, because every click moves the
                     // shape relative to where it is at that moment.
                     final float originalX = getSelectedShape().getX();
@@ -1147,7 +1147,7 @@ public class optionExpand extends Fragment {
                         }
                     };
 
-                } else if (finalI == 37) {
+                } else if (optionId == 37) {
                     final float originalX = getSelectedShape().getX();
                     final float originalY = getSelectedShape().getY();
 
@@ -1256,7 +1256,7 @@ public class optionExpand extends Fragment {
                         }
                     };
 
-                } else if (finalI == 25) {
+                } else if (optionId == 25) {
                     final int originalRotate = getSelectedShape().angle;
                     final slider_ui sliderAngle = new slider_ui(v.getContext(), -180, 180, originalRotate);
                     final option_label labelAngle = new option_label(v.getContext(), callback.getString(R.string.option_angle), true, originalRotate, 1);
@@ -1300,7 +1300,7 @@ public class optionExpand extends Fragment {
 
                     controlsLayout.addView(labelAngle);
                     controlsLayout.addView(sliderAngle);
-                } else if (finalI == 46) {
+                } else if (optionId == 46) {
                     final int originalRotateX = getSelectedShape().getTextRotationX();
                     final int originalRotateY = getSelectedShape().getTextRotationY();
                     final slider_ui sliderAngleX = new slider_ui(v.getContext(), -180, 180, originalRotateX);
@@ -1351,7 +1351,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(sliderAngleX);
                     controlsLayout.addView(labelAngleY);
                     controlsLayout.addView(sliderAngleY);
-                } else if (finalI == 91) {
+                } else if (optionId == 91) {
 
                     // All four values are captured so that cancel can restore them together
                     // through onEffectsSet.
@@ -1436,7 +1436,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(brightnessSlider);
                     controlsLayout.addView(contrastLabel);
                     controlsLayout.addView(contrastSlider);
-                } else if (finalI == 57) {
+                } else if (optionId == 57) {
 
                     final int originalOpacity = getSelectedShape().getShapeOpacity();
                     final boolean originalShadowInclude = getSelectedShape().isShapeOpacityShadowInclude();
@@ -1473,7 +1473,7 @@ public class optionExpand extends Fragment {
                             getSelectedShape().setShapeOpacityShadowInclude(originalShadowInclude);
                         }
                     };
-                } else if (finalI == -83){
+                } else if (optionId == -83){
                     // Mask state and in/out mode are captured for cancel before the panel or
                     // toggles change anything.
                     final boolean originalMask = getSelectedShape().isBezierMaskEnabled();
@@ -1575,7 +1575,7 @@ public class optionExpand extends Fragment {
                             getSelectedShape().setBezierMaskPath(null);
                         }
                     };
-                } else if (finalI == 85) {
+                } else if (optionId == 85) {
                     final textureSelector sel = new textureSelector(v.getContext(), true, getSelectedShape().getTextureSrc(),
                             getSelectedShape().isTextureMaintainAspect(), getSelectedShape().getTextureScale(), new textureSelector.textureSelectorInterface() {
                         @Override
@@ -1608,7 +1608,7 @@ public class optionExpand extends Fragment {
                     cancelAbility.setVisibility(View.GONE);
                     controlsLayout.addView(sel);
                 }
-                else if (finalI == 52) {
+                else if (optionId == 52) {
 
                     // Two lists are fetched: originalToler for cancel and tolerCopy for editing.
                     // The first entry of tolerCopy seeds the tools below, so the list must have at
@@ -1845,7 +1845,7 @@ public class optionExpand extends Fragment {
                             getSelectedShape().setRemoveColorOptions(originalEnabled, originalBlur, originalToler);
                         }
                     };
-                } else if (finalI == 35) {
+                } else if (optionId == 35) {
                     final boolean originalEnabled = getSelectedShape().isColorOverlayEnabled();
                     final int originalColor = getSelectedShape().getColorOverlayColor();
                     final int originalFillType = getSelectedShape().getColorOverlayFillType();
@@ -1891,7 +1891,7 @@ public class optionExpand extends Fragment {
                     cancelAction = undoAction;
 
 
-                } else if (finalI == 27) {
+                } else if (optionId == 27) {
 
                     final boolean originalEnabled = getSelectedShape().getShadowEnabled();
                     final int origColor = getSelectedShape().getShadowColor();
@@ -1968,7 +1968,7 @@ public class optionExpand extends Fragment {
                         }
                     };
 
-                } else if (finalI == 62) {
+                } else if (optionId == 62) {
 
                     final boolean originalEnabled = getSelectedShape().getInnerShadowEnabled();
                     final int origColor = getSelectedShape().getInnerShadowColor();
@@ -2042,7 +2042,7 @@ public class optionExpand extends Fragment {
                         }
                     };
 
-                } else if (finalI == 59) {
+                } else if (optionId == 59) {
                     final boolean originalEnabled = getSelectedShape().getStrokeEnabled();
                     final int originalColor = getSelectedShape().getStrokeColor();
                     final int originalStrokeWidth = getSelectedShape().getStrokeRadius();
@@ -2088,7 +2088,7 @@ public class optionExpand extends Fragment {
                             getSelectedShape().setStroke(originalEnabled, originalStrokeWidth, originalColor);
                         }
                     };
-                } else if (finalI == 61) {
+                } else if (optionId == 61) {
                     final Boolean originalEnabled = getSelectedShape().isEmbossEnabled();
                     final int originalLightAngle = getSelectedShape().getEmbossLightAngle();
                     final int originalIntensity = getSelectedShape().getEmbossIntensity();
@@ -2193,7 +2193,7 @@ public class optionExpand extends Fragment {
                             getSelectedShape().setEmboss(originalEnabled, originalLightAngle, originalIntensity, originalAmbient, originalHardness, originalBevel);
                         }
                     };
-                } else if (finalI == 63) {
+                } else if (optionId == 63) {
                     // The depth slider is a percentage of one of two base lengths: a fixed 120dp,
                     // or 60% of the container's diagonal.
                     final int observableMin = dpToPixels(120);
@@ -2524,7 +2524,7 @@ public class optionExpand extends Fragment {
 
             // Option -30 is freehand drawing. It requires the drawing panel and resets it to its
             // defaults each time it opens.
-            if (callback.drawingPanel != null && finalI == -30) {
+            if (callback.drawingPanel != null && optionId == -30) {
 
                 callback.drawingPanel.setVisibility(View.VISIBLE);
                 callback.drawingPanel.restoreOptions();
@@ -2720,7 +2720,7 @@ public class optionExpand extends Fragment {
 
             // Option -84 is the arrow editor. Size sliders run from 10 to 60 and are shown as
             // percentages. A fill section and a stroke section follow.
-            if (callback.arrowPanel != null && finalI == -84) {
+            if (callback.arrowPanel != null && optionId == -84) {
                 // Labels start at 200 to match the slider's starting value of 20, which is shown
                 // as 20 × 10.
                 final option_label beginSize = new option_label(v.getContext(), getString(R.string.begin_size), true, 200, 2);
@@ -2959,7 +2959,7 @@ public class optionExpand extends Fragment {
 
             // Option -60 is the shape creator. The tool is initialized and any shape being edited
             // is hidden temporarily.
-            if (callback.shapesCreatorTool != null && finalI == -60) {
+            if (callback.shapesCreatorTool != null && optionId == -60) {
 
                 callback.shapesCreatorTool.init();
                 if(callback.shapesCreatorTool.editShapeReference != null)
@@ -3131,7 +3131,7 @@ public class optionExpand extends Fragment {
             }
 
             // Option -82 is the bezier drawing editor.
-            if (callback.bezierPanel != null && finalI == -82){
+            if (callback.bezierPanel != null && optionId == -82){
                 final BezierTools bezierTools = new BezierTools(v.getContext(), callback.bezierPanel, false);
                 // The shape being edited is read before restoreOptions and written back
                 // afterwards, so it survives the reset.
@@ -3206,7 +3206,7 @@ public class optionExpand extends Fragment {
             }
 
             // Option 33 sets the background fill to a color or a gradient.
-            if(finalI == 33){
+            if(optionId == 33){
                 final int originalType = callback.usedImage.getType();
                 final int currColor = callback.usedImage.getCurrColor();
                 final GradientMaker.GradientFill currGradFill = callback.usedImage.getCurrGradient();
@@ -3238,7 +3238,7 @@ public class optionExpand extends Fragment {
                 controlsLayout.addView(color_selector);
                 cancelAction = a;
 
-            } else if(finalI == 43) {
+            } else if(optionId == 43) {
                 // A copy of the current background image is taken before any preset loads, and
                 // cancel puts that copy back.
                 final CurrImage copy = callback.usedImage.copy();
@@ -3255,14 +3255,14 @@ public class optionExpand extends Fragment {
                     }
                 };
 
-                DoBgImagesJob(holder, finalI);
+                DoBgImagesJob(holder, optionId);
 
             }
 
             if (callback.bg_layout != null) {
                 // Options 53, 54 and 56 adjust background brightness, contrast and saturation.
                 // Each one restores its captured value on cancel and resets to 0.
-                if(finalI == 53){
+                if(optionId == 53){
 
                     final int originalBrightness = callback.bg_layout.getBrightness();
                     // Brightness runs from -100 to 100.
@@ -3296,7 +3296,7 @@ public class optionExpand extends Fragment {
                         }
                     });
 
-                } else if(finalI == 54){
+                } else if(optionId == 54){
 
                     final int originalContrast = callback.bg_layout.getContrast();
                     // Contrast runs from 0 to 100, so a reset to 0 moves it to the lowest end of
@@ -3333,7 +3333,7 @@ public class optionExpand extends Fragment {
 
                 }
 
-                if(finalI == 56){
+                if(optionId == 56){
 
                     final int originalSaturation = callback.bg_layout.getSaturation();
                     // Saturation runs from -100 to 100.
@@ -3369,7 +3369,7 @@ public class optionExpand extends Fragment {
                 }
             }
 
-            if (callback.perspectiveTool != null && getSelectedShape() != null && finalI == 51) {
+            if (callback.perspectiveTool != null && getSelectedShape() != null && optionId == 51) {
                 // The four perspective points are copied into new PointF objects. The shape's own
                 // point objects are handed to the tool and may be changed, and cancel needs the
                 // values as they were at open.
@@ -3431,7 +3431,7 @@ public class optionExpand extends Fragment {
 
             // Option 55 adjusts the background hue from -180 to 180. Cancel restores the captured
             // hue and reset moves it to 0.
-            if(finalI == 55){
+            if(optionId == 55){
 
                 final int originalHue = callback.bg_layout.getHue();
                 final slider_ui hueSlider = new slider_ui(v.getContext(), -180, 180, originalHue);
@@ -3464,7 +3464,7 @@ public class optionExpand extends Fragment {
 
             // Option 40 is the vignette overlay. On and off is the view's visibility, and alpha
             // runs from 30 to 255.
-            if (finalI == 40) {
+            if (optionId == 40) {
 
                 // The visibility is captured as the raw int and restored as is on cancel. The
                 // toggle itself only ever sets VISIBLE or GONE.
@@ -3524,7 +3524,7 @@ public class optionExpand extends Fragment {
 
                 cancelAction = a;
 
-            } else if(finalI ==41){
+            } else if(optionId ==41){
                 final int origVisibility = callback.quoteEffect.getVisibility();
                 boolean quoteEnabled = callback.quoteEffect.getVisibility() == View.VISIBLE;
                 final int origAlpha = callback.quoteEffect.getEffectAlpha();
@@ -3582,7 +3582,7 @@ public class optionExpand extends Fragment {
 
                 cancelAction = a;
 
-            } else if(finalI ==42){
+            } else if(optionId ==42){
                 final int origVisibility = callback.stripesEffect.getVisibility();
                 boolean stripesEnabled = callback.stripesEffect.getVisibility() == View.VISIBLE;
                 final int origAlpha = callback.stripesEffect.getEffectAlpha();
@@ -3645,12 +3645,12 @@ public class optionExpand extends Fragment {
     }
 
     /**
-     * Builds the expanded panel for one option code in msg. Each branch first snapshots the
+     * Builds the expanded panel for one option code in optionId. Each branch first snapshots the
      * selected text's current values. It then adds controls that change the text live, and sets
      * cancelAction so those snapshot values can be put back. If no text is selected, nothing is
      * added and neither action is set.
      */
-    private void addControlsForMessage1(int msg)
+    private void addControlsForText(int optionId)
     {
         History.ComponentType functionComponent = (History.ComponentType)getArguments().getSerializable("type");
 
@@ -3658,7 +3658,7 @@ public class optionExpand extends Fragment {
         {
             return;
         }
-        if (msg == -16)
+        if (optionId == -16)
         {
             // Bezier mask
             final boolean initialMaskEnabled = getSelectedText().isBezierMaskEnabled();
@@ -3792,7 +3792,7 @@ public class optionExpand extends Fragment {
                 }
             };
         }
-        else if (msg == 5)
+        else if (optionId == 5)
         {
             final int initialAngle = getSelectedText().angle;
             // The angle ranges from -180 to 180 degrees and starts at the text's current angle.
@@ -3844,7 +3844,7 @@ public class optionExpand extends Fragment {
             controlsLayout.addView(angleLabel);
             controlsLayout.addView(angleSlider);
         }
-        else if (msg == 36)
+        else if (optionId == 36)
         {
             // The position is saved on entry so that any number of nudges can be undone by cancel.
             final float initialX = getSelectedText().getX();
@@ -3948,7 +3948,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 37)
+        else if (optionId == 37)
         {
             final float initialX = getSelectedText().getX();
             final float initialY = getSelectedText().getY();
@@ -4069,7 +4069,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 9)
+        else if (optionId == 9)
         {
             // The alignment and justify flag are captured so cancel can restore both.
             final boolean initialJustify = getSelectedText().getTextJustify();
@@ -4150,7 +4150,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 6)
+        else if (optionId == 6)
         {
             final int initialSize = (int) getSelectedText().getTextSize();
 
@@ -4205,7 +4205,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 86)
+        else if (optionId == 86)
         {
             // The padding is stored in pixels but edited in whole dp. The cast drops the fraction,
             // so 7.6 dp starts the slider at 7.
@@ -4264,7 +4264,7 @@ public class optionExpand extends Fragment {
             controlsLayout.addView(paddingRightLabel);
             controlsLayout.addView(paddingRightSlider);
         }
-        else if (msg == 49)
+        else if (optionId == 49)
         {
             // The texture selector starts from the text's source, aspect flag and scale.
             textureSelector selector = new textureSelector(v.getContext(), true, getSelectedText().getTextureSrc(), getSelectedText().isTextureMaintainAspect(), getSelectedText().getTextureScale(), new textureSelector.textureSelectorInterface() {
@@ -4306,7 +4306,7 @@ public class optionExpand extends Fragment {
             cancelAbility.setVisibility(View.GONE);
             controlsLayout.addView(selector);
         }
-        else if (msg == 50)
+        else if (optionId == 50)
         {
             // Opacity ranges from 0 to 100. Cancel restores it together with the shadow flag.
             final int initialOpacity = getSelectedText().getTextOpacity();
@@ -4349,7 +4349,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 4)
+        else if (optionId == 4)
         {
             final int initialFillType = getSelectedText().getFill_type();
             final spansIntervals initialColors = getSelectedText().getColors();
@@ -4411,7 +4411,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 7)
+        else if (optionId == 7)
         {
             // The background state is captured on entry, including all four paddings and the
             // radius.
@@ -4543,7 +4543,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 18)
+        else if (optionId == 18)
         {
             // These style interval lists are held for cancel.
             spansIntervals initialBolds = getSelectedText().getBolds();
@@ -4658,7 +4658,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 10)
+        else if (optionId == 10)
         {
             // Letter spacing ranges from -30 to 100 and starts at the text's current value.
             final int initialLetterSpacing = getSelectedText().getLetterSpacing();
@@ -4764,7 +4764,7 @@ public class optionExpand extends Fragment {
                 }
             });
         }
-        else if (msg == 20)
+        else if (optionId == 20)
         {
             final int initialLineSpacing = getSelectedText().getLineSpacing();
             // Line spacing ranges from -50 to 50 dp in pixels.
@@ -4800,7 +4800,7 @@ public class optionExpand extends Fragment {
                 }
             });
         }
-        else if (msg == 19)
+        else if (optionId == 19)
         {
             final int initialCurve = getSelectedText().getCurve();
             // The starting position is the percent divided by 5 using integer division. A percent
@@ -4845,7 +4845,7 @@ public class optionExpand extends Fragment {
                 }
             });
         }
-        else if (msg == 64)
+        else if (optionId == 64)
         {
             // The five 3D shadow values are captured so cancel can restore them individually.
             final boolean initialEnabled = getSelectedText().isShadow_3d_enabled();
@@ -4945,7 +4945,7 @@ public class optionExpand extends Fragment {
                 }
             };
         }
-        else if (msg == 12)
+        else if (optionId == 12)
         {
             final boolean initialEnabled = getSelectedText().getOuterShadowEnabled();
             final int initialColor = getSelectedText().getOuterShadowColor();
@@ -5087,7 +5087,7 @@ public class optionExpand extends Fragment {
                 }
             };
         }
-        else if (msg == 48)
+        else if (optionId == 48)
         {
             // This is the depth ceiling for the non-3 case: 120 dp in pixels, about 240 at 2 px
             // per dp. The other ceiling is 60% of the container diagonal. For a 1080 by 1920
@@ -5464,7 +5464,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 92)
+        else if (optionId == 92)
         {
             // Perspective distortion through the four corner handles
             final PointF initialPoint1 = new PointF(getSelectedText().perspectivePoint1.x, getSelectedText().perspectivePoint1.y);
@@ -5531,7 +5531,7 @@ public class optionExpand extends Fragment {
                 }
             };
         }
-        else if (msg == 47)
+        else if (optionId == 47)
         {
             // initialEnabled is a boxed Boolean; it is unboxed wherever it is used as a flag.
             final Boolean initialEnabled = getSelectedText().isEmbossEnabled();
@@ -5677,7 +5677,7 @@ public class optionExpand extends Fragment {
             };
 
         }
-        else if (msg == 13)
+        else if (optionId == 13)
         {
             final boolean initialEnabled = getSelectedText().getInnerEnabled();
             final int initialColor = getSelectedText().getInnerColor();
@@ -5770,7 +5770,7 @@ public class optionExpand extends Fragment {
                 }
             };
         }
-        else if (msg == 11)
+        else if (optionId == 11)
         {
             final boolean initialEnabled = getSelectedText().getStrokeEnabled();
             final int initialColor = getSelectedText().getStrokeColor();
@@ -5835,7 +5835,7 @@ public class optionExpand extends Fragment {
                 }
             };
         }
-        else if (msg == 15)
+        else if (optionId == 15)
         {
             final int initialXAxis = getSelectedText().getTextRotationX();
             final int initialYAxis = getSelectedText().getTextRotationY();
@@ -5893,7 +5893,7 @@ public class optionExpand extends Fragment {
             controlsLayout.addView(yAxisSlider);
 
         }
-        else if (msg == 17)
+        else if (optionId == 17)
         {
             final boolean initialReflectionEnabled = getSelectedText().reflectionEnabled;
             final int initialReflectionOffset = getSelectedText().reflection_dy;
