@@ -1377,7 +1377,7 @@ public class optionExpand extends Fragment {
                         public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser) {
                             // The handler receives all four sliders, so each change can send the
                             // full set of values together.
-                            onEffectsSliderChanged1(hueLabel, hueSlider, saturationSlider,
+                            onHueSliderChanged(hueLabel, hueSlider, saturationSlider,
                                     brightnessSlider, contrastSlider, seekBar, progress, fromUser);
                         }
                     });
@@ -1385,7 +1385,7 @@ public class optionExpand extends Fragment {
                     saturationSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
                         @Override
                         public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser) {
-                            onEffectsSliderChanged2(saturationLabel, hueSlider, saturationSlider,
+                            onSaturationSliderChanged(saturationLabel, hueSlider, saturationSlider,
                                     brightnessSlider, contrastSlider, seekBar, progress, fromUser);
                         }
                     });
@@ -1393,7 +1393,7 @@ public class optionExpand extends Fragment {
                     brightnessSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
                         @Override
                         public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser) {
-                            onEffectsSliderChanged3(brightnessLabel, hueSlider, saturationSlider,
+                            onBrightnessSliderChanged(brightnessLabel, hueSlider, saturationSlider,
                                     brightnessSlider, contrastSlider, seekBar, progress, fromUser);
                         }
                     });
@@ -1401,7 +1401,7 @@ public class optionExpand extends Fragment {
                     contrastSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
                         @Override
                         public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser) {
-                            onEffectsSliderChanged4(contrastLabel, hueSlider, saturationSlider,
+                            onContrastSliderChanged(contrastLabel, hueSlider, saturationSlider,
                                     brightnessSlider, contrastSlider, seekBar, progress, fromUser);
                         }
                     });
@@ -6034,60 +6034,57 @@ public class optionExpand extends Fragment {
      * Every effects slider sends all four slider values together, so the shape always gets a
      * complete effect set, not just the one that moved.
      */
-    public void onEffectsSliderChanged1(option_label blur_valueLabel,
+    public void onHueSliderChanged(option_label valueLabel,
                                         slider_ui slider1, slider_ui slider2, slider_ui slider3,
                                         slider_ui slider4, DiscreteSeekBar seekBar,
                                         int value, boolean fromUser) {
-        blur_valueLabel.setValue(value);
+        valueLabel.setValue(value);
         getSelectedShape().setEffects(slider1.getBarValue(), slider2.getBarValue(),
                 slider3.getBarValue(), slider4.getBarValue());
     }
 
-    public void onEffectsSliderChanged2(option_label blur_valueLabel,
+    public void onSaturationSliderChanged(option_label valueLabel,
                                         slider_ui slider1, slider_ui slider2, slider_ui slider3,
                                         slider_ui slider4, DiscreteSeekBar seekBar,
                                         int value, boolean fromUser) {
-        blur_valueLabel.setValue(value);
+        valueLabel.setValue(value);
         getSelectedShape().setEffects(slider1.getBarValue(), slider2.getBarValue(),
                 slider3.getBarValue(), slider4.getBarValue());
     }
 
-    public void onEffectsSliderChanged3(option_label blur_valueLabel,
+    public void onBrightnessSliderChanged(option_label valueLabel,
                                         slider_ui slider1, slider_ui slider2, slider_ui slider3,
                                         slider_ui slider4, DiscreteSeekBar seekBar,
                                         int value, boolean fromUser) {
-        blur_valueLabel.setValue(value);
+        valueLabel.setValue(value);
         getSelectedShape().setEffects(slider1.getBarValue(), slider2.getBarValue(),
                 slider3.getBarValue(), slider4.getBarValue());
     }
 
-    public void onEffectsSliderChanged4(option_label blur_valueLabel,
+    public void onContrastSliderChanged(option_label valueLabel,
                                         slider_ui slider1, slider_ui slider2, slider_ui slider3,
                                         slider_ui slider4, DiscreteSeekBar seekBar,
                                         int value, boolean fromUser) {
-        blur_valueLabel.setValue(value);
+        valueLabel.setValue(value);
         getSelectedShape().setEffects(slider1.getBarValue(), slider2.getBarValue(),
                 slider3.getBarValue(), slider4.getBarValue());
     }
 
-    public void onEffectsSet(int effect1, int effect2, int effect3, int effect4) {
-        getSelectedShape().setEffects(effect1, effect2, effect3, effect4);
+    public void onEffectsSet(int hue, int saturation, int brightness, int contrast) {
+        getSelectedShape().setEffects(hue, saturation, brightness, contrast);
     }
 
 
-    public void onShapeOpacityChanged(option_label blur_valueLabel, DiscreteSeekBar seekBar,
+    public void onShapeOpacityChanged(option_label valueLabel, DiscreteSeekBar seekBar,
                                       int value, boolean fromUser) {
-        blur_valueLabel.setValue(value);
-        ShapeComponent shape = getSelectedShape();
-        shape.setShapeOpacity(value);
+        valueLabel.setValue(value);
+        getSelectedShape().setShapeOpacity(value);
     }
 
 
     public void onTextSizeShown(slider_ui textSizeSlider) {
-        TextComponent text = getSelectedText();
-        float textSize = text.getTextSize();
         // The float size is truncated for the slider, so 17.9 shows as 17.
-        textSizeSlider.setBarValue((int) textSize);
+        textSizeSlider.setBarValue((int) getSelectedText().getTextSize());
 
 
     }
