@@ -1441,8 +1441,8 @@ public class optionExpand extends Fragment {
                     final int originalOpacity = getSelectedShape().getShapeOpacity();
                     final boolean originalShadowInclude = getSelectedShape().isShapeOpacityShadowInclude();
 
-                    final option_label upperLabel = new option_label(v.getContext(), callback.getString(R.string.controls_opacity), true, originalOpacity, 2);
-                    final slider_ui strokeOpacity = new slider_ui(v.getContext(), 0, 100, originalOpacity);
+                    final option_label opacityLabel = new option_label(v.getContext(), callback.getString(R.string.controls_opacity), true, originalOpacity, 2);
+                    final slider_ui opacitySlider = new slider_ui(v.getContext(), 0, 100, originalOpacity);
                     final option_label shadowIncludeLabel = new option_label(v.getContext(), callback.getString(R.string.option_affect_shadow), false, 0, 3);
                     final option_toggle shadowIncludeToggle = new option_toggle(v.getContext(), originalShadowInclude, new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -1453,16 +1453,16 @@ public class optionExpand extends Fragment {
                         }
                     });
 
-                    strokeOpacity.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
+                    opacitySlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
 
                         @Override
                         public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                            onShapeOpacityChanged(upperLabel, seekBar, value, fromUser);
+                            onShapeOpacityChanged(opacityLabel, seekBar, value, fromUser);
                         }
                     });
 
-                    controlsLayout.addView(upperLabel);
-                    controlsLayout.addView(strokeOpacity);
+                    controlsLayout.addView(opacityLabel);
+                    controlsLayout.addView(opacitySlider);
                     controlsLayout.addView(shadowIncludeLabel);
                     controlsLayout.addView(shadowIncludeToggle);
 
@@ -2196,10 +2196,10 @@ public class optionExpand extends Fragment {
                 } else if (optionId == 63) {
                     // The depth slider is a percentage of one of two base lengths: a fixed 120dp,
                     // or 60% of the container's diagonal.
-                    final int observableMin = dpToPixels(120);
+                    final int perspectiveDepthBase = dpToPixels(120);
                     // For example, an 800×600 container has a 1000px diagonal, so the larger base
                     // is 600px.
-                    final int observableMaxLen = (int) (0.6f * Math.sqrt(Math.pow(MainActivity.helperClass.getContainerHeight(), 2) + Math.pow(MainActivity.helperClass.getContainerWidth(), 2)));
+                    final int obliqueDepthBase = (int) (0.6f * Math.sqrt(Math.pow(MainActivity.helperClass.getContainerHeight(), 2) + Math.pow(MainActivity.helperClass.getContainerWidth(), 2)));
 
                     final boolean originalEnabled = getSelectedShape().isThreeDEnabled();
                     final int originalViewType = getSelectedShape().getThreeDViewType();
@@ -2250,8 +2250,8 @@ public class optionExpand extends Fragment {
                     // The depth is turned into a percentage against the 60%-diagonal base when the
                     // view type is 3 (oblique), and against 120dp otherwise. The label and the
                     // slider use the same conversion.
-                    final option_label depthLab = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(originalDepth, originalViewType == 3 ? observableMaxLen : observableMin), 3);
-                    final slider_ui depthSlider = new slider_ui(v.getContext(), 1, 100, toPercent(originalDepth, originalViewType == 3 ? observableMaxLen : observableMin));
+                    final option_label depthLab = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(originalDepth, originalViewType == 3 ? obliqueDepthBase : perspectiveDepthBase), 3);
+                    final slider_ui depthSlider = new slider_ui(v.getContext(), 1, 100, toPercent(originalDepth, originalViewType == 3 ? obliqueDepthBase : perspectiveDepthBase));
                     final option_label depthColorLab = new option_label(v.getContext(), callback.getString(R.string.depth_color), false, 0, 3);
                     final unifiedColor_selector depthFilLColor = new unifiedColor_selector(v.getContext(), true, originalFillType, originalFillColor, originalFillGradient);
                     // Automatic mode is set on the selector from the shape's state, and the
@@ -2392,7 +2392,7 @@ public class optionExpand extends Fragment {
                             // The percentage goes back to pixels against the base chosen from the
                             // view type captured at open. Switching the view type here does not
                             // change which base is used.
-                            getSelectedShape().set3dDepth(toNum(value, originalViewType == 3 ? observableMaxLen : observableMin), getSelectedShape().getThreeDDepthDarken(), getSelectedShape().getThreeDQuality(), getSelectedShape().isThreeDStokeInclude());
+                            getSelectedShape().set3dDepth(toNum(value, originalViewType == 3 ? obliqueDepthBase : perspectiveDepthBase), getSelectedShape().getThreeDDepthDarken(), getSelectedShape().getThreeDQuality(), getSelectedShape().isThreeDStokeInclude());
                             depthLab.setValue(value);
                         }
                     };
@@ -2970,7 +2970,7 @@ public class optionExpand extends Fragment {
 
                 // The shape chooser starts on a rectangle. Its size is 70×55dp, centered, with a
                 // 5dp bottom margin.
-                final ShapeChoiceId id = new ShapeChoiceId(v.getContext(), BoundedShape.ShapeLabel.rect);
+                final ShapeChoiceId shapeChoice = new ShapeChoiceId(v.getContext(), BoundedShape.ShapeLabel.rect);
                 LinearLayout.LayoutParams params77 = new LinearLayout.LayoutParams(dpToPixels(70), dpToPixels(55));
                 params77.gravity = Gravity.CENTER;
                 params77.bottomMargin = dpToPixels(5);
@@ -2995,14 +2995,14 @@ public class optionExpand extends Fragment {
 
                 // The controls are filled from the tool's state before any listener below is
                 // attached, so setting them does not send changes back to the tool.
-                callback.shapesCreatorTool.updateControlsFromBundle(id, roundLabel, roundnessSlider, opacLabel, opacitySlider, fillSelector, strokeLabel, strokeSlider, strokeOpacLabel, strokeOpacitySlider, strokeColorSelector, segmentedSelector, blurLabel, blurSlider);
+                callback.shapesCreatorTool.updateControlsFromBundle(shapeChoice, roundLabel, roundnessSlider, opacLabel, opacitySlider, fillSelector, strokeLabel, strokeSlider, strokeOpacLabel, strokeOpacitySlider, strokeColorSelector, segmentedSelector, blurLabel, blurSlider);
 
 
                 LinearLayout.LayoutParams params78 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params78.gravity = Gravity.CENTER;
                 params78.bottomMargin = commonFuncs.dpToPxInt(10);
 
-                id.setChangeListener(new ShapeChoiceId.shapeChangeEvent() {
+                shapeChoice.setChangeListener(new ShapeChoiceId.shapeChangeEvent() {
                     @Override
                     public void onShapeChanged(BoundedShape.ShapeLabel label) {
                         // A shape change also goes to the handler with the roundness label and
@@ -3063,7 +3063,7 @@ public class optionExpand extends Fragment {
                     }
                 });
 
-                controlsLayout.addView(id, params77);
+                controlsLayout.addView(shapeChoice, params77);
                 controlsLayout.addView(roundLabel);
                 controlsLayout.addView(roundnessSlider);
 
@@ -3478,7 +3478,7 @@ public class optionExpand extends Fragment {
                 vignetteHolder.setOrientation(LinearLayout.VERTICAL);
 
                 final unifiedColor_selector colorSelect = new unifiedColor_selector(v.getContext(), false, unifiedColor_selector.TYPE_COLOR, originalColor, null);
-                final option_toggle togg1 = new option_toggle(v.getContext(), vignetteEnabled, new CompoundButton.OnCheckedChangeListener() {
+                final option_toggle vignetteToggle = new option_toggle(v.getContext(), vignetteEnabled, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         vignetteHolder.setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -3494,8 +3494,8 @@ public class optionExpand extends Fragment {
                 });
 
                 final option_label alphaLabel = new option_label(v.getContext(), callback.getString(R.string.option_label_alpha), true, originalAlpha, 3);
-                final slider_ui strokeSlider = new slider_ui(v.getContext(), 30, 255, originalAlpha);
-                strokeSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
+                final slider_ui alphaSlider = new slider_ui(v.getContext(), 30, 255, originalAlpha);
+                alphaSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
                     @Override
                     public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                         alphaLabel.setValue(value);
@@ -3504,13 +3504,13 @@ public class optionExpand extends Fragment {
                 });
 
 
-                controlsLayout.addView(togg1);
+                controlsLayout.addView(vignetteToggle);
                 LinearLayout.LayoutParams params22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params22.topMargin = dpToPixels(7);
                 controlsLayout.addView(vignetteHolder, params22);
                 vignetteHolder.addView(colorSelect);
                 vignetteHolder.addView(alphaLabel);
-                vignetteHolder.addView(strokeSlider);
+                vignetteHolder.addView(alphaSlider);
 
 
                 final Runnable a = new Runnable() {
@@ -3534,7 +3534,7 @@ public class optionExpand extends Fragment {
                 quoteHolder.setVisibility(quoteEnabled ? View.VISIBLE : View.GONE);
                 quoteHolder.setOrientation(LinearLayout.VERTICAL);
 
-                option_toggle alphaToggle = new option_toggle(v.getContext(), quoteEnabled, new CompoundButton.OnCheckedChangeListener() {
+                option_toggle quoteToggle = new option_toggle(v.getContext(), quoteEnabled, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         quoteHolder.setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -3561,7 +3561,7 @@ public class optionExpand extends Fragment {
                     }
                 });
 
-                controlsLayout.addView(alphaToggle);
+                controlsLayout.addView(quoteToggle);
                 LinearLayout.LayoutParams params22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params22.topMargin = dpToPixels(7);
                 controlsLayout.addView(quoteHolder, params22);
@@ -3592,7 +3592,7 @@ public class optionExpand extends Fragment {
                 stripesHolder.setVisibility(stripesEnabled ? View.VISIBLE : View.GONE);
                 stripesHolder.setOrientation(LinearLayout.VERTICAL);
 
-                option_toggle alphaToggle = new option_toggle(v.getContext(), stripesEnabled, new CompoundButton.OnCheckedChangeListener() {
+                option_toggle stripesToggle = new option_toggle(v.getContext(), stripesEnabled, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         stripesHolder.setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -3619,7 +3619,7 @@ public class optionExpand extends Fragment {
                     }
                 });
 
-                controlsLayout.addView(alphaToggle);
+                controlsLayout.addView(stripesToggle);
                 LinearLayout.LayoutParams params22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params22.topMargin = dpToPixels(7);
                 controlsLayout.addView(stripesHolder, params22);
@@ -3815,8 +3815,7 @@ public class optionExpand extends Fragment {
                 {
 
                     // The text gets the slider's bar value, while the label gets the raw progress.
-                    int sanitize = angleSlider.getBarValue();
-                    getSelectedText().rotateText(sanitize);
+                    getSelectedText().rotateText(angleSlider.getBarValue());
                     angleLabel.setValue(progress);
                 }
             });
@@ -4557,26 +4556,24 @@ public class optionExpand extends Fragment {
             FrameLayout.LayoutParams separator = new FrameLayout.LayoutParams(dpToPixels(1), dpToPixels(40));
             child.gravity = Gravity.CENTER_HORIZONTAL;
 
-            // The names do not match the icons. underButton carries the italic icon and sets
-            // italics, and copyStyleButton carries the underline icon and sets underline.
             ImageButton boldButton = new ImageButton(v.getContext());
-            ImageButton underButton = new ImageButton(v.getContext());
-            ImageButton copyStyleButton = new ImageButton(v.getContext());
+            ImageButton italicButton = new ImageButton(v.getContext());
+            ImageButton underlineButton = new ImageButton(v.getContext());
             ImageButton clearFormattingButton = new ImageButton(v.getContext());
 
             boldButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_button_style));
-            underButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_button_style));
-            copyStyleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_button_style));
+            italicButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_button_style));
+            underlineButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_button_style));
             clearFormattingButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_button_style));
 
             boldButton.setColorFilter(appDefault.blueHighlightColor);
-            underButton.setColorFilter(appDefault.blueHighlightColor);
-            copyStyleButton.setColorFilter(appDefault.blueHighlightColor);
+            italicButton.setColorFilter(appDefault.blueHighlightColor);
+            underlineButton.setColorFilter(appDefault.blueHighlightColor);
             clearFormattingButton.setColorFilter(appDefault.blueHighlightColor);
 
             boldButton.setImageDrawable(getResources().getDrawable(R.drawable.style_bold_white));
-            underButton.setImageDrawable(getResources().getDrawable(R.drawable.style_italic_white));
-            copyStyleButton.setImageDrawable(getResources().getDrawable(R.drawable.style_under_white));
+            italicButton.setImageDrawable(getResources().getDrawable(R.drawable.style_italic_white));
+            underlineButton.setImageDrawable(getResources().getDrawable(R.drawable.style_under_white));
             clearFormattingButton.setImageDrawable(getResources().getDrawable(R.drawable.style_clear_white));
 
             View divider = new View(v.getContext());
@@ -4601,7 +4598,7 @@ public class optionExpand extends Fragment {
                 }
             });
 
-            underButton.setOnClickListener(new View.OnClickListener() {
+            italicButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
@@ -4609,7 +4606,7 @@ public class optionExpand extends Fragment {
                 }
             });
 
-            copyStyleButton.setOnClickListener(new View.OnClickListener() {
+            underlineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
@@ -4633,8 +4630,8 @@ public class optionExpand extends Fragment {
             params.gravity = Gravity.CENTER;
             params.topMargin = dpToPixels(7);
             group.add(boldButton, child);
-            group.add(underButton, child);
-            group.add(copyStyleButton, child);
+            group.add(italicButton, child);
+            group.add(underlineButton, child);
             // A thin 1 by 40 dp divider separates the three style buttons from the clear button.
             group.add(divider, separator);
             group.add(clearFormattingButton, child);
@@ -5091,10 +5088,10 @@ public class optionExpand extends Fragment {
         {
             // This is the depth ceiling for the non-3 case: 120 dp in pixels, about 240 at 2 px
             // per dp. The other ceiling is 60% of the container diagonal. For a 1080 by 1920
-            // container the diagonal is about 2203, so maximumPerspective is 1321.
-            int MAX_MARGIN = dpToPixels(120);
+            // container the diagonal is about 2203, so obliqueDepthBase is 1321.
+            int perspectiveDepthBase = dpToPixels(120);
             // Oblique depth is relative to 60% of the container diagonal
-            int maximumPerspective = (int) (.6f * (Math.sqrt(Math.pow(MainActivity.helperClass.getContainerHeight(), 2) + Math.pow(MainActivity.helperClass.getContainerWidth(), 2))));
+            int obliqueDepthBase = (int) (.6f * (Math.sqrt(Math.pow(MainActivity.helperClass.getContainerHeight(), 2) + Math.pow(MainActivity.helperClass.getContainerWidth(), 2))));
 
             LinearLayout parentLayout = new LinearLayout(v.getContext());
             View.inflate(v.getContext(), R.layout.type_preset, parentLayout);
@@ -5109,7 +5106,7 @@ public class optionExpand extends Fragment {
             final RadioButton perspectiveButton = chooserContainer.findViewById(R.id.perspective_rButton);
             final RadioButton obliqueButton = chooserContainer.findViewById(R.id.oblique_rButton);
 
-            final boolean has3DLighting = getSelectedText().isThreeDEnabled();
+            final boolean threeDEnabled = getSelectedText().isThreeDEnabled();
             final int viewType = getSelectedText().getThreeDViewType();
             final int threeDepth = getSelectedText().getThreeDDepth();
             final int colorType = getSelectedText().getThreeDDepthFillType();
@@ -5122,7 +5119,7 @@ public class optionExpand extends Fragment {
             final int yRot = getSelectedText().getTextRotationY();
             final int zRot = getSelectedText().angle;
             final int angStrength = getSelectedText().getThreeDObliqueAngle();
-            final boolean isEmboss = getSelectedText().isThreeDLightingEnabled();
+            final boolean lightingEnabled = getSelectedText().isThreeDLightingEnabled();
             final int angleLight = getSelectedText().getEmbossLightAngle();
             final int intensity = getSelectedText().getThreeDLightingIntensity();
             final int shadow = getSelectedText().getThreeDLightingShadow();
@@ -5130,10 +5127,10 @@ public class optionExpand extends Fragment {
 
             final LinearLayout anim_perspective = new LinearLayout(v.getContext());
             // The 3D controls are shown only while 3D is enabled.
-            anim_perspective.setVisibility(has3DLighting ? View.VISIBLE : View.GONE);
+            anim_perspective.setVisibility(threeDEnabled ? View.VISIBLE : View.GONE);
             anim_perspective.setOrientation(LinearLayout.VERTICAL);
 
-            option_toggle toggle3d = new option_toggle(v.getContext(), has3DLighting, new CompoundButton.OnCheckedChangeListener() {
+            option_toggle toggle3d = new option_toggle(v.getContext(), threeDEnabled, new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean enabled)
                 {
@@ -5143,11 +5140,11 @@ public class optionExpand extends Fragment {
                 }
             });
 
-            // Depth is shown as a percent of maximumPerspective when the view type is 3 (oblique),
-            // and of MAX_MARGIN otherwise. The depth listener must use the same choice, or the
+            // Depth is shown as a percent of obliqueDepthBase when the view type is 3 (oblique),
+            // and of perspectiveDepthBase otherwise. The depth listener must use the same choice, or the
             // slider and the stored depth drift apart.
-            final option_label depthAmountLabel = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(threeDepth, viewType == 3 ? maximumPerspective : MAX_MARGIN), 3);
-            final slider_ui depthAmount = new slider_ui(v.getContext(), 1, 100, toPercent(threeDepth, viewType == 3 ? maximumPerspective : MAX_MARGIN));
+            final option_label depthAmountLabel = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(threeDepth, viewType == 3 ? obliqueDepthBase : perspectiveDepthBase), 3);
+            final slider_ui depthAmount = new slider_ui(v.getContext(), 1, 100, toPercent(threeDepth, viewType == 3 ? obliqueDepthBase : perspectiveDepthBase));
 
             option_label depthColorLabel = new option_label(v.getContext(), callback.getString(R.string.depth_color), false, 0, 3);
 
@@ -5221,9 +5218,9 @@ public class optionExpand extends Fragment {
 
             final LinearLayout lightingLayout = new LinearLayout(v.getContext());
             lightingLayout.setOrientation(LinearLayout.VERTICAL);
-            lightingLayout.setVisibility(isEmboss ? View.VISIBLE : View.GONE);
+            lightingLayout.setVisibility(lightingEnabled ? View.VISIBLE : View.GONE);
 
-            option_toggle useLightToggle = new option_toggle(v.getContext(), isEmboss, new CompoundButton.OnCheckedChangeListener() {
+            option_toggle useLightToggle = new option_toggle(v.getContext(), lightingEnabled, new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
@@ -5321,7 +5318,7 @@ public class optionExpand extends Fragment {
                     // The percent goes back to a depth using the same scale that was chosen at
                     // entry. viewType is captured once, so changing the view type while the panel
                     // is open does not switch the scale.
-                    int nProgress = toNum(progress, viewType == 3 ? maximumPerspective : MAX_MARGIN);
+                    int nProgress = toNum(progress, viewType == 3 ? obliqueDepthBase : perspectiveDepthBase);
 
                     getSelectedText().set3dDepth(nProgress, getSelectedText().getThreeDDepthDarken(), getSelectedText().getThreeDQuality(), getSelectedText().isThreeDStokeInclude());
                     depthAmountLabel.setValue(progress);
@@ -5451,11 +5448,11 @@ public class optionExpand extends Fragment {
                     // rotation goes through rotateText after the unfreeze, because it is the same
                     // angle the plain rotation panel edits.
                     getSelectedText().freezeFullRedraw();
-                    getSelectedText().set3dEnabled(has3DLighting);
+                    getSelectedText().set3dEnabled(threeDEnabled);
                     getSelectedText().set3dViewType(viewType);
                     getSelectedText().set3dDepth(threeDepth, threeDarken, getSelectedText().getThreeDQuality(), includeStroke);
                     getSelectedText().set3dDepthColor(colorType, prColor, prGradient, prAutomatic);
-                    getSelectedText().set3dLighting(isEmboss, angleLight, intensity, shadow, sharpness);
+                    getSelectedText().set3dLighting(lightingEnabled, angleLight, intensity, shadow, sharpness);
                     getSelectedText().set3dObliqueAngle(angStrength);
                     getSelectedText().rotate3d(xRot, yRot);
                     getSelectedText().UnFreezeFullRedraw();
@@ -5648,8 +5645,8 @@ public class optionExpand extends Fragment {
             // The include-stroke option appears only when the text has a stroke.
             if (getSelectedText().getStrokeEnabled())
             {
-                option_label excludeStroke = new option_label(v.getContext(), callback.getString(R.string.include_stroke), false, 0, 3);
-                option_toggle excludeStrokeToggle = new option_toggle(v.getContext(), includeStroke, new CompoundButton.OnCheckedChangeListener() {
+                option_label includeStrokeLabel = new option_label(v.getContext(), callback.getString(R.string.include_stroke), false, 0, 3);
+                option_toggle includeStrokeToggle = new option_toggle(v.getContext(), includeStroke, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                     {
@@ -5657,8 +5654,8 @@ public class optionExpand extends Fragment {
                         getSelectedText().setEmbossIncludeStroke(isChecked);
                     }
                 });
-                bevelLayout.addView(excludeStroke);
-                bevelLayout.addView(excludeStrokeToggle);
+                bevelLayout.addView(includeStrokeLabel);
+                bevelLayout.addView(includeStrokeToggle);
             }
 
             controlsLayout.addView(bevelToggle);
@@ -5778,34 +5775,34 @@ public class optionExpand extends Fragment {
             final int initialFillType = getSelectedText().getStrokeFillType();
             final GradientMaker.GradientFill initialGradient = getSelectedText().getStrokeGradient();
 
-            final LinearLayout shadowLayout = new LinearLayout(v.getContext());
-            shadowLayout.setVisibility(initialEnabled ? View.VISIBLE : View.GONE);
+            final LinearLayout strokeLayout = new LinearLayout(v.getContext());
+            strokeLayout.setVisibility(initialEnabled ? View.VISIBLE : View.GONE);
 
-            shadowLayout.setOrientation(LinearLayout.VERTICAL);
+            strokeLayout.setOrientation(LinearLayout.VERTICAL);
             final unifiedColor_selector selector = new unifiedColor_selector(v.getContext(), true, initialFillType, initialColor, initialGradient);
-            option_label radiusLabel = new option_label(v.getContext(), callback.getString(R.string.option_label_stroke_width), true, initialRadius, 3);
+            option_label widthLabel = new option_label(v.getContext(), callback.getString(R.string.option_label_stroke_width), true, initialRadius, 3);
             // Stroke width ranges from 0 to 25 dp in pixels.
-            final slider_ui radiusAmount = new slider_ui(v.getContext(), 0, dpToPixels(25), initialRadius);
+            final slider_ui widthSlider = new slider_ui(v.getContext(), 0, dpToPixels(25), initialRadius);
 
-            final option_toggle shadowToggle = new option_toggle(v.getContext(), initialEnabled, new CompoundButton.OnCheckedChangeListener() {
+            final option_toggle strokeToggle = new option_toggle(v.getContext(), initialEnabled, new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
 
-                    shadowLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                    strokeLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     // The stroke is rebuilt from the toggle, the width slider and the selector's
                     // fill type, color and gradient.
-                    getSelectedText().setStroke(isChecked, radiusAmount.getBarValue(), selector.getFillType(), selector.getCurrColor(), selector.getCurrGradient());
+                    getSelectedText().setStroke(isChecked, widthSlider.getBarValue(), selector.getFillType(), selector.getCurrColor(), selector.getCurrGradient());
                 }
             });
 
-            radiusAmount.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
+            widthSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
                 public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser)
                 {
 
-                    getSelectedText().setStroke(shadowToggle.getState(), progress, selector.getFillType(), selector.getCurrColor(), selector.getCurrGradient());
-                    radiusLabel.setValue(progress);
+                    getSelectedText().setStroke(strokeToggle.getState(), progress, selector.getFillType(), selector.getCurrColor(), selector.getCurrGradient());
+                    widthLabel.setValue(progress);
                 }
             });
 
@@ -5816,16 +5813,16 @@ public class optionExpand extends Fragment {
 
                     // A color event also carries the fill type, so switching between solid and
                     // gradient happens here.
-                    getSelectedText().setStroke(shadowToggle.getState(), radiusAmount.getBarValue(), type, color, fill);
+                    getSelectedText().setStroke(strokeToggle.getState(), widthSlider.getBarValue(), type, color, fill);
                 }
             });
 
-            shadowLayout.addView(selector);
-            shadowLayout.addView(radiusLabel);
-            shadowLayout.addView(radiusAmount);
+            strokeLayout.addView(selector);
+            strokeLayout.addView(widthLabel);
+            strokeLayout.addView(widthSlider);
 
-            controlsLayout.addView(shadowToggle);
-            controlsLayout.addView(shadowLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            controlsLayout.addView(strokeToggle);
+            controlsLayout.addView(strokeLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             cancelAction = new Runnable() {
                 @Override
                 public void run()
@@ -5898,19 +5895,19 @@ public class optionExpand extends Fragment {
             final boolean initialReflectionEnabled = getSelectedText().reflectionEnabled;
             final int initialReflectionOffset = getSelectedText().reflection_dy;
 
-            final LinearLayout shadowLayout = new LinearLayout(v.getContext());
-            shadowLayout.setVisibility(!initialReflectionEnabled ? View.GONE : View.VISIBLE);
-            shadowLayout.setOrientation(LinearLayout.VERTICAL);
+            final LinearLayout reflectionLayout = new LinearLayout(v.getContext());
+            reflectionLayout.setVisibility(!initialReflectionEnabled ? View.GONE : View.VISIBLE);
+            reflectionLayout.setOrientation(LinearLayout.VERTICAL);
 
             final option_label reflectionOffset = new option_label(v.getContext(), callback.getString(R.string.option_label_offset_vertical), true, initialReflectionOffset, 3);
             // The reflection offset ranges from -30 to 30 dp in pixels.
             final slider_ui reflectionAmount = new slider_ui(v.getContext(), -dpToPixels(30), dpToPixels(30), initialReflectionOffset);
-            final option_toggle inputShadowConfirm = new option_toggle(v.getContext(), initialReflectionEnabled, new CompoundButton.OnCheckedChangeListener() {
+            final option_toggle reflectionToggle = new option_toggle(v.getContext(), initialReflectionEnabled, new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
 
-                    shadowLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                    reflectionLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     // Turning the reflection on or off keeps the current offset.
                     getSelectedText().setReflection(isChecked, reflectionAmount.getBarValue());
                 }
@@ -5921,16 +5918,16 @@ public class optionExpand extends Fragment {
                 public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser)
                 {
 
-                    getSelectedText().setReflection(inputShadowConfirm.getState(), progress);
+                    getSelectedText().setReflection(reflectionToggle.getState(), progress);
                     reflectionOffset.setValue(progress);
                 }
             });
 
-            shadowLayout.addView(reflectionOffset);
-            shadowLayout.addView(reflectionAmount);
+            reflectionLayout.addView(reflectionOffset);
+            reflectionLayout.addView(reflectionAmount);
 
-            controlsLayout.addView(inputShadowConfirm);
-            controlsLayout.addView(shadowLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            controlsLayout.addView(reflectionToggle);
+            controlsLayout.addView(reflectionLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             cancelAction = new Runnable() {
                 @Override
