@@ -1504,15 +1504,15 @@ public class optionExpand extends Fragment {
                     LinearLayout out = new LinearLayout(v.getContext());
                     View.inflate(v.getContext(), R.layout.mask_mode, out);
 
-                    final SegmentedGroup g = (SegmentedGroup) out.findViewById(R.id.segmented_mask_mode);
+                    final SegmentedGroup maskModeGroup = (SegmentedGroup) out.findViewById(R.id.segmented_mask_mode);
                     final RadioButton out_rButton = (RadioButton) out.findViewById(R.id.out_rButton);
                     final RadioButton in_rButton = (RadioButton) out.findViewById(R.id.in_rButton);
-                    g.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                    g.setTintColor(Color.parseColor("#222222"), Color.WHITE);
+                    maskModeGroup.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    maskModeGroup.setTintColor(Color.parseColor("#222222"), Color.WHITE);
                     // Choosing "in" stores true and any other choice stores false. The listener is
                     // attached before the initial check below, so that check also sends the
                     // captured mode back to the shape.
-                    g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                    maskModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             getSelectedShape().setBezierMaskIn(checkedId == R.id.in_rButton);
@@ -1875,20 +1875,18 @@ public class optionExpand extends Fragment {
 
                     controlsLayout.addView(colorOverlayToggle);
 
-                    LinearLayout.LayoutParams params22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params22.topMargin = dpToPixels(7);
-                    controlsLayout.addView(overlayHolder, params22);
+                    LinearLayout.LayoutParams holderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    holderParams.topMargin = dpToPixels(7);
+                    controlsLayout.addView(overlayHolder, holderParams);
                     overlayHolder.addView(colorSel);
 
 
-                    final Runnable undoAction = new Runnable() {
+                    cancelAction = new Runnable() {
                         @Override
                         public void run() {
                             getSelectedShape().setColorOverlay(originalEnabled, originalFillType, originalColor, originalGradFill);
                         }
                     };
-
-                    cancelAction = undoAction;
 
 
                 } else if (optionId == 27) {
@@ -2239,12 +2237,12 @@ public class optionExpand extends Fragment {
                     LinearLayout segmentedHolder = new LinearLayout(v.getContext());
                     View.inflate(v.getContext(), R.layout.type_preset, segmentedHolder);
 
-                    SegmentedGroup g = (SegmentedGroup) segmentedHolder.findViewById(R.id.segmented_types);
-                    g.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                    g.setTintColor(Color.parseColor("#222222"), Color.WHITE);
+                    SegmentedGroup viewTypeGroup = (SegmentedGroup) segmentedHolder.findViewById(R.id.segmented_types);
+                    viewTypeGroup.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    viewTypeGroup.setTintColor(Color.parseColor("#222222"), Color.WHITE);
 
-                    final RadioButton perspective_rButton = (RadioButton) g.findViewById(R.id.perspective_rButton);
-                    final RadioButton oblique_rButton = (RadioButton) g.findViewById(R.id.oblique_rButton);
+                    final RadioButton perspective_rButton = (RadioButton) viewTypeGroup.findViewById(R.id.perspective_rButton);
+                    final RadioButton oblique_rButton = (RadioButton) viewTypeGroup.findViewById(R.id.oblique_rButton);
 
 
                     // The depth is turned into a percentage against the 60%-diagonal base when the
@@ -2371,7 +2369,7 @@ public class optionExpand extends Fragment {
 
                     // Switching type stores 3 for oblique and 1 for perspective, and shows either
                     // the oblique arc or the x/y sliders.
-                    g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                    viewTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             if(checkedId == R.id.oblique_rButton){
@@ -2495,7 +2493,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(threeDHolder);
 
 
-                    final Runnable a = new Runnable() {
+                    cancelAction = new Runnable() {
                         @Override
                         public void run() {
                             // The restores run between freezeFullRedraw and UnFreezeFullRedraw.
@@ -2516,7 +2514,6 @@ public class optionExpand extends Fragment {
                             getSelectedShape().rotateShape(originalTextRotateZ);
                         }
                     };
-                    cancelAction = a;
 
 
                 }
@@ -2726,12 +2723,12 @@ public class optionExpand extends Fragment {
                 final option_label beginSize = new option_label(v.getContext(), getString(R.string.begin_size), true, 200, 2);
                 final slider_ui beginSizeSlider = new slider_ui(v.getContext(), 10, 60, 20);
                 final SegmentedSelector startSelect = new SegmentedSelector(v.getContext());
-                final HorizontalScrollView scrolkl = new HorizontalScrollView(v.getContext());
+                final HorizontalScrollView startScroll = new HorizontalScrollView(v.getContext());
                 startSelect.addItems(ArrowPanel.getArrowInstances());
 
 
                 final SegmentedSelector endSelects = new SegmentedSelector(v.getContext());
-                final HorizontalScrollView scrolkr = new HorizontalScrollView(v.getContext());
+                final HorizontalScrollView endScroll = new HorizontalScrollView(v.getContext());
                 endSelects.addItems(ArrowPanel.getArrowInstances());
 
                 final option_label endSize = new option_label(v.getContext(), getString(R.string.end_size), true, 200, 2);
@@ -2875,22 +2872,22 @@ public class optionExpand extends Fragment {
                 });
 
 
-                LinearLayout.LayoutParams params34 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params34.gravity = Gravity.CENTER_HORIZONTAL;
-                params34.topMargin = params34.bottomMargin = commonFuncs.dpToPxInt(10);
+                LinearLayout.LayoutParams headScrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                headScrollParams.gravity = Gravity.CENTER_HORIZONTAL;
+                headScrollParams.topMargin = headScrollParams.bottomMargin = commonFuncs.dpToPxInt(10);
 
                 controlsLayout.addView(middleSize);
                 controlsLayout.addView(middleSizeSlider);
 
                 controlsLayout.addView(beginSize);
                 controlsLayout.addView(beginSizeSlider);
-                scrolkl.addView(startSelect);
-                scrolkr.addView(endSelects);
+                startScroll.addView(startSelect);
+                endScroll.addView(endSelects);
 
-                controlsLayout.addView(scrolkl, params34);
+                controlsLayout.addView(startScroll, headScrollParams);
                 controlsLayout.addView(endSize);
                 controlsLayout.addView(endSizeSlider);
-                controlsLayout.addView(scrolkr, params34);
+                controlsLayout.addView(endScroll, headScrollParams);
 
 
                 controlsLayout.addView(new section_title(v.getContext(), callback.getString(R.string.fill_fill)));
@@ -2971,9 +2968,9 @@ public class optionExpand extends Fragment {
                 // The shape chooser starts on a rectangle. Its size is 70×55dp, centered, with a
                 // 5dp bottom margin.
                 final ShapeChoiceId shapeChoice = new ShapeChoiceId(v.getContext(), BoundedShape.ShapeLabel.rect);
-                LinearLayout.LayoutParams params77 = new LinearLayout.LayoutParams(dpToPixels(70), dpToPixels(55));
-                params77.gravity = Gravity.CENTER;
-                params77.bottomMargin = dpToPixels(5);
+                LinearLayout.LayoutParams shapeChoiceParams = new LinearLayout.LayoutParams(dpToPixels(70), dpToPixels(55));
+                shapeChoiceParams.gravity = Gravity.CENTER;
+                shapeChoiceParams.bottomMargin = dpToPixels(5);
 
                 final option_label opacLabel = new option_label(v.getContext(), callback.getString(R.string.controls_opacity), true, 100, 2);
                 final slider_ui opacitySlider = new slider_ui(v.getContext(), 0, 100, 100);
@@ -2998,9 +2995,9 @@ public class optionExpand extends Fragment {
                 callback.shapesCreatorTool.updateControlsFromBundle(shapeChoice, roundLabel, roundnessSlider, opacLabel, opacitySlider, fillSelector, strokeLabel, strokeSlider, strokeOpacLabel, strokeOpacitySlider, strokeColorSelector, segmentedSelector, blurLabel, blurSlider);
 
 
-                LinearLayout.LayoutParams params78 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params78.gravity = Gravity.CENTER;
-                params78.bottomMargin = commonFuncs.dpToPxInt(10);
+                LinearLayout.LayoutParams capSelectorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                capSelectorParams.gravity = Gravity.CENTER;
+                capSelectorParams.bottomMargin = commonFuncs.dpToPxInt(10);
 
                 shapeChoice.setChangeListener(new ShapeChoiceId.shapeChangeEvent() {
                     @Override
@@ -3063,7 +3060,7 @@ public class optionExpand extends Fragment {
                     }
                 });
 
-                controlsLayout.addView(shapeChoice, params77);
+                controlsLayout.addView(shapeChoice, shapeChoiceParams);
                 controlsLayout.addView(roundLabel);
                 controlsLayout.addView(roundnessSlider);
 
@@ -3081,7 +3078,7 @@ public class optionExpand extends Fragment {
                 controlsLayout.addView(new option_label(v.getContext(), callback.getString(R.string.stroke_fill_color), false, 0, 3));
                 controlsLayout.addView(strokeColorSelector);
 
-                controlsLayout.addView(segmentedSelector, params78);
+                controlsLayout.addView(segmentedSelector, capSelectorParams);
 
                 controlsLayout.addView(blurLabel);
                 controlsLayout.addView(blurSlider);
@@ -3228,7 +3225,7 @@ public class optionExpand extends Fragment {
                     }
                 });
 
-                final Runnable a = new Runnable() {
+                final Runnable undoAction = new Runnable() {
                     @Override
                     public void run() {
                         callback.setBgFillOptions(originalType, currColor, currGradFill);
@@ -3236,7 +3233,7 @@ public class optionExpand extends Fragment {
                 };
 
                 controlsLayout.addView(color_selector);
-                cancelAction = a;
+                cancelAction = undoAction;
 
             } else if(optionId == 43) {
                 // A copy of the current background image is taken before any preset loads, and
@@ -3277,7 +3274,7 @@ public class optionExpand extends Fragment {
                         }
                     });
 
-                    final Runnable a = new Runnable() {
+                    final Runnable undoAction = new Runnable() {
                         @Override
                         public void run() {
                             callback.bg_layout.setBrightness(originalBrightness);
@@ -3287,7 +3284,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(brightLabel);
                     controlsLayout.addView(brightSlider);
 
-                    cancelAction = a;
+                    cancelAction = undoAction;
                     resetAbility.setVisibility(View.VISIBLE);
                     resetAbility.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -3312,7 +3309,7 @@ public class optionExpand extends Fragment {
                         }
                     });
 
-                    final Runnable a = new Runnable() {
+                    final Runnable undoAction = new Runnable() {
                         @Override
                         public void run() {
                             callback.bg_layout.setContrast(originalContrast);
@@ -3322,7 +3319,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(contrastLabel);
                     controlsLayout.addView(contrastSlider);
 
-                    cancelAction = a;
+                    cancelAction = undoAction;
                     resetAbility.setVisibility(View.VISIBLE);
                     resetAbility.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -3347,7 +3344,7 @@ public class optionExpand extends Fragment {
                         }
                     });
 
-                    final Runnable a = new Runnable() {
+                    final Runnable undoAction = new Runnable() {
                         @Override
                         public void run() {
                             callback.bg_layout.setSaturation(originalSaturation);
@@ -3357,7 +3354,7 @@ public class optionExpand extends Fragment {
                     controlsLayout.addView(saturationLabel);
                     controlsLayout.addView(saturationSlider);
 
-                    cancelAction = a;
+                    cancelAction = undoAction;
                     resetAbility.setVisibility(View.VISIBLE);
                     resetAbility.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -3413,11 +3410,11 @@ public class optionExpand extends Fragment {
                     }
                 });
 
-                LinearLayout.LayoutParams reap = new LinearLayout.LayoutParams(dpToPixels(50), dpToPixels(50));
-                reap.gravity = Gravity.CENTER_HORIZONTAL;
+                LinearLayout.LayoutParams resetButtonParams = new LinearLayout.LayoutParams(dpToPixels(50), dpToPixels(50));
+                resetButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
 
                 controlsLayout.addView(perspectiveToggle);
-                controlsLayout.addView(resetPerspectiveBtn, reap);
+                controlsLayout.addView(resetPerspectiveBtn, resetButtonParams);
 
                 cancelAction = new Runnable() {
                     @Override
@@ -3505,15 +3502,15 @@ public class optionExpand extends Fragment {
 
 
                 controlsLayout.addView(vignetteToggle);
-                LinearLayout.LayoutParams params22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params22.topMargin = dpToPixels(7);
-                controlsLayout.addView(vignetteHolder, params22);
+                LinearLayout.LayoutParams holderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                holderParams.topMargin = dpToPixels(7);
+                controlsLayout.addView(vignetteHolder, holderParams);
                 vignetteHolder.addView(colorSelect);
                 vignetteHolder.addView(alphaLabel);
                 vignetteHolder.addView(alphaSlider);
 
 
-                final Runnable a = new Runnable() {
+                cancelAction = new Runnable() {
                     @Override
                     public void run() {
                         callback.vignetteEffect.setVignetteAlpha(originalAlpha);
@@ -3521,8 +3518,6 @@ public class optionExpand extends Fragment {
                         callback.vignetteEffect.setVisibility(originalVisibility);
                     }
                 };
-
-                cancelAction = a;
 
             } else if(optionId ==41){
                 final int origVisibility = callback.quoteEffect.getVisibility();
@@ -3562,16 +3557,16 @@ public class optionExpand extends Fragment {
                 });
 
                 controlsLayout.addView(quoteToggle);
-                LinearLayout.LayoutParams params22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params22.topMargin = dpToPixels(7);
-                controlsLayout.addView(quoteHolder, params22);
+                LinearLayout.LayoutParams holderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                holderParams.topMargin = dpToPixels(7);
+                controlsLayout.addView(quoteHolder, holderParams);
                 quoteHolder.addView(alphaLabel);
                 quoteHolder.addView(alphaSlider);
 
                 quoteHolder.addView(enhanceLabel);
                 quoteHolder.addView(enhanceSlider);
 
-                final Runnable a = new Runnable() {
+                cancelAction = new Runnable() {
                     @Override
                     public void run() {
                         callback.quoteEffect.setEffectAlpha(origAlpha);
@@ -3579,8 +3574,6 @@ public class optionExpand extends Fragment {
                         callback.quoteEffect.setVisibility(origVisibility);
                     }
                 };
-
-                cancelAction = a;
 
             } else if(optionId ==42){
                 final int origVisibility = callback.stripesEffect.getVisibility();
@@ -3620,16 +3613,16 @@ public class optionExpand extends Fragment {
                 });
 
                 controlsLayout.addView(stripesToggle);
-                LinearLayout.LayoutParams params22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params22.topMargin = dpToPixels(7);
-                controlsLayout.addView(stripesHolder, params22);
+                LinearLayout.LayoutParams holderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                holderParams.topMargin = dpToPixels(7);
+                controlsLayout.addView(stripesHolder, holderParams);
                 stripesHolder.addView(alphaLabel);
                 stripesHolder.addView(alphaSlider);
 
                 stripesHolder.addView(repeatLabel);
                 stripesHolder.addView(repeatSlider);
 
-                final Runnable a = new Runnable() {
+                cancelAction = new Runnable() {
                     @Override
                     public void run() {
                         callback.stripesEffect.setEffectAlpha(origAlpha);
@@ -3637,8 +3630,6 @@ public class optionExpand extends Fragment {
                         callback.stripesEffect.setVisibility(origVisibility);
                     }
                 };
-
-                cancelAction = a;
 
             }
         }
@@ -4581,9 +4572,9 @@ public class optionExpand extends Fragment {
 
             section_title addSpecialColors = new section_title(v.getContext(), callback.getString(R.string.selection));
 
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.bottomMargin = dpToPixels(5);
-            params2.gravity = Gravity.CENTER_HORIZONTAL;
+            LinearLayout.LayoutParams selectorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            selectorParams.bottomMargin = dpToPixels(5);
+            selectorParams.gravity = Gravity.CENTER_HORIZONTAL;
             final textSelector textSelect = new textSelector(v.getContext());
             textSelect.setShowBackground(true);
             textSelect.setParentTouchInterceptor(getScroller());
@@ -4638,7 +4629,7 @@ public class optionExpand extends Fragment {
 
             controlsLayout.addView(group, params);
             controlsLayout.addView(addSpecialColors);
-            controlsLayout.addView(textSelect, params2);
+            controlsLayout.addView(textSelect, selectorParams);
 
             // Cancel puts back the bold, italic and underline interval lists captured on entry,
             // then rebuilds the spans.
