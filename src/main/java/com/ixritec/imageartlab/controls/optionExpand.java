@@ -493,10 +493,10 @@ public class optionExpand extends Fragment {
         // Longest side, in pixels, of stickers added from this panel.
         newShapeSize = dpToPixels(60);
 
-        controlsLayout = ((LinearLayout)v.findViewById(R.id.controls_layout));
-        cancelAbility = ((ImageButton)v.findViewById(R.id.option_edit_cancel));
-        resetAbility = ((ImageButton)v.findViewById(R.id.option_edit_reset));
-        doneAbility = ((ImageButton)v.findViewById(R.id.option_edit_done));
+        controlsLayout = v.findViewById(R.id.controls_layout);
+        cancelAbility = v.findViewById(R.id.option_edit_cancel);
+        resetAbility = v.findViewById(R.id.option_edit_reset);
+        doneAbility = v.findViewById(R.id.option_edit_done);
 
         //get arguments passed to fragment
         final int editFor = getArguments().getInt("editFor");
@@ -883,12 +883,12 @@ public class optionExpand extends Fragment {
                     // The sticker's source is captured before anything changes, so that cancelling
                     // option 22 can put the original image back.
                     final ImageSource imageSource = getSelectedShape().getImageSource();
-                    final SegmentedGroup stickerTypeGroup = (SegmentedGroup) tab.findViewById(R.id.segmented_types);
+                    final SegmentedGroup stickerTypeGroup = tab.findViewById(R.id.segmented_types);
 
                     // Premium users start on the premium tab. Others start on the sticker tab,
                     // through the setChecked call further down.
                     if (appDefault.isPremium) {
-                        final RadioButton button = (RadioButton) stickerTypeGroup.findViewById(R.id.premium_rButton);
+                        final RadioButton button = stickerTypeGroup.findViewById(R.id.premium_rButton);
                         button.setChecked(true);
                     }
                     // The segmented group is drawn in software mode before its tint colors are
@@ -934,8 +934,8 @@ public class optionExpand extends Fragment {
                     // The sticker tab is checked before the listener is attached, so this call
                     // does not trigger DoStickersJob. The first load is done explicitly at the end
                     // of the branch.
-                    final RadioButton r = (RadioButton) stickerTypeGroup.findViewById(R.id.sticker_rButton);
-                    r.setChecked(true);
+                    final RadioButton stickerButton = stickerTypeGroup.findViewById(R.id.sticker_rButton);
+                    stickerButton.setChecked(true);
                     stickerTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -1504,9 +1504,9 @@ public class optionExpand extends Fragment {
                     LinearLayout out = new LinearLayout(v.getContext());
                     View.inflate(v.getContext(), R.layout.mask_mode, out);
 
-                    final SegmentedGroup maskModeGroup = (SegmentedGroup) out.findViewById(R.id.segmented_mask_mode);
-                    final RadioButton out_rButton = (RadioButton) out.findViewById(R.id.out_rButton);
-                    final RadioButton in_rButton = (RadioButton) out.findViewById(R.id.in_rButton);
+                    final SegmentedGroup maskModeGroup = out.findViewById(R.id.segmented_mask_mode);
+                    final RadioButton out_rButton = out.findViewById(R.id.out_rButton);
+                    final RadioButton in_rButton = out.findViewById(R.id.in_rButton);
                     maskModeGroup.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     maskModeGroup.setTintColor(Color.parseColor("#222222"), Color.WHITE);
                     // Choosing "in" stores true and any other choice stores false. The listener is
@@ -1623,8 +1623,8 @@ public class optionExpand extends Fragment {
                     // only while a color is being picked on the canvas.
                     final LinearLayout colorPicker = (LinearLayout) ((Activity) (v.getContext())).getLayoutInflater().inflate(R.layout.pick_color_prompt, null);
                     colorPicker.setVisibility(View.GONE);
-                    final ImageButton ok = (ImageButton) colorPicker.findViewById(R.id.buttonColorPickerOk);
-                    final ImageButton cancel = (ImageButton) colorPicker.findViewById(R.id.buttonColorPickerCancel);
+                    final ImageButton ok = colorPicker.findViewById(R.id.buttonColorPickerOk);
+                    final ImageButton cancel = colorPicker.findViewById(R.id.buttonColorPickerCancel);
                     ok.setColorFilter(appDefault.blueHighlightColor);
                     cancel.setColorFilter(appDefault.blueHighlightColor);
 
@@ -2237,12 +2237,12 @@ public class optionExpand extends Fragment {
                     LinearLayout segmentedHolder = new LinearLayout(v.getContext());
                     View.inflate(v.getContext(), R.layout.type_preset, segmentedHolder);
 
-                    SegmentedGroup viewTypeGroup = (SegmentedGroup) segmentedHolder.findViewById(R.id.segmented_types);
+                    SegmentedGroup viewTypeGroup = segmentedHolder.findViewById(R.id.segmented_types);
                     viewTypeGroup.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     viewTypeGroup.setTintColor(Color.parseColor("#222222"), Color.WHITE);
 
-                    final RadioButton perspective_rButton = (RadioButton) viewTypeGroup.findViewById(R.id.perspective_rButton);
-                    final RadioButton oblique_rButton = (RadioButton) viewTypeGroup.findViewById(R.id.oblique_rButton);
+                    final RadioButton perspective_rButton = viewTypeGroup.findViewById(R.id.perspective_rButton);
+                    final RadioButton oblique_rButton = viewTypeGroup.findViewById(R.id.oblique_rButton);
 
 
                     // The depth is turned into a percentage against the 60%-diagonal base when the
@@ -2704,8 +2704,8 @@ public class optionExpand extends Fragment {
                         bm = DrawingPanelRenderer.autoCropBitmap(bm, clip);
                         // Halving maps the 2× bitmap back to the canvas. For example, a crop of
                         // (40, 60, 240, 160) places the shape at (20, 30) with size 100×50.
-                        float x = (float) clip.left/(float)2, y = (float) clip.top/(float)2;
-                        float wid_f = clip.width()/(float)2, hei_f = clip.height()/(float)2;
+                        float x = clip.left/2f, y = clip.top/2f;
+                        float wid_f = clip.width()/2f, hei_f = clip.height()/2f;
                         // The cropped bitmap is saved to a newly named cache file, and the new
                         // shape's image source points to it.
                         File file = commonFuncs.getCacheFile(commonFuncs.generateName("drawing"), v.getContext());
@@ -2920,8 +2920,8 @@ public class optionExpand extends Fragment {
                                 Toast.makeText(v.getContext(), callback.getString(R.string.error_save_image), Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            float x = (float) clip.left/(float)2, y = (float) clip.top/(float)2;
-                            float wid_f = clip.width()/(float)2, hei_f = clip.height()/(float)2;
+                            float x = clip.left/2f, y = clip.top/2f;
+                            float wid_f = clip.width()/2f, hei_f = clip.height()/2f;
                             commonFuncs.saveFile(DrawingPanelRenderer.autoCropBitmap(bm, clip), file, 1);
                             String ref;
                             // Editing an existing arrow saves its state first, then points it to
@@ -3173,8 +3173,8 @@ public class optionExpand extends Fragment {
                                 Toast.makeText(v.getContext(), callback.getString(R.string.error_save_image), Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            float x = (float) clip.left/(float)2, y = (float) clip.top/(float)2;
-                            float wid_f = clip.width()/(float)2, hei_f = clip.height()/(float)2;
+                            float x = clip.left/2f, y = clip.top/2f;
+                            float wid_f = clip.width()/2f, hei_f = clip.height()/2f;
 
                             commonFuncs.saveFile(DrawingPanelRenderer.autoCropBitmap(bm, clip), file, 1);
                             String ref;
@@ -6083,7 +6083,7 @@ public class optionExpand extends Fragment {
     }
 
     public ScrollView getScroller() {
-        return (ScrollView) v.findViewById(R.id.scrollView);
+        return v.findViewById(R.id.scrollView);
     }
 
     private void setLParamMargin(LinearLayout.LayoutParams lParam, int newMargin) {
@@ -6206,13 +6206,13 @@ public class optionExpand extends Fragment {
      * Computed in float and truncated: toNum(255, 50) is 127.5, which becomes 127.
      */
     public int toNum(int maxNum, int percentToNum) {
-        return (int) (((float) maxNum * (float) (percentToNum)) / 100.0f);
+        return (int) (((float) maxNum * percentToNum) / 100.0f);
     }
 
     // convert a number to percent value
     public int toPercent(int num, int maxNum) {
         // maxNum 0 gives a float Infinity or NaN, which the int cast turns into Integer.MAX_VALUE
         // or 0, with no exception thrown.
-        return (int) (((float) (num) / (float) maxNum) * 100.0f);
+        return (int) ((num / (float) maxNum) * 100.0f);
     }
 }
