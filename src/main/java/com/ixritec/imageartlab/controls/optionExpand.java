@@ -3696,10 +3696,7 @@ public class optionExpand extends Fragment {
 
             chooserContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-            // -1 is opaque white as an ARGB int, the same value as Color.WHITE.
-            int buttonWhite = -1;
-            int buttonSelected = Color.parseColor("#222222");
-            chooserContainer.setTintColor(buttonSelected, buttonWhite);
+            chooserContainer.setTintColor(Color.parseColor("#222222"), Color.WHITE);
             chooserContainer.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId)
@@ -4098,9 +4095,7 @@ public class optionExpand extends Fragment {
                 @Override
                 public void onClick(View v)
                 {
-                    // 3, 17 and 5 are the values of Gravity.LEFT, Gravity.CENTER and
-                    // Gravity.RIGHT.
-                    getSelectedText().setTextAlign(3);
+                    getSelectedText().setTextAlign(Gravity.LEFT);
                 }
             });
 
@@ -4108,7 +4103,7 @@ public class optionExpand extends Fragment {
                 @Override
                 public void onClick(View v)
                 {
-                    getSelectedText().setTextAlign(17);
+                    getSelectedText().setTextAlign(Gravity.CENTER);
                 }
             });
 
@@ -4116,7 +4111,7 @@ public class optionExpand extends Fragment {
                 @Override
                 public void onClick(View v)
                 {
-                    getSelectedText().setTextAlign(5);
+                    getSelectedText().setTextAlign(Gravity.RIGHT);
                 }
             });
 
@@ -4669,9 +4664,7 @@ public class optionExpand extends Fragment {
 
             chooserContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-            int buttonWhite = -1;
-            int buttonSelected = Color.parseColor("#222222");
-            chooserContainer.setTintColor(buttonSelected, buttonWhite);
+            chooserContainer.setTintColor(Color.parseColor("#222222"), Color.WHITE);
             chooserContainer.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId)
@@ -5090,9 +5083,7 @@ public class optionExpand extends Fragment {
             SegmentedGroup chooserContainer = parentLayout.findViewById(R.id.segmented_types);
             chooserContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-            int buttonWhite = Color.WHITE;
-            int buttonSelected = Color.parseColor("#222222");
-            chooserContainer.setTintColor(buttonSelected, buttonWhite);
+            chooserContainer.setTintColor(Color.parseColor("#222222"), Color.WHITE);
 
             final RadioButton perspectiveButton = chooserContainer.findViewById(R.id.perspective_rButton);
             final RadioButton obliqueButton = chooserContainer.findViewById(R.id.oblique_rButton);
