@@ -2251,11 +2251,11 @@ public class optionExpand extends Fragment {
                     final option_label depthLab = new option_label(v.getContext(), callback.getString(R.string.depth1), true, toPercent(originalDepth, originalViewType == 3 ? obliqueDepthBase : perspectiveDepthBase), 3);
                     final slider_ui depthSlider = new slider_ui(v.getContext(), 1, 100, toPercent(originalDepth, originalViewType == 3 ? obliqueDepthBase : perspectiveDepthBase));
                     final option_label depthColorLab = new option_label(v.getContext(), callback.getString(R.string.depth_color), false, 0, 3);
-                    final unifiedColor_selector depthFilLColor = new unifiedColor_selector(v.getContext(), true, originalFillType, originalFillColor, originalFillGradient);
+                    final unifiedColor_selector depthFillColor = new unifiedColor_selector(v.getContext(), true, originalFillType, originalFillColor, originalFillGradient);
                     // Automatic mode is set on the selector from the shape's state, and the
                     // automatic option is shown with that same state.
-                    depthFilLColor.setIsAutomatic(originalIsDepthAutomatic);
-                    depthFilLColor.setShowAutomatic(true, originalIsDepthAutomatic);
+                    depthFillColor.setIsAutomatic(originalIsDepthAutomatic);
+                    depthFillColor.setShowAutomatic(true, originalIsDepthAutomatic);
                     final option_label darkenLab = new option_label(v.getContext(), callback.getString(R.string.darken), true, originalDepthDarken, 2);
                     final slider_ui darkenSlider = new slider_ui(v.getContext(), 0, 100, originalDepthDarken);
                     final option_label extrudeStrokeLabel = new option_label(v.getContext(), callback.getString(R.string.extrude_stroke), false, 0, 3);
@@ -2395,12 +2395,12 @@ public class optionExpand extends Fragment {
                         }
                     };
                     depthSlider.setNotifyValueChange(depthListener);
-                    depthFilLColor.setOnColorChangeListener(new unifiedColor_selector.onColorChangeListener() {
+                    depthFillColor.setOnColorChangeListener(new unifiedColor_selector.onColorChangeListener() {
                         @Override
                         public void colorChanged(int type, int color, GradientMaker.GradientFill gradientFill) {
                             // The automatic flag is read from the selector on each change and
                             // stored with the type, color and gradient.
-                            getSelectedShape().set3dDepthColor(type, color, gradientFill, depthFilLColor.isAutomatic());
+                            getSelectedShape().set3dDepthColor(type, color, gradientFill, depthFillColor.isAutomatic());
                         }
                     });
                     darkenSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -2471,7 +2471,7 @@ public class optionExpand extends Fragment {
                     threeDHolder.addView(depthLab);
                     threeDHolder.addView(depthSlider);
                     threeDHolder.addView(depthColorLab);
-                    threeDHolder.addView(depthFilLColor);
+                    threeDHolder.addView(depthFillColor);
                     threeDHolder.addView(darkenLab);
                     threeDHolder.addView(darkenSlider);
 
@@ -2623,9 +2623,9 @@ public class optionExpand extends Fragment {
                 final slider_ui blurSlider = new slider_ui(v.getContext(), 0, 25, 0);
 
 
-                final option_toggle filLToggle = new option_toggle(v.getContext(), false, null);
+                final option_toggle fillToggle = new option_toggle(v.getContext(), false, null);
                 final option_toggle dashedToggle = new option_toggle(v.getContext(), false, null);
-                filLToggle.setOnCheckedChange(new CompoundButton.OnCheckedChangeListener() {
+                fillToggle.setOnCheckedChange(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Fill and dashed cannot both be on. Turning one on switches the other off
@@ -2638,8 +2638,8 @@ public class optionExpand extends Fragment {
                 dashedToggle.setOnCheckedChange(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        if(filLToggle.getState() && isChecked)
-                            filLToggle.toggle(false);
+                        if(fillToggle.getState() && isChecked)
+                            fillToggle.toggle(false);
                         callback.drawingPanel.setCurrDashed(isChecked);
                     }
                 });
@@ -2650,7 +2650,7 @@ public class optionExpand extends Fragment {
                     }
                 });
 
-                filLToggle.setToggleLabel(callback.getString(R.string.drawing_fill));
+                fillToggle.setToggleLabel(callback.getString(R.string.drawing_fill));
                 dashedToggle.setToggleLabel(callback.getString(R.string.drawing_dashed));
                 neonToggle.setToggleLabel(callback.getString(R.string.drawing_neon));
                 stroke_slider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -2674,7 +2674,7 @@ public class optionExpand extends Fragment {
                 controlsLayout.addView(stroke_slider);
                 controlsLayout.addView(smoothness_text);
                 controlsLayout.addView(smoothness_slide);
-                controlsLayout.addView(filLToggle);
+                controlsLayout.addView(fillToggle);
                 controlsLayout.addView(dashedToggle);
                 controlsLayout.addView(neonToggle);
                 controlsLayout.addView(blurLabel);
@@ -2727,9 +2727,9 @@ public class optionExpand extends Fragment {
                 startSelect.addItems(ArrowPanel.getArrowInstances());
 
 
-                final SegmentedSelector endSelects = new SegmentedSelector(v.getContext());
+                final SegmentedSelector endSelect = new SegmentedSelector(v.getContext());
                 final HorizontalScrollView endScroll = new HorizontalScrollView(v.getContext());
-                endSelects.addItems(ArrowPanel.getArrowInstances());
+                endSelect.addItems(ArrowPanel.getArrowInstances());
 
                 final option_label endSize = new option_label(v.getContext(), getString(R.string.end_size), true, 200, 2);
                 final slider_ui endSizeSlider = new slider_ui(v.getContext(), 10, 60, 20);
@@ -2772,16 +2772,16 @@ public class optionExpand extends Fragment {
                     }
                 });
 
-                endSelects.setListener(new SegmentedSelector.OnSegmentedSelect() {
+                endSelect.setListener(new SegmentedSelector.OnSegmentedSelect() {
                     @Override
                     public void selected(int id) {
-                        callback.arrowPanel.setEndArrowHead(endSelects.getArrowHeadFromId(id));
+                        callback.arrowPanel.setEndArrowHead(endSelect.getArrowHeadFromId(id));
                     }
                 });
 
                 // The initial heads are selected after the select listeners are attached, so these
                 // choices reach the panel: end index 1, start index 0.
-                endSelects.setSelected(1);
+                endSelect.setSelected(1);
                 startSelect.setSelected(0);
 
                 final option_label middleSize = new option_label(v.getContext(), callback.getString(R.string.controls_size), true, ArrowPanel.defaultMiddleSize, 3);
@@ -2882,7 +2882,7 @@ public class optionExpand extends Fragment {
                 controlsLayout.addView(beginSize);
                 controlsLayout.addView(beginSizeSlider);
                 startScroll.addView(startSelect);
-                endScroll.addView(endSelects);
+                endScroll.addView(endSelect);
 
                 controlsLayout.addView(startScroll, headScrollParams);
                 controlsLayout.addView(endSize);
@@ -3643,8 +3643,6 @@ public class optionExpand extends Fragment {
      */
     private void addControlsForText(int optionId)
     {
-        History.ComponentType functionComponent = (History.ComponentType)getArguments().getSerializable("type");
-
         if (getSelectedText() == null)
         {
             return;
@@ -3941,7 +3939,7 @@ public class optionExpand extends Fragment {
             final float initialY = getSelectedText().getY();
 
             final scrollableLinearLayout group = new scrollableLinearLayout(v.getContext());
-            final scrollableLinearLayout group2 = new scrollableLinearLayout(v.getContext());
+            final scrollableLinearLayout verticalGroup = new scrollableLinearLayout(v.getContext());
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             FrameLayout.LayoutParams child = new FrameLayout.LayoutParams(dpToPixels(50), dpToPixels(50));
@@ -4039,12 +4037,12 @@ public class optionExpand extends Fragment {
             group.add(horizontalAlignButton, child);
             group.add(rightControlsButton, child);
 
-            group2.add(topControlsButton, child);
-            group2.add(verticalAlignButton, child);
-            group2.add(bottomControlsButton, child);
+            verticalGroup.add(topControlsButton, child);
+            verticalGroup.add(verticalAlignButton, child);
+            verticalGroup.add(bottomControlsButton, child);
 
             controlsLayout.addView(group, params);
-            controlsLayout.addView(group2, params);
+            controlsLayout.addView(verticalGroup, params);
 
             cancelAction = new Runnable() {
                 @Override
@@ -5107,17 +5105,17 @@ public class optionExpand extends Fragment {
             final int shadow = getSelectedText().getThreeDLightingShadow();
             final int sharpness = getSelectedText().getThreeDLightingSpecularHardness();
 
-            final LinearLayout anim_perspective = new LinearLayout(v.getContext());
+            final LinearLayout threeDHolder = new LinearLayout(v.getContext());
             // The 3D controls are shown only while 3D is enabled.
-            anim_perspective.setVisibility(threeDEnabled ? View.VISIBLE : View.GONE);
-            anim_perspective.setOrientation(LinearLayout.VERTICAL);
+            threeDHolder.setVisibility(threeDEnabled ? View.VISIBLE : View.GONE);
+            threeDHolder.setOrientation(LinearLayout.VERTICAL);
 
             option_toggle toggle3d = new option_toggle(v.getContext(), threeDEnabled, new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean enabled)
                 {
 
-                    anim_perspective.setVisibility(enabled ? View.VISIBLE : View.GONE);
+                    threeDHolder.setVisibility(enabled ? View.VISIBLE : View.GONE);
                     getSelectedText().set3dEnabled(enabled);
                 }
             });
@@ -5392,35 +5390,35 @@ public class optionExpand extends Fragment {
 
             option_label viewTypeLabel = new option_label(v.getContext(), callback.getString(R.string.view_type), false, 0, 3);
 
-            anim_perspective.addView(viewTypeLabel);
-            anim_perspective.addView(parentLayout);
-            anim_perspective.addView(new section_title(v.getContext(), callback.getString(R.string.depth)));
-            anim_perspective.addView(depthAmountLabel);
-            anim_perspective.addView(depthAmount);
-            anim_perspective.addView(depthColorLabel);
-            anim_perspective.addView(depthColorSelector);
-            anim_perspective.addView(darkenAmountLabel);
-            anim_perspective.addView(darkenAmount);
+            threeDHolder.addView(viewTypeLabel);
+            threeDHolder.addView(parentLayout);
+            threeDHolder.addView(new section_title(v.getContext(), callback.getString(R.string.depth)));
+            threeDHolder.addView(depthAmountLabel);
+            threeDHolder.addView(depthAmount);
+            threeDHolder.addView(depthColorLabel);
+            threeDHolder.addView(depthColorSelector);
+            threeDHolder.addView(darkenAmountLabel);
+            threeDHolder.addView(darkenAmount);
 
             // The stroke-extrude switch appears only when the text already has a stroke.
             if (getSelectedText().getStrokeEnabled())
             {
-                anim_perspective.addView(strokeLabel);
-                anim_perspective.addView(strokeToggle);
+                threeDHolder.addView(strokeLabel);
+                threeDHolder.addView(strokeToggle);
             }
 
-            anim_perspective.addView(new section_title(v.getContext(), callback.getString(R.string.rotation_3d)));
-            anim_perspective.addView(perspectiveLayout);
-            anim_perspective.addView(obliqueLayout);
-            anim_perspective.addView(zAxisLabel);
-            anim_perspective.addView(zAxisSlider);
+            threeDHolder.addView(new section_title(v.getContext(), callback.getString(R.string.rotation_3d)));
+            threeDHolder.addView(perspectiveLayout);
+            threeDHolder.addView(obliqueLayout);
+            threeDHolder.addView(zAxisLabel);
+            threeDHolder.addView(zAxisSlider);
 
-            anim_perspective.addView(new section_title(v.getContext(), callback.getString(R.string.simulate_lighting)));
-            anim_perspective.addView(useLightToggle);
-            anim_perspective.addView(lightingLayout);
+            threeDHolder.addView(new section_title(v.getContext(), callback.getString(R.string.simulate_lighting)));
+            threeDHolder.addView(useLightToggle);
+            threeDHolder.addView(lightingLayout);
 
             controlsLayout.addView(toggle3d);
-            controlsLayout.addView(anim_perspective);
+            controlsLayout.addView(threeDHolder);
 
             cancelAction = new Runnable() {
                 @Override
