@@ -23,7 +23,7 @@ public class option_label extends LinearLayout {
     SUFFIX_TYPE_NOTHING=3,
     SUFFIX_TYPE_PX=5;
 
-    public option_label(Context c,String name_1,boolean visible_1,int current_1,int suffixType){
+    public option_label(Context c,String name,boolean visible,int current,int suffixType){
         super(c);
 
         label = new TextView(c);
@@ -34,12 +34,12 @@ public class option_label extends LinearLayout {
         value.setTextColor(Color.parseColor("#757575"));
         valueSuffix.setTextColor(Color.parseColor("#757575"));
 
-        value.setVisibility(visible_1?VISIBLE:GONE);
-        // Literal 3 is SUFFIX_TYPE_NOTHING. Any other unknown type keeps the suffix view visible
+        value.setVisibility(visible?VISIBLE:GONE);
+        // Any unknown type other than SUFFIX_TYPE_NOTHING keeps the suffix view visible
         // but empty.
-        valueSuffix.setVisibility(visible_1 ?(suffixType!=3?VISIBLE:GONE) :GONE);
-        label.setText(name_1 + " : ");
-        value.setText(String.valueOf(current_1));
+        valueSuffix.setVisibility(visible ?(suffixType!=SUFFIX_TYPE_NOTHING?VISIBLE:GONE) :GONE);
+        label.setText(name + " : ");
+        value.setText(String.valueOf(current));
 
         String sufText="";
 
@@ -61,7 +61,7 @@ public class option_label extends LinearLayout {
 
         // Uses the name's base direction. Right-to-left names put the label after the value and
         // suffix instead of before them.
-        boolean leftDirection=new Bidi(name_1,Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseIsLeftToRight();
+        boolean leftDirection=new Bidi(name,Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseIsLeftToRight();
 
         if (leftDirection==true){
             addView(label);

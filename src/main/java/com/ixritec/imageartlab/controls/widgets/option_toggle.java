@@ -14,25 +14,25 @@ public class option_toggle extends LinearLayout {
     TextView toggleLabel;
     SwitchCompat handle;
 
-    public option_toggle(Context c,boolean initState,CompoundButton.OnCheckedChangeListener listener_1){
+    public option_toggle(Context c,boolean initState,CompoundButton.OnCheckedChangeListener listener){
         super(c);
 
         // The layout must be inflated before the findViewById calls below, or they return null.
         inflate(getContext(), R.layout.option_toggle,this);
 
-        handle = (SwitchCompat) findViewById(R.id.toggle_handle);
-        toggleLabel = (TextView) findViewById(R.id.toggle_action_label);
+        handle = findViewById(R.id.toggle_handle);
+        toggleLabel = findViewById(R.id.toggle_action_label);
 
         handle.setChecked(initState);
 
         // With a null listener, no change listener is attached at all.
-        if (listener_1 !=null){
-            handle.setOnCheckedChangeListener(listener_1);
+        if (listener !=null){
+            handle.setOnCheckedChangeListener(listener);
         }
     }
 
-    public void setOnCheckedChange(CompoundButton.OnCheckedChangeListener listener_1){
-        handle.setOnCheckedChangeListener(listener_1);
+    public void setOnCheckedChange(CompoundButton.OnCheckedChangeListener listener){
+        handle.setOnCheckedChangeListener(listener);
     }
 
     /**
