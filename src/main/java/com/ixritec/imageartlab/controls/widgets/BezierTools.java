@@ -58,14 +58,14 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
         // Must run first so the findViewById calls below find the inflated children.
         inflate(context,R.layout.bezier_tools,this);//adding view from xml
         this.listener = listener;
-        currBezier = new colorButton(context,1, ContextCompat.getColor(context,R.color.blue_normal),null,false);
+        currBezier = new colorButton(context,unifiedColor_selector.TYPE_COLOR, ContextCompat.getColor(context,R.color.blue_normal),null,false);
         currBezier.disableStroke();
         currBezier.toggleNumberView(true);
         ((ViewGroup)findViewById(R.id.bezier_cHolder)).addView(currBezier);
 
 
-        ((ViewGroup)findViewById(R.id.mode_labelH)).addView(new option_label(context,getContext().getString(R.string.bezier_mode),false,0,3));
-        ((ViewGroup)findViewById(R.id.actions_labelH)).addView(new option_label(context,getContext().getString(R.string.actions_option),false,0,3));
+        ((ViewGroup)findViewById(R.id.mode_labelH)).addView(new option_label(context,getContext().getString(R.string.bezier_mode),false,0,option_label.SUFFIX_TYPE_NOTHING));
+        ((ViewGroup)findViewById(R.id.actions_labelH)).addView(new option_label(context,getContext().getString(R.string.actions_option),false,0,option_label.SUFFIX_TYPE_NOTHING));
         bezierMode = findViewById(R.id.bezierModes);
         // The segment index maps to a different mode in each variant: mask 0 drag, 1 move;
         // otherwise 0 add, 1 drag, 2 move.
@@ -90,8 +90,8 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
         // In mask mode the fill and stroke selectors and sliders stay null, so later code
         // null-checks them.
         if(!maskMode){
-            addFillOptions((LinearLayout)findViewById(R.id.bezier_fillH));
-            addStrokeOptions((LinearLayout)findViewById(R.id.bezier_strokeH));
+            addFillOptions(findViewById(R.id.bezier_fillH));
+            addStrokeOptions(findViewById(R.id.bezier_strokeH));
         }
 
         openPathButton = findViewById(R.id.bezier_unclose);
@@ -290,7 +290,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
 
     private void addFillOptions(LinearLayout ll){
         ll.setVisibility(VISIBLE);
-        final option_label ol = new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,0,2);
+        final option_label ol = new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,0,option_label.SUFFIX_TYPE_PERCENTAGE);
         // Opacity runs 0-100 percent and starts at 100.
         fill_opacity = new slider_ui(getContext(),0,100,100);//default
         //create color view
@@ -328,7 +328,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
         });
         ll.addView(ol);
         ll.addView(fill_opacity);
-        ll.addView(new option_label(getContext(),getContext().getString(R.string.fill_color),false,0,3));
+        ll.addView(new option_label(getContext(),getContext().getString(R.string.fill_color),false,0,option_label.SUFFIX_TYPE_NOTHING));
         ll.addView(fill_color_selector);
     }
 
@@ -341,7 +341,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
         }
 
         ll.removeAllViews();
-        final option_label ol = new option_label(getContext(),getContext().getString(R.string.action_resize),true,100,2);
+        final option_label ol = new option_label(getContext(),getContext().getString(R.string.action_resize),true,100,option_label.SUFFIX_TYPE_PERCENTAGE);
         //create and store slider
         scaleSlider = new slider_ui(getContext(),0,95,45);
         scaleSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -378,7 +378,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
         }
 
         ll.removeAllViews();
-        final option_label ol = new option_label(getContext(),getContext().getString(R.string.controls_rotate),true,0,1);
+        final option_label ol = new option_label(getContext(),getContext().getString(R.string.controls_rotate),true,0,option_label.SUFFIX_TYPE_DEGREE);
 
         // Degrees from -180 to 180, sent unmapped.
         rotSlider = new slider_ui(getContext(),-180,180,0);
@@ -407,11 +407,11 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
     private void addStrokeOptions(LinearLayout ll){
         ll.setVisibility(VISIBLE);
 
-        final option_label ol = new option_label(getContext(),getContext().getString(R.string.option_label_stroke_width),true, customBezier.defaultStrokeWidth,3);
+        final option_label ol = new option_label(getContext(),getContext().getString(R.string.option_label_stroke_width),true, customBezier.defaultStrokeWidth,option_label.SUFFIX_TYPE_NOTHING);
         // The width limit is 20 dp converted to pixels for the current display.
         stroke_width = new slider_ui(getContext(),0,commonFuncs.dpToPxInt(20), customBezier.defaultStrokeWidth);
 
-        final option_label ol2 = new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100, 2);
+        final option_label ol2 = new option_label(getContext(),getContext().getString(R.string.controls_opacity),true,100, option_label.SUFFIX_TYPE_PERCENTAGE);
         stroke_opacity = new slider_ui(getContext(),0,100,100);//set to 100
 
         //create color view
@@ -490,7 +490,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener{
         ll.addView(capSelector,lp);//3 cap styles
         ll.addView(ol2);
         ll.addView(stroke_opacity);//slider
-        ll.addView(new option_label(getContext(),getContext().getString(R.string.stroke_fill_color),false,0,3));
+        ll.addView(new option_label(getContext(),getContext().getString(R.string.stroke_fill_color),false,0,option_label.SUFFIX_TYPE_NOTHING));
         ll.addView(stroke_color_selector);
     }
 

@@ -43,9 +43,9 @@ public class textureSelector extends LinearLayout {
         addHere.setOrientation(VERTICAL);
 
         //views
-        textureName = (TextView) findViewById(R.id.textureName);
-        textureSelect = (ImageButton) findViewById(R.id.textureSelect);
-        textureDelete = (ImageButton) findViewById(R.id.textureDelete);
+        textureName = findViewById(R.id.textureName);
+        textureSelect = findViewById(R.id.textureSelect);
+        textureDelete = findViewById(R.id.textureDelete);
 
 
         selectorInterface = listener;
@@ -63,7 +63,7 @@ public class textureSelector extends LinearLayout {
         //prepare controls
         section_title titleOptions = new section_title(getContext(), getContext().getString(R.string.option_title_appearance));
 
-        option_label labelKeepRatio = new option_label(getContext(), getContext().getString(R.string.option_label_maintain_ratio), false, 0, 3);
+        option_label labelKeepRatio = new option_label(getContext(), getContext().getString(R.string.option_label_maintain_ratio), false, 0, option_label.SUFFIX_TYPE_NOTHING);
 
         option_toggle toggleKeepRatio = new option_toggle(getContext(), keepRatio, new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -73,7 +73,7 @@ public class textureSelector extends LinearLayout {
             }
         });
 
-        option_label labelTextureSize = new option_label(getContext(), getContext().getString(R.string.action_resize), true, textureSize * 10, 2);
+        option_label labelTextureSize = new option_label(getContext(), getContext().getString(R.string.action_resize), true, textureSize * 10, option_label.SUFFIX_TYPE_PERCENTAGE);
         // The slider runs from 1 to 17.
         slider_ui sliderTextureSize = new slider_ui(getContext(), 1, 17, sliderProgress);
         sliderTextureSize.toggleBubble(false);
