@@ -34,12 +34,12 @@ public class removeColorTools extends LinearLayout {
     public removeColorTools(Context context, int initColor){
         super(context);
         View.inflate(getContext(), R.layout.remove_color_tools,this);
-        currColor = new colorButton(getContext(),1,initColor,null,false);
+        currColor = new colorButton(getContext(),unifiedColor_selector.TYPE_COLOR,initColor,null,false);
         currColor.toggleNumberView(true);
 
 
-        ViewGroup addHola = (ViewGroup) findViewById(R.id.remCol_cHolder);
-        addHola.addView(currColor,new LinearLayout.LayoutParams(
+        ViewGroup holder = findViewById(R.id.remCol_cHolder);
+        holder.addView(currColor,new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         // Passes color changes reported by the button on to the listener as changedColor.
@@ -125,8 +125,7 @@ public class removeColorTools extends LinearLayout {
         if(index>= currTList.size()){
             return;
         }
-        int c = currTList.get(index).c;
-        setCurrColor(c);
+        setCurrColor(currTList.get(index).c);
     }
 
     public void setListener(OnRemoveColorToolsAction _listener){
