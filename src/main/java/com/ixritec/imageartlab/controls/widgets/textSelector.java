@@ -80,8 +80,8 @@ public class textSelector extends AppCompatTextView  {
     public int selectionEnd = 1;
     public int selectionStart = 0;
 
-    Bitmap handleDrawable;
-    Bitmap handleDrawable1;
+    Bitmap handle2Bitmap;
+    Bitmap handle1Bitmap;
 
     public textSelector(Context context) {
         super(context);
@@ -101,8 +101,8 @@ public class textSelector extends AppCompatTextView  {
         setPadding(handle.width(), 0, handle.width(), handle.height() + handleMargin);
 
         Resources res = getResources();
-        handleDrawable = BitmapFactory.decodeResource(res, R.drawable.handle_blue);
-        handleDrawable1 = BitmapFactory.decodeResource(res, R.drawable.handle_r_blue);
+        handle2Bitmap = BitmapFactory.decodeResource(res, R.drawable.handle_blue);
+        handle1Bitmap = BitmapFactory.decodeResource(res, R.drawable.handle_r_blue);
     }
 
     public void setFontToSelected(String path) {
@@ -161,8 +161,8 @@ public class textSelector extends AppCompatTextView  {
     }
 
     boolean showBackground = false;
-    public void setShowBackground(boolean showBackground1) {
-        showBackground = showBackground1;
+    public void setShowBackground(boolean showBackground) {
+        this.showBackground = showBackground;
     }
 
     //must be updated every time a new text is set
@@ -467,14 +467,14 @@ public class textSelector extends AppCompatTextView  {
         // Matches the left padding, since handle anchors are in layout coordinates.
         c.translate(handle.width(), 0);
 
-        Paint view = new Paint();
-        view.setDither(true);
-        view.setAntiAlias(true);
-        view.setFilterBitmap(true);
+        Paint pnt = new Paint();
+        pnt.setDither(true);
+        pnt.setAntiAlias(true);
+        pnt.setFilterBitmap(true);
         // Handles are drawn only when there is text.
         if (getText().length() != 0) {
-            c.drawBitmap(handleDrawable1, null, getRectToLeft(handle1), view);
-            c.drawBitmap(handleDrawable, null, getRectToRight(handle2), view);
+            c.drawBitmap(handle1Bitmap, null, getRectToLeft(handle1), pnt);
+            c.drawBitmap(handle2Bitmap, null, getRectToRight(handle2), pnt);
         }
         c.restore();
     }
@@ -570,8 +570,7 @@ public class textSelector extends AppCompatTextView  {
             return -1;
         } else {
             int line = getLayout().getLineForVertical((int)y);
-            int offset = getLayout().getOffsetForHorizontal(line, x);
-        return offset;
+            return getLayout().getOffsetForHorizontal(line, x);
         }
     }
 
@@ -579,9 +578,9 @@ public class textSelector extends AppCompatTextView  {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
-    public void setFonts(spansIntervals fontsIds1) {
+    public void setFonts(spansIntervals fontsIds) {
         // Null becomes an empty set. Fonts are not reapplied here; call updateFonts.
-        fontsIds = fontsIds1 != null? fontsIds1 : new spansIntervals();
+        this.fontsIds = fontsIds != null? fontsIds : new spansIntervals();
     }
 
     /**
