@@ -33,7 +33,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
     View selTypeSquare;
     View selTypeFree;
     View selTypeCircle;
-    View selDelL;
+    View selDeleteLast;
     View dialogLayout;
     View SelectMode_Panel;
     View EraseMode_Panel1;
@@ -65,7 +65,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
         selTypeSquare = dialogLayout.findViewById(R.id.sel_type_square);
         selTypeCircle = dialogLayout.findViewById(R.id.sel_type_circle);
         selTypeFree.setSelected(true);
-        selDelL = dialogLayout.findViewById(R.id.sel_free_delL);
+        selDeleteLast = dialogLayout.findViewById(R.id.sel_free_delL);
         remSelectionButton = dialogLayout.findViewById(R.id.sel_remove_selection);
         remInvertButton = dialogLayout.findViewById(R.id.sel_remove_invert);
 
@@ -90,7 +90,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
 
                 // The delete-last button is hidden on every shape change. freeSelCountChanged
                 // shows it again only in free mode.
-                selDelL.setVisibility(View.GONE);
+                selDeleteLast.setVisibility(View.GONE);
                 if (type == ImageEraseView.SelectionShape.square ||
                         type == ImageEraseView.SelectionShape.circle) {
                     remSelectionButton.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
                 // Counts are ignored while square or circle is active, because selTypeChanged
                 // controls these buttons then.
                 if (eraseView.currSelectionShape == ImageEraseView.SelectionShape.free) {
-                    selDelL.setVisibility(n > 0 ? View.VISIBLE : View.GONE);
+                    selDeleteLast.setVisibility(n > 0 ? View.VISIBLE : View.GONE);
                     // Removing or inverting needs at least two free selections. Delete-last needs
                     // just one.
                     remSelectionButton.setVisibility(n > 1 ? View.VISIBLE : View.GONE);
@@ -224,7 +224,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
         eraserButton = dialogLayout.findViewById(R.id.erase_erase);
         selectButton = dialogLayout.findViewById(R.id.erase_sel);
 
-        selDelL.setOnClickListener(this);
+        selDeleteLast.setOnClickListener(this);
         selTypeFree.setOnClickListener(this);
         selTypeSquare.setOnClickListener(this);
         selTypeCircle.setOnClickListener(this);

@@ -40,9 +40,9 @@ public class ImageEraseView extends View {
     Paint pntMask;
     Paint pntEraserInd;
     Paint pntSelection;
-    Paint pntSelection2;
+    Paint pntSelectionFill;
     Paint pntSelectionHandle;
-    Paint pntSelection3;
+    Paint pntSelectionInv;
     BitmapShader backgroundCheckersShader;
 
     boolean firstQuadTo = false;
@@ -180,12 +180,12 @@ public class ImageEraseView extends View {
         pntSelection.setStrokeWidth(commonFuncs.dpToPx(1));
         pntSelection.setPathEffect(new DashPathEffect(new float[] {commonFuncs.dpToPx(5), commonFuncs.dpToPx(2)}, 0));
         pntSelection.setStyle(Paint.Style.STROKE);
-        pntSelection2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pntSelection3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pntSelection2.setColor(Color.argb(80, 233, 30, 99));
-        pntSelection3.setColor(Color.argb(80, 0, 0, 0));
-        pntSelection3.setStyle(Paint.Style.STROKE);
-        pntSelection3.setStrokeWidth(commonFuncs.dpToPx(1));
+        pntSelectionFill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntSelectionInv = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pntSelectionFill.setColor(Color.argb(80, 233, 30, 99));
+        pntSelectionInv.setColor(Color.argb(80, 0, 0, 0));
+        pntSelectionInv.setStyle(Paint.Style.STROKE);
+        pntSelectionInv.setStrokeWidth(commonFuncs.dpToPx(1));
         pntSelectionHandle = new Paint(Paint.ANTI_ALIAS_FLAG);
         pntSelectionHandle.setColor(Color.argb(180, 255, 255, 255));
         pntSelectionHandle.setStyle(Paint.Style.FILL);
@@ -243,7 +243,7 @@ public class ImageEraseView extends View {
                     canvas.drawLine(mX, mY, mX, mY + getSecondaryHandleOffset(), secondaryHandlePaint);
                     canvas.drawCircle(mX, mY + getSecondaryHandleOffset(), secondaryHandleRad, secondaryHandlePaint);
                     secondaryHandlePaint.setStyle(Paint.Style.FILL);
-                    secondaryHandlePaint.setColor(0xffffffff);
+                    secondaryHandlePaint.setColor(Color.WHITE);
                     canvas.drawLine(mX, mY, mX, mY + getSecondaryHandleOffset(), secondaryHandlePaint);
                     canvas.drawCircle(mX, mY + getSecondaryHandleOffset(), secondaryHandleRad, secondaryHandlePaint);
                 }
@@ -255,15 +255,15 @@ public class ImageEraseView extends View {
             }
             //draw selection lines
             else if (currEraserMode==EraserMode.select) {
-                canvas.drawPath(currSelectionPath.getPath(), pntSelection2);
+                canvas.drawPath(currSelectionPath.getPath(), pntSelectionFill);
                 if (currSelectionShape == SelectionShape.free || currSelectionShape == SelectionShape.square) {
-                    canvas.drawPath(currSelectionPath.getPath(), pntSelection3);
+                    canvas.drawPath(currSelectionPath.getPath(), pntSelectionInv);
                     canvas.drawPath(currSelectionPath.getPath(), pntSelection);
                 }
                 else if (currSelectionShape == SelectionShape.circle) {
                     // For a circle, the outline shown is its bounding square. The filled path
                     // above still shows the oval.
-                    canvas.drawRect(currSelectionRect, pntSelection3);
+                    canvas.drawRect(currSelectionRect, pntSelectionInv);
                     canvas.drawRect(currSelectionRect, pntSelection);
                 }
 
