@@ -57,7 +57,7 @@ public class ImportedImageList extends View {
 	}
 	
 	/**
-	 * Reads from Main Helpert to take current images and make a list of ResImage items for drawing here.
+	 * Reads from MainActivity.helperClass to take current images and make a list of ResImage items for drawing here.
 	 */
 	public void updateImageList(){
 		// Each item is a square whose side is the strip's thickness: the height when horizontal,
@@ -76,13 +76,13 @@ public class ImportedImageList extends View {
 		CurrImage bg = MainActivity.helperClass.getUsedImageInfoBg();
 		if(bg != null){
 			switch(bg.getType()){
-				case 1:
+				case CurrImage.TYPE_COLOR:
 					list[0] = new ResImage(bg.getCurrColor(), getBoundsAt(0,resImageRes));
 					break;
-				case 2:
+				case CurrImage.TYPE_GRADIENT:
 					list[0] = new ResImage(bg.getCurrGradient(), getBoundsAt(0,resImageRes));
 					break;
-				case 4:
+				case CurrImage.TYPE_PHOTO:
 				default:
 					list[0] = new ResImage(MainActivity.helperClass.getUsedBitmapBg(), getBoundsAt(0,resImageRes));
 					break;
@@ -212,7 +212,7 @@ public class ImportedImageList extends View {
 		
 		ResImage(int color, RectF bounds){
 			this.color = color;
-			type = 1;
+			type = CurrImage.TYPE_COLOR;
 			this.bounds = bounds;
 			thumbnail = true;
 			
@@ -221,7 +221,7 @@ public class ImportedImageList extends View {
 		
 		ResImage(GradientMaker.GradientFill linearGradient, RectF bounds){
 			gradient = linearGradient;
-			type = 2;
+			type = CurrImage.TYPE_GRADIENT;
 			this.bounds = bounds;
 			thumbnail = true;
 			
@@ -231,7 +231,7 @@ public class ImportedImageList extends View {
 		ResImage(Bitmap bmp, RectF bounds){
 			this.bmp = bmp;
 			this.bounds = bounds;
-			type = 4;
+			type = CurrImage.TYPE_PHOTO;
 			thumbnail = true;
 			
 			if(commonFuncs.isValidImage(bmp)) buildPntImgArea();
@@ -251,7 +251,7 @@ public class ImportedImageList extends View {
 			// bitmap.
 			if(pnt == null) return;
 			
-			if(type == 4 && !commonFuncs.isValidImage(bmp)) return;
+			if(type == CurrImage.TYPE_PHOTO && !commonFuncs.isValidImage(bmp)) return;
 			if(!commonFuncs.isValidRect(bounds)) return;
 			
 			// The checkers go underneath so that transparent content shows as a pattern.
@@ -263,7 +263,7 @@ public class ImportedImageList extends View {
 			if(thumbnail && selected)
 				c.drawRoundRect(bounds, borderRadSelected, borderRadSelected, pntBorderSelected);
 			
-			if(type == 4)
+			if(type == CurrImage.TYPE_PHOTO)
 				c.drawBitmap(bmp, null, imgArea, pnt);
 			else
 				c.drawRect(imgArea, pnt);
@@ -284,9 +284,9 @@ public class ImportedImageList extends View {
 			pnt.setDither(true);
 			pnt.setFilterBitmap(true);
 			
-			if(type == 1)
+			if(type == CurrImage.TYPE_COLOR)
 				pnt.setColor(color);
-			else if(type == 2){
+			else if(type == CurrImage.TYPE_GRADIENT){
 				if(gradient != null) pnt.setShader(gradient.getShader(bounds));
 			}
 		}
@@ -307,8 +307,8 @@ public class ImportedImageList extends View {
 			return ret;
 		}
 
-		public int getIntrinsicWidth() { return (type == 4 && bmp != null) ? bmp.getWidth() : 1; }
-		public int getIntrinsicHeight() { return (type == 4 && bmp != null) ? bmp.getHeight() : 1; }
+		public int getIntrinsicWidth() { return (type == CurrImage.TYPE_PHOTO && bmp != null) ? bmp.getWidth() : 1; }
+		public int getIntrinsicHeight() { return (type == CurrImage.TYPE_PHOTO && bmp != null) ? bmp.getHeight() : 1; }
 
 		public int getColorAt(float x, float y){
 			// Points outside the image area, edges included as inside, read as white.
@@ -316,11 +316,11 @@ public class ImportedImageList extends View {
 					y < imgArea.top || y > imgArea.bottom)
 				return Color.WHITE;
 			
-			if(type == 1)
+			if(type == CurrImage.TYPE_COLOR)
 				return color;
-			else if(type == 2)
+			else if(type == CurrImage.TYPE_GRADIENT)
 				return getGradientColor(x, y);
-			else if(type == 4)
+			else if(type == CurrImage.TYPE_PHOTO)
 				return getImageColor(bmp, x, y);
 			
 			return Color.WHITE;
