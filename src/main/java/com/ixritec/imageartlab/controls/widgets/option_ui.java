@@ -35,8 +35,8 @@ public class option_ui extends RelativeLayout {
                 R.attr.optionText
         });
 
-        iconShow = (ImageView) findViewById(R.id.option_ui_icon);
-        labelShow = (TextView) findViewById(R.id.option_ui_label);
+        iconShow = findViewById(R.id.option_ui_icon);
+        labelShow = findViewById(R.id.option_ui_label);
 
         Drawable icon= customFrameAttrs.getDrawable(1);
 
@@ -82,8 +82,8 @@ public class option_ui extends RelativeLayout {
     /**
      * Only the icon receives clicks, not the whole layout.
      */
-    public void setActionEvent(OnClickListener actionDo){
-        iconShow.setOnClickListener(actionDo);
+    public void setActionEvent(OnClickListener listener){
+        iconShow.setOnClickListener(listener);
     }
 
     /**

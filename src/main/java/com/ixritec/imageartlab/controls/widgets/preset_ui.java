@@ -41,19 +41,19 @@ public class preset_ui extends LinearLayout {
         init(0,0,0,false);
     }
 
-    public preset_ui(Context c,int wb,int wh,int margin,boolean highlight){
+    public preset_ui(Context c,int width,int height,int margin,boolean highlight){
         super(c);
-        init(wb,wh,margin,highlight);
+        init(width,height,margin,highlight);
     }
 
     public void init(int relative_width,int relative_height,int margin,boolean highlight){
 
         inflate(getContext(), R.layout.preset_ui,this);
 
-        imageDisplay=(ImageView) findViewById(R.id.preset_imageShow);
-        clickableArea = (ImageButton) findViewById(R.id.preset_clickable);
+        imageDisplay=findViewById(R.id.preset_imageShow);
+        clickableArea = findViewById(R.id.preset_clickable);
         clickableArea.setClickable(true);
-        labelView=(TextView) findViewById(R.id.preset_label);
+        labelView=findViewById(R.id.preset_label);
 
         // Both sizes must be non-zero to override the holder. They are used as given, in pixels.
         if (relative_width!=0 && relative_height!=0){

@@ -34,7 +34,7 @@ public class section_title extends LinearLayout {
     }
     public void init(String title){
         inflate(getContext(), R.layout.section_title_ui,this);
-        TextView id = (TextView) findViewById(R.id.section_name);
-        id.setText(title);
+        TextView nameView = findViewById(R.id.section_name);
+        nameView.setText(title);
     }
 }
