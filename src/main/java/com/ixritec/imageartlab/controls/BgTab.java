@@ -17,7 +17,7 @@ public class BgTab extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_bg_tab, container, false);
-        addClickListenersTo((ViewGroup) v.findViewById(R.id.bg_controls));
+        addClickListenersTo(v.findViewById(R.id.bg_controls));
         return v;
     }
 

@@ -99,7 +99,7 @@ public class ControlsHolder extends Fragment implements View.OnClickListener {
         int curTab = getArguments().getInt("currTab",0);
         View rootView = inflater.inflate(R.layout.fragment_controls_holder, container, false);
         pageAdapter = new TabsAdapter(getChildFragmentManager(), getFragments());
-        pager = (ViewPager)rootView.findViewById(R.id.viewpager);
+        pager = rootView.findViewById(R.id.viewpager);
         pager.setAdapter(pageAdapter);
         pager.setCurrentItem(curTab);
         textButton = rootView.findViewById(R.id.textTabButton);

@@ -25,7 +25,7 @@ public class EffectsTab extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_effects_tab, container, false);
-        addClickListenersTo((ViewGroup) v.findViewById(R.id.effects_controls));
+        addClickListenersTo(v.findViewById(R.id.effects_controls));
         return v;
     }
 

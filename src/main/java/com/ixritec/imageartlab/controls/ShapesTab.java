@@ -28,9 +28,9 @@ public class ShapesTab extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_shapes_tab, container, false);
-        ViewGroup selected_panel = (ViewGroup) v.findViewById(R.id.shape_selected);
+        ViewGroup selected_panel = v.findViewById(R.id.shape_selected);
         // Both panels are wired, but togglePanels shows only one at a time.
-        addClickListenersTo((ViewGroup) v.findViewById(R.id.shape_unselected));
+        addClickListenersTo(v.findViewById(R.id.shape_unselected));
         addClickListenersTo(selected_panel);
         return v;
     }

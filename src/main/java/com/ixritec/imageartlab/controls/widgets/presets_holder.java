@@ -23,8 +23,8 @@ public class presets_holder extends LinearLayout {
 
         inflate(getContext(), R.layout.presets_panel,this);
 
-        space = (LinearLayout) findViewById(R.id.addingSpace);
-        progress =(ProgressBar) findViewById(R.id.loading_progress);
+        space = findViewById(R.id.addingSpace);
+        progress =findViewById(R.id.loading_progress);
 
         // One LayoutParams instance is shared by every added preset, so changing it later affects
         // all of them.

@@ -16,7 +16,7 @@ public class quoteCard extends RelativeLayout {
     public quoteCard(Context context, String qText, View.OnClickListener onClick, View.OnLongClickListener onLong){
         super(context);
         View.inflate(getContext(), R.layout.quote_card,this);
-        quoteHolder = (TextView) findViewById(R.id.quoteText);
+        quoteHolder = findViewById(R.id.quoteText);
         quoteHolder.setText(qText);
         setOnClickListener(onClick);
         setOnLongClickListener(onLong);

@@ -25,7 +25,7 @@ public class scrollableLinearLayout extends HorizontalScrollView {
      */
     public void init(){
         inflate(getContext(), R.layout.linear_scrollview,this);
-        addHere = (LinearLayout) findViewById(R.id.addHere);
+        addHere = findViewById(R.id.addHere);
     }
     public void add(View a, FrameLayout.LayoutParams p){
         addHere.addView(a,p);

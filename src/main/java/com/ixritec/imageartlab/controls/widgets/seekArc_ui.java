@@ -11,7 +11,7 @@ public class seekArc_ui extends LinearLayout {
     public seekArc_ui(Context context, int initProg,SeekArc.OnSeekArcChangeListener listener){
         super(context);
         inflate(getContext(), R.layout.arcseek_ui,this);
-        arc = (SeekArc) findViewById(R.id.seeker);
+        arc = findViewById(R.id.seeker);
         // The initial progress is set before the listener is attached, so that value is never
         // handed to it.
         arc.setProgress(initProg);

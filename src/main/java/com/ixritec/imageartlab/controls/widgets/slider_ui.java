@@ -49,9 +49,9 @@ public class slider_ui extends LinearLayout {
 
     private void init(){
         inflate(getContext(), R.layout.slider_ui,this);
-        plus = (ImageButton) findViewById(R.id.value_plus);
-        minus = (ImageButton) findViewById(R.id.value_minus);
-        seekBar = (DiscreteSeekBar) findViewById(R.id.seekbar_value);
+        plus = findViewById(R.id.value_plus);
+        minus = findViewById(R.id.value_minus);
+        seekBar = findViewById(R.id.seekbar_value);
         plus.setColorFilter(appDefault.blueHighlightColor);
         minus.setColorFilter(appDefault.blueHighlightColor);
         // Plus and minus go through the same path as user input, so the progress listener is
