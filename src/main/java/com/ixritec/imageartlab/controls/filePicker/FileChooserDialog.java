@@ -2,7 +2,6 @@ package com.ixritec.imageartlab.controls.filePicker;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.TypedValue;
@@ -71,9 +70,9 @@ public class FileChooserDialog extends AlertDialog implements ItemHolder.OnItemC
         setView(layout);
 
         if (positiveButtonText != null)
-            setButton(BUTTON_POSITIVE, positiveButtonText, (DialogInterface.OnClickListener) (dialog, which) ->
+            setButton(BUTTON_POSITIVE, positiveButtonText, (dialog, which) ->
                     listener.onSelectFiles(currentDir.getAbsolutePath(), new ArrayList<>(selected)));
-        setButton(BUTTON_NEGATIVE, ctx.getString(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> dismiss());
+        setButton(BUTTON_NEGATIVE, ctx.getString(android.R.string.cancel), (dialog, which) -> dismiss());
 
         try {
             openDir(startDir(startPath));
