@@ -49,7 +49,7 @@ public class SeekArc extends View {
         updateProgress(progress, false);
     }
 
-    public void setmProgressShow(boolean show) {
+    public void setProgressShow(boolean show) {
         progressShow = show;
         invalidate();
     }

@@ -15,7 +15,7 @@ public class seekArc_ui extends LinearLayout {
         // The initial progress is set before the listener is attached, so that value is never
         // handed to it.
         arc.setProgress(initProg);
-        arc.setmProgressShow(false);
+        arc.setProgressShow(false);
         arc.setOnSeekArcChangeListener(listener);
         arc.setTouchInSide(false);
     }
