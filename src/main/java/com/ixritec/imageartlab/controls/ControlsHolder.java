@@ -159,12 +159,12 @@ public class ControlsHolder extends Fragment implements View.OnClickListener {
         });
     }
 
-    public void underLineTab(ImageView selText){
+    public void underLineTab(ImageView selectedButton){
         // Exactly one button gets selectedColor; the others are reset to unselectedColor.
-        textButton.setColorFilter(selText.equals(textButton)?selectedColor:unselectedColor);
-        shapeButton.setColorFilter(selText.equals(shapeButton)?selectedColor:unselectedColor);
-        bgButton.setColorFilter(selText.equals(bgButton)?selectedColor:unselectedColor);
-        effectsButton.setColorFilter(selText.equals(effectsButton)?selectedColor:unselectedColor);
+        textButton.setColorFilter(selectedButton.equals(textButton)?selectedColor:unselectedColor);
+        shapeButton.setColorFilter(selectedButton.equals(shapeButton)?selectedColor:unselectedColor);
+        bgButton.setColorFilter(selectedButton.equals(bgButton)?selectedColor:unselectedColor);
+        effectsButton.setColorFilter(selectedButton.equals(effectsButton)?selectedColor:unselectedColor);
     }
 
     /**

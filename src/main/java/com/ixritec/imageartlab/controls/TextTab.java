@@ -54,11 +54,11 @@ public class TextTab extends Fragment {
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_text_tab, container, false);
 
-        ViewGroup modeSelect = rootView.findViewById(R.id.text_unselected);
-        ViewGroup modeSetAction = rootView.findViewById(R.id.text_selected);
+        ViewGroup unselectedPanel = rootView.findViewById(R.id.text_unselected);
+        ViewGroup selectedPanel = rootView.findViewById(R.id.text_selected);
 
-        addClickListenersTo(modeSelect);
-        addClickListenersTo(modeSetAction);
+        addClickListenersTo(unselectedPanel);
+        addClickListenersTo(selectedPanel);
 
         MainActivity parent = (MainActivity)getActivity();
         // A curr_id of -1 means no text item is selected.
