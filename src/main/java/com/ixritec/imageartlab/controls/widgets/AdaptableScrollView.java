@@ -33,9 +33,8 @@ public class AdaptableScrollView extends ScrollView {
             // at most 300.
             if (hMode == MeasureSpec.AT_MOST) {
                 //limit ScrollView height based on parent measured height requirement
-                int minHeight = Math.min(hSize, maxHeight);
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-                        minHeight, MeasureSpec.AT_MOST);
+                        Math.min(hSize, maxHeight), MeasureSpec.AT_MOST);
             } else if (hMode == MeasureSpec.UNSPECIFIED) {
                 //limit ScrollView height based on parent requirement of unspecified value
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
