@@ -103,7 +103,7 @@ public class ShapeComponent extends AbstractComponent {
 	int threeDLightingSpecularHardness = 80;
 	int threeDObliqueAngle = 45;
 	int threeDQuality = 1;
-	boolean threeDStokeInclude = true;
+	boolean threeDStrokeInclude = true;
 	int threeDViewType = 1;
 
 	Rect absoluteRegion;
@@ -262,8 +262,8 @@ public class ShapeComponent extends AbstractComponent {
 		return threeDQuality;
 	}
 
-	public boolean isThreeDStokeInclude() {
-		return threeDStokeInclude;
+	public boolean isThreeDStrokeInclude() {
+		return threeDStrokeInclude;
 	}
 
 	public int getThreeDObliqueAngle() {
@@ -361,7 +361,7 @@ public class ShapeComponent extends AbstractComponent {
 		threeDDepth = depth;
 		threeDDepthDarken = depthDarken;
 		threeDQuality = quality;
-		threeDStokeInclude = strokeInclude;
+		threeDStrokeInclude = strokeInclude;
 		fullRedraw();
 	}
 
@@ -1715,7 +1715,7 @@ public class ShapeComponent extends AbstractComponent {
 							depthCamera.translate(0, 0, -stepSize);
 							applyCamera(canvas, depthCamera);
 							/* Draw Stroked images */
-							if (strokeEnabled && threeDStokeInclude && strokeImageDst != null) {
+							if (strokeEnabled && threeDStrokeInclude && strokeImageDst != null) {
 								canvas.drawBitmap(bitmap_stroke, strokeImageSrc, strokeImageDst,
 										paintStrokeImage);
 							}
@@ -1736,7 +1736,7 @@ public class ShapeComponent extends AbstractComponent {
 						for (int i = 0; i < steps; i++) {
 							canvas.translate(iterationPathVector.x, iterationPathVector.y);
 							/* Draw Stroked images */
-							if (strokeEnabled && threeDStokeInclude && strokeImageDst != null) {
+							if (strokeEnabled && threeDStrokeInclude && strokeImageDst != null) {
 								canvas.drawBitmap(bitmap_stroke, strokeImageSrc, strokeImageDst,
 										paintStrokeImage);
 							}
@@ -2610,7 +2610,7 @@ public class ShapeComponent extends AbstractComponent {
 		bundle.putString("shapeThreeDDepthGradientFillV2", getThreeDDepthGradientFill().convertToStringV2());
 		bundle.putBoolean("shapeThreeDDepthColorAutomatic", isThreeDDepthColorAutomatic());
 		bundle.putInt("shapeThreeDDepthDarken", getThreeDDepthDarken());
-		bundle.putBoolean("shapeThreeDStokeInclude", isThreeDStokeInclude());
+		bundle.putBoolean("shapeThreeDStokeInclude", isThreeDStrokeInclude());
 		bundle.putInt("ShpThObAng", getThreeDObliqueAngle());//prev shapeThreeDOffsetX & shapeThreeDOffsetY
 		bundle.putBoolean("shapeThreeDLightingEnabled", isThreeDLightingEnabled());
 		bundle.putInt("shapeThreeDLightingIntensity", getThreeDLightingIntensity());
@@ -2724,7 +2724,7 @@ public class ShapeComponent extends AbstractComponent {
 				set3dDepth(bundle.getInt("shapeThreeDDepth"),
 						bundle.getInt("shapeThreeDDepthDarken", getThreeDDepthDarken()),
 						getThreeDQuality(),
-						bundle.getBoolean("shapeThreeDStokeInclude", isThreeDStokeInclude()));
+						bundle.getBoolean("shapeThreeDStokeInclude", isThreeDStrokeInclude()));
 				//now prepare 3d depth
 				String v2String = bundle.getString("shapeThreeDDepthGradientFillV2");
 				GradientMaker.GradientFill grad = v2String == null ? new GradientMaker.GradientFill(

@@ -158,7 +158,7 @@ public class TextComponent extends AbstractComponent {
 	int threeDLightingSpecularHardness = 80;
 	int threeDObliqueAngle = 45;
 	int threeDQuality = 1;
-	boolean threeDStokeInclude = true;
+	boolean threeDStrokeInclude = true;
 	int threeDViewType = 1;
 	private int RotationX = 0;
 	private int RotationY = 0;
@@ -180,7 +180,7 @@ public class TextComponent extends AbstractComponent {
 
 	/* texture of the glyphs */
 	private ImageSource textureSrc = new ImageSource();
-	private Bitmap textureBmb = null;
+	private Bitmap textureBmp = null;
 	private int textureInRot = 0;
 	private RectF texturePortion = new RectF(0, 0, 100, 100);
 	private boolean textureFlipH = false;
@@ -788,12 +788,12 @@ public class TextComponent extends AbstractComponent {
 		textureFlipV = flipVer;
 		textureScale = 10;
 		textureMaintainAspect = false;
-		textureBmb = null;
+		textureBmp = null;
 		fullRedraw();
 	}
 
 	public void removeTexture() {
-		textureBmb = null;
+		textureBmp = null;
 		textureSrc = new ImageSource();
 		fullRedraw();
 	}
@@ -805,9 +805,9 @@ public class TextComponent extends AbstractComponent {
 				Bitmap bmp = commonFuncs.getBitmapFromPath(textureSrc.getPath(),
 						commonFuncs.getInSampleSize(dims[0], dims[1], (int) (textWidth * getRenderScaleF()),
 								(int) (textHeight * getRenderScaleF())));
-				textureBmb = commonFuncs.cropRotBitmap(bmp, texturePortion, textureInRot, textureFlipH, textureFlipV);
+				textureBmp = commonFuncs.cropRotBitmap(bmp, texturePortion, textureInRot, textureFlipH, textureFlipV);
 			} catch (Exception e) {
-				textureBmb = null;
+				textureBmp = null;
 			}
 		}
 	}
@@ -1094,8 +1094,8 @@ public class TextComponent extends AbstractComponent {
 		return threeDDepthDarken;
 	}
 
-	public boolean isThreeDStokeInclude() {
-		return threeDStokeInclude;
+	public boolean isThreeDStrokeInclude() {
+		return threeDStrokeInclude;
 	}
 
 	public int getThreeDObliqueAngle() {
@@ -1136,7 +1136,7 @@ public class TextComponent extends AbstractComponent {
 		threeDDepth = depth;
 		threeDDepthDarken = darken;
 		threeDQuality = quality;
-		threeDStokeInclude = includeStroke;
+		threeDStrokeInclude = includeStroke;
 		fullRedraw();
 	}
 
@@ -1395,7 +1395,7 @@ public class TextComponent extends AbstractComponent {
 	public void setRenderMode(boolean renderMode, float renderScaleF) {
 		this.renderMode = renderMode;
 		this.renderScaleF = renderScaleF;
-		textureBmb = null;
+		textureBmp = null;
 		fullRedraw();
 	}
 
@@ -1557,15 +1557,15 @@ public class TextComponent extends AbstractComponent {
 		drawingFill = false;
 		textPaint.setShader(null);
 
-		if (textureSrc.checkValid() && textureBmb == null) {
+		if (textureSrc.checkValid() && textureBmp == null) {
 			loadTexture();
 		}
-		if (textureBmb != null && textureSrc.checkValid()) {
+		if (textureBmp != null && textureSrc.checkValid()) {
 			// fill the text's alpha with the tiled texture
-			BitmapShader bitmapShader = new BitmapShader(textureBmb, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			BitmapShader bitmapShader = new BitmapShader(textureBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			Matrix matrix = new Matrix();
-			float scaleX = flatWidth / textureBmb.getWidth();
-			float scaleY = flatHeight / textureBmb.getHeight();
+			float scaleX = flatWidth / textureBmp.getWidth();
+			float scaleY = flatHeight / textureBmp.getHeight();
 			if (!textureMaintainAspect) {
 				matrix.preScale(scaleX, scaleY);
 			} else {
@@ -1857,7 +1857,7 @@ public class TextComponent extends AbstractComponent {
 		int depth = Math.max(1, commonFuncs.dpToPxInt(threeDDepth));
 		float step = 1f / Math.max(threeDQuality, 1);
 		int steps = (int) Math.ceil(depth / step);
-		boolean withStroke = threeDStokeInclude && bitmap_stroke != null;
+		boolean withStroke = threeDStrokeInclude && bitmap_stroke != null;
 		if (threeDViewType == 3) {
 			float vx = depth * (float) Math.cos(Math.toRadians(threeDObliqueAngle));
 			float vy = -depth * (float) Math.sin(Math.toRadians(threeDObliqueAngle));
@@ -2085,7 +2085,7 @@ public class TextComponent extends AbstractComponent {
 		bundle.putBoolean("textThreeDDepthColorAutomatic", threeDDepthColorAutomatic);
 		bundle.putInt("textThreeDDepthDarken", threeDDepthDarken);
 		bundle.putInt("textThreeDQuality", threeDQuality);
-		bundle.putBoolean("textThreeDStokeInclude", threeDStokeInclude);
+		bundle.putBoolean("textThreeDStokeInclude", threeDStrokeInclude);
 		bundle.putInt("textThreeDObliqueAngle", threeDObliqueAngle);
 		bundle.putBoolean("textThreeDLightingEnabled", threeDLightingEnabled);
 		bundle.putInt("textThreeDLightingIntensity", threeDLightingIntensity);
@@ -2191,7 +2191,7 @@ public class TextComponent extends AbstractComponent {
 			threeDEnabled = bundle.getBoolean("textThreeDEnabled");
 			threeDViewType = bundle.getInt("textThreeDViewType", threeDViewType);
 			set3dDepth(bundle.getInt("textThreeDDepth", threeDDepth), bundle.getInt("textThreeDDepthDarken", threeDDepthDarken),
-					bundle.getInt("textThreeDQuality", threeDQuality), bundle.getBoolean("textThreeDStokeInclude", threeDStokeInclude));
+					bundle.getInt("textThreeDQuality", threeDQuality), bundle.getBoolean("textThreeDStokeInclude", threeDStrokeInclude));
 			set3dDepthColor(bundle.getInt("textThreeDDepthFillType", threeDDepthFillType), bundle.getInt("textThreeDDepthColorFill", threeDDepthColorFill),
 					new GradientMaker.GradientFill(bundle.getString("textThreeDDepthGradientFill")),
 					bundle.getBoolean("textThreeDDepthColorAutomatic", threeDDepthColorAutomatic));

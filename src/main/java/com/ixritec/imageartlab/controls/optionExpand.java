@@ -2207,7 +2207,7 @@ public class optionExpand extends Fragment {
                     final GradientMaker.GradientFill originalFillGradient = getSelectedShape().getThreeDDepthGradientFill();
                     final boolean originalIsDepthAutomatic = getSelectedShape().isThreeDDepthColorAutomatic();
                     final int originalDepthDarken = getSelectedShape().getThreeDDepthDarken();
-                    final boolean originalStroke = getSelectedShape().isThreeDStokeInclude();
+                    final boolean originalStroke = getSelectedShape().isThreeDStrokeInclude();
 
                     final int originalTextRotateX = getSelectedShape().getTextRotationX();
                     final int originalTextRotateY = getSelectedShape().getTextRotationY();
@@ -2390,7 +2390,7 @@ public class optionExpand extends Fragment {
                             // The percentage goes back to pixels against the base chosen from the
                             // view type captured at open. Switching the view type here does not
                             // change which base is used.
-                            getSelectedShape().set3dDepth(toNum(value, originalViewType == 3 ? obliqueDepthBase : perspectiveDepthBase), getSelectedShape().getThreeDDepthDarken(), getSelectedShape().getThreeDQuality(), getSelectedShape().isThreeDStokeInclude());
+                            getSelectedShape().set3dDepth(toNum(value, originalViewType == 3 ? obliqueDepthBase : perspectiveDepthBase), getSelectedShape().getThreeDDepthDarken(), getSelectedShape().getThreeDQuality(), getSelectedShape().isThreeDStrokeInclude());
                             depthLab.setValue(value);
                         }
                     };
@@ -2406,7 +2406,7 @@ public class optionExpand extends Fragment {
                     darkenSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
                         @Override
                         public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                            getSelectedShape().set3dDepth(getSelectedShape().getThreeDDepth(), value, getSelectedShape().getThreeDQuality(), getSelectedShape().isThreeDStokeInclude());
+                            getSelectedShape().set3dDepth(getSelectedShape().getThreeDDepth(), value, getSelectedShape().getThreeDQuality(), getSelectedShape().isThreeDStrokeInclude());
                             darkenLab.setValue(value);
                         }
                     });
@@ -5094,7 +5094,7 @@ public class optionExpand extends Fragment {
             final GradientMaker.GradientFill prGradient = getSelectedText().getThreeDDepthGradientFill();
             final boolean prAutomatic = getSelectedText().isThreeDDepthColorAutomatic();
             final int threeDarken = getSelectedText().getThreeDDepthDarken();
-            final boolean includeStroke = getSelectedText().isThreeDStokeInclude();
+            final boolean includeStroke = getSelectedText().isThreeDStrokeInclude();
             final int xRot = getSelectedText().getTextRotationX();
             final int yRot = getSelectedText().getTextRotationY();
             final int zRot = getSelectedText().angle;
@@ -5300,7 +5300,7 @@ public class optionExpand extends Fragment {
                     // is open does not switch the scale.
                     int nProgress = toNum(progress, viewType == 3 ? obliqueDepthBase : perspectiveDepthBase);
 
-                    getSelectedText().set3dDepth(nProgress, getSelectedText().getThreeDDepthDarken(), getSelectedText().getThreeDQuality(), getSelectedText().isThreeDStokeInclude());
+                    getSelectedText().set3dDepth(nProgress, getSelectedText().getThreeDDepthDarken(), getSelectedText().getThreeDQuality(), getSelectedText().isThreeDStrokeInclude());
                     depthAmountLabel.setValue(progress);
                 }
             });
@@ -5317,7 +5317,7 @@ public class optionExpand extends Fragment {
                 @Override
                 public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser)
                 {
-                    getSelectedText().set3dDepth(getSelectedText().getThreeDDepth(), progress, getSelectedText().getThreeDQuality(), getSelectedText().isThreeDStokeInclude());
+                    getSelectedText().set3dDepth(getSelectedText().getThreeDDepth(), progress, getSelectedText().getThreeDQuality(), getSelectedText().isThreeDStrokeInclude());
                     darkenAmountLabel.setValue(progress);
                 }
             });
